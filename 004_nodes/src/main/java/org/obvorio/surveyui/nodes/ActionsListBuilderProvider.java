@@ -1,0 +1,28 @@
+package org.obvorio.surveyui.nodes;
+
+import javax.swing.Action;
+
+import org.openide.nodes.Node;
+import org.openide.util.actions.SystemAction;
+
+public class ActionsListBuilderProvider {
+
+    /**
+     * The one builder that all nodes share. It must be set before build or defaultAction is
+     * called.
+     */
+    private static ActionsListBuilder provider;
+
+    public static Action[] build(Node node) {
+        return provider.build(node);
+    }
+
+    public static SystemAction defaultAction(Node node) {
+        // The builder's default action must be a SystemAction, or this cast throws.
+        return (SystemAction) provider.defaultAction(node);
+    }
+
+    public static synchronized void setProvider(ActionsListBuilder builder) {
+        provider = builder;
+    }
+}
