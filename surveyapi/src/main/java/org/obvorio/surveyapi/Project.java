@@ -1,0 +1,4 @@
+package org.obvorio.surveyapi;
+
+public class Project {
+}
