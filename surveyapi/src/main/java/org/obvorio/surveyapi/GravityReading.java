@@ -211,8 +211,22 @@ public class GravityReading extends Bean {
         return reading;
     }
 
-    /** The earth tide correction for the time and place of the reading [mGal]. */
+    /**
+     * The earth tide correction for the time and place of the reading, to be added to it [mGal].
+     * The place is the reading's station when it has a position, else the project's place.
+     */
     public double computeTidalCorr(Project project) {
-        throw new UnsupportedOperationException("tides");
+        double lat = project.getLat();
+        double lon = project.getLon();
+        double elevation = 0;
+        Line l = project.getLines().get(line);
+        Station st = l == null ? null : l.getStations().getStations().get(station);
+        if (st != null && (st.getLatitude() != 0 || st.getLongitude() != 0)) {
+            lat = st.getLatitude();
+            lon = st.getLongitude();
+            elevation = st.getElevation();
+        }
+        long ut = datetime.getTime() - Math.round(project.getGmtDiffHours() * 3600000);
+        return Tides.correction(lat, lon, elevation, ut);
     }
 }
