@@ -15,7 +15,7 @@ public abstract class Bean implements PropertyChangeListener {
 
     /** Names of the events that announce computed results. */
     static final List<String> RESULTS = Arrays.asList("state", "observedGravity", "gravity",
-            "residuum", "absGravity", "sd", "maxError", "status");
+            "residuum", "absGravity", "sd", "maxError", "status", "terrainCorrection");
     protected final transient PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 
     public PropertyChangeSupport getChangeSupport() {

@@ -25,7 +25,9 @@ import org.openide.util.RequestProcessor;
  */
 public class Project extends Bean {
 
-    public static final String[] FORMULAS = {"GRS80"};
+    /** The normal gravity formulas: GRS80 (Somigliana's closed form), the International Gravity
+     * Formula 1967. */
+    public static final String[] FORMULAS = {"GRS80", "IGF 1967"};
     /** Delay of a recalculation after a change, so that a burst of changes gives one [ms]. */
     private static final int RECALC_DELAY = 500;
     private static final RequestProcessor PROCESSOR = new RequestProcessor("Project", 1);
@@ -45,7 +47,7 @@ public class Project extends Bean {
     private int formula;
     private String dataEPSG = "EPSG:4326";
     private String projectedEPSG = "EPSG:32633";
-    private String projectedVerticalDatum;
+    private String projectedVerticalDatum = CrsTransformation.VERT_CODES[0];
     private boolean lock;
     private boolean autoRecalc = true;
     private boolean saveMapGrids;
@@ -223,9 +225,14 @@ public class Project extends Bean {
         this.terrainData = terrainData;
     }
 
-    /** Names of the SRTM elevation tiles the project needs and doesn't find. */
+    /**
+     * Names of the SRTM elevation tiles ("N48E017.hgt") that the computed terrain corrections
+     * (modes 1 and 2) of the stations need and that aren't in the SRTM folder (the module
+     * preference "srtm.folder", by default "srtm" in the user's home). Only checks that the files
+     * exist.
+     */
     public String[] missingSrtmFiles() {
-        throw new UnsupportedOperationException("SRTM");
+        return TerrainCorrections.missingTiles(this);
     }
 
     /** Latitude of the survey area [deg]; 0 with the longitude when not set. */
@@ -276,6 +283,11 @@ public class Project extends Bean {
         changed();
     }
 
+    /**
+     * How the stations' terrain corrections are made: 0 none; 1 computed from the SRTM tiles; 2
+     * computed from the SRTM tiles, with the imported terrain data in the near zone; 3 the
+     * values entered at the stations.
+     */
     public int getTerrainCorrections() {
         return terrainCorrections;
     }
@@ -284,6 +296,7 @@ public class Project extends Bean {
         int old = this.terrainCorrections;
         this.terrainCorrections = terrainCorrections;
         changeSupport.firePropertyChange("terrainCorrections", old, terrainCorrections);
+        changed();
     }
 
     /** Reduction density [g/cm3]. */
@@ -295,6 +308,7 @@ public class Project extends Bean {
         double old = this.bouguerDensity;
         this.bouguerDensity = bouguerDensity;
         changeSupport.firePropertyChange("bouguerDensity", old, bouguerDensity);
+        changed();
     }
 
     /** Index of the normal gravity formula in FORMULAS. */
@@ -317,6 +331,7 @@ public class Project extends Bean {
         String old = this.dataEPSG;
         this.dataEPSG = dataEPSG;
         changeSupport.firePropertyChange("dataEPSG", old, dataEPSG);
+        changed();
     }
 
     /** The projected CRS of the maps, "EPSG:nnnn". */
@@ -540,6 +555,7 @@ public class Project extends Bean {
                 }
             }
             LoopAdjustment.computeStations(this);
+            TerrainCorrections.compute(this);
         } catch (ConcurrentModificationException e) {
             // the data changed while it was read: once more
             dirtyAll();

@@ -16,7 +16,7 @@ public class Station extends Bean {
     private double longitude;
     private double elevation;
     private double picketHeight;
-    private double terrainCorrection;
+    private double enteredTerrainCorrection;
     private String description = "";
     // results over all loops
     private final transient FSPMap<Date, GravityReading> readings = new FSPMap<Date, GravityReading>();
@@ -25,6 +25,9 @@ public class Station extends Bean {
     private transient double sd;
     private transient double maxError;
     private transient int state;
+    /** The terrain correction of the recalculation [mGal]; null when the entered one applies. */
+    private transient volatile Double computedTerrainCorrection;
+    private transient volatile Double srtmDifference;
 
     public Station() {
     }
@@ -115,15 +118,31 @@ public class Station extends Bean {
         changeSupport.firePropertyChange("picketHeight", old, picketHeight);
     }
 
-    /** The terrain correction [mGal]; entered by the user when the project says so. */
+    /**
+     * The terrain correction [mGal]: the computed one when the project computes them (0 when it
+     * makes none or can't compute it), else the entered one. 0 means not available.
+     */
     public double getTerrainCorrection() {
-        return terrainCorrection;
+        Double computed = computedTerrainCorrection;
+        return computed != null ? computed : enteredTerrainCorrection;
     }
 
+    /** Enters the terrain correction [mGal]; it applies when the project says so. */
     public void setTerrainCorrection(double terrainCorrection) {
-        double old = this.terrainCorrection;
-        this.terrainCorrection = terrainCorrection;
-        changeSupport.firePropertyChange("terrainCorrection", old, terrainCorrection);
+        double old = getTerrainCorrection();
+        setEnteredTerrainCorrection(terrainCorrection);
+        fireResult("terrainCorrection", old, getTerrainCorrection());
+    }
+
+    /** The terrain correction entered by the user [mGal]; kept in the project file. */
+    public double getEnteredTerrainCorrection() {
+        return enteredTerrainCorrection;
+    }
+
+    public void setEnteredTerrainCorrection(double enteredTerrainCorrection) {
+        double old = this.enteredTerrainCorrection;
+        this.enteredTerrainCorrection = enteredTerrainCorrection;
+        changeSupport.firePropertyChange("enteredTerrainCorrection", old, enteredTerrainCorrection);
     }
 
     public String getDescription() {
@@ -185,47 +204,79 @@ public class Station extends Bean {
         fireResult("state", null, this);
     }
 
-    /** Difference of the station's elevation from the SRTM elevation at it [m]. */
+    /** Sets the computed terrain correction (null: the entered one applies) and SRTM difference. */
+    void setTerrainResults(Double terrainCorrection, Double srtmDifference) {
+        double old = getTerrainCorrection();
+        this.computedTerrainCorrection = terrainCorrection;
+        this.srtmDifference = srtmDifference;
+        fireResult("terrainCorrection", old, getTerrainCorrection());
+    }
+
+    /** Difference of the station's elevation from the SRTM elevation at it [m]; null without the
+     * SRTM tile. */
     public Double getSrtmDifference() {
-        throw new UnsupportedOperationException("SRTM");
+        return srtmDifference;
     }
 
-    /** Projected coordinates {easting, northing} in the project's projected CRS [m]. */
+    /** Projected coordinates {easting, northing} in the project's projected CRS [m]; null when
+     * the project's codes have no transformation. */
     public double[] getProjectedCoords(Project project) {
-        throw new UnsupportedOperationException("coordinates");
+        return CrsTransformation.transform(project.getDataEPSG(), project.getProjectedEPSG(),
+                longitude, latitude);
     }
 
-    /** {latitude, longitude, elevation} in the project's data CRS and vertical datum. */
+    /** {latitude, longitude, elevation} in the project's data CRS and vertical datum: the
+     * station's own values, as the only vertical datum is that of the entered elevations. */
     public double[] getOutputCoords(Project project) {
-        throw new UnsupportedOperationException("coordinates");
+        return new double[]{latitude, longitude, elevation};
     }
 
     /** Normal gravity at the station by the project's formula [mGal]. */
     public double computeNormalGravity(Project project) {
-        throw new UnsupportedOperationException("reductions");
+        return Reductions.normalGravity(project.getFormula(),
+                CrsTransformation.toWgs84(project, latitude, longitude)[0]);
     }
 
+    /** Free-air correction: 0.3086 mGal/m times the elevation [mGal]. */
     public double computeFreeAirCorrection(Project project) {
-        throw new UnsupportedOperationException("reductions");
+        return Reductions.freeAir(elevation);
     }
 
+    /** Bouguer plate correction at the project's reduction density [mGal]. */
     public double computeBouguerCorrection(Project project) {
-        throw new UnsupportedOperationException("reductions");
+        return Reductions.bouguer(elevation, project.getBouguerDensity());
     }
 
+    /** Bouguer anomaly at the project's reduction density [mGal]; null without computed gravity. */
     public Double computeBouguerAnomaly(Project project) {
-        throw new UnsupportedOperationException("reductions");
+        return computeBouguerAnomaly(project, project.getBouguerDensity());
     }
 
+    /** Bouguer anomaly at a reduction density [g/cm3] [mGal]; null without computed gravity. */
     public Double computeBouguerAnomaly(Project project, double density) {
-        throw new UnsupportedOperationException("reductions");
+        if (state < 30) {
+            return null;
+        }
+        return Reductions.freeAirAnomaly(project, this) - Reductions.bouguer(elevation, density);
     }
 
+    /** Complete Bouguer anomaly at the project's density [mGal]; null without computed gravity or
+     * terrain correction. */
     public Double computeCompleteBouguerAnomaly(Project project) {
-        throw new UnsupportedOperationException("reductions");
+        return computeCompleteBouguerAnomaly(project, project.getBouguerDensity());
     }
 
+    /**
+     * Complete Bouguer anomaly at a reduction density [g/cm3] [mGal]: the terrain correction is
+     * scaled from the project's density to it. Null without computed gravity or terrain correction.
+     */
     public Double computeCompleteBouguerAnomaly(Project project, double density) {
-        throw new UnsupportedOperationException("reductions");
+        Double bouguer = computeBouguerAnomaly(project, density);
+        double correction = getTerrainCorrection();
+        if (bouguer == null || correction == 0) {
+            return null;
+        }
+        double projectDensity = project.getBouguerDensity();
+        return bouguer + (projectDensity == 0 ? correction : correction * density / projectDensity);
     }
 }

@@ -7,7 +7,7 @@ public class StationBeanInfo extends ModelBeanInfo {
 
     public StationBeanInfo() {
         super(Station.class, "name", "isGravityBase", "baseGravity", "latitude", "longitude", "elevation",
-                "picketHeight", "gravity", "absGravity", "sd", "maxError", "terrainCorrection",
-                "description", "-line");
+                "picketHeight", "gravity", "absGravity", "sd", "maxError", "~terrainCorrection",
+                "description", "-line", "-enteredTerrainCorrection");
     }
 }
