@@ -539,8 +539,8 @@ public class Project extends Bean {
     }
 
     private void recalculate() {
-        dirty = false;
         calculating = true;
+        dirty = false;
         changeSupport.firePropertyChange("calculating", false, true);
         try {
             for (Loop loop : new ArrayList<Loop>(loops.values())) {
