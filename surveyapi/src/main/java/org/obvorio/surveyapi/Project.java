@@ -37,7 +37,7 @@ public class Project extends Bean {
     private FSPMap<String, Line> lines;
     private FSPMap<String, Mapdef> maps;
     private Instruments instruments;
-    private FSPList<double[]> terrainData = new FSPList<double[]>();
+    private FSPList<double[]> terrainData;
     private double lat;
     private double lon;
     private double gmtDiffHours;
@@ -76,11 +76,21 @@ public class Project extends Bean {
         }
     };
 
+    /** A clearing of the terrain data changes the project and its terrain corrections. */
+    private final transient PropertyChangeListener terrainListener = new PropertyChangeListener() {
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            changeSupport.firePropertyChange("terrainData", null, terrainData);
+            changed();
+        }
+    };
+
     public Project() {
         setLoops(new FSPMap<String, Loop>());
         setLines(new FSPMap<String, Line>());
         setMaps(new FSPMap<String, Mapdef>());
         setInstruments(new Instruments());
+        setTerrainData(new FSPList<double[]>());
     }
 
     /** The processor of the model's background work: recalculation, imports, time shifts. */
@@ -222,7 +232,11 @@ public class Project extends Bean {
     }
 
     public void setTerrainData(FSPList<double[]> terrainData) {
+        if (this.terrainData != null) {
+            this.terrainData.getChangeSupport().removePropertyChangeListener(terrainListener);
+        }
         this.terrainData = terrainData;
+        terrainData.getChangeSupport().addPropertyChangeListener(terrainListener);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.Objects;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import org.obvorio.license.Licenses;
+import org.obvorio.surveyapi.CrsTransformation;
 import org.obvorio.surveyapi.Project;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
@@ -54,7 +55,8 @@ public class ProjectPropertiesDialog extends JDialog {
     final JComboBox<String> formulaItem = new JComboBox<String>(Project.FORMULAS);
     final JTextField dataEPSGItem = new JTextField();
     final JTextField projectedEPSGItem = new JTextField();
-    final JTextField verticalDatumItem = new JTextField();
+    /** Index = the index of the project's vertical datum in CrsTransformation.VERT_CODES. */
+    final JComboBox<String> verticalDatumItem = new JComboBox<String>(CrsTransformation.VERT_NAMES);
     final JCheckBox lockItem = new JCheckBox(text("lock"));
     final JCheckBox autoRecalcItem = new JCheckBox(text("autoRecalc"));
     final JCheckBox saveMapGridsItem = new JCheckBox(text("saveMapGrids"));
@@ -141,7 +143,8 @@ public class ProjectPropertiesDialog extends JDialog {
         formulaItem.setSelectedIndex(project.getFormula());
         dataEPSGItem.setText(project.getDataEPSG());
         projectedEPSGItem.setText(project.getProjectedEPSG());
-        verticalDatumItem.setText(project.getProjectedVerticalDatum());
+        verticalDatumItem.setSelectedIndex(Math.max(0, Arrays.asList(
+                CrsTransformation.VERT_CODES).indexOf(project.getProjectedVerticalDatum())));
         lockItem.setSelected(project.isLock());
         autoRecalcItem.setSelected(project.isAutoRecalc());
         saveMapGridsItem.setSelected(project.isSaveMapGrids());
@@ -194,9 +197,8 @@ public class ProjectPropertiesDialog extends JDialog {
 
     /**
      * Writes the edited settings to the project; a locked project gets only its lock flag. The
-     * numbers are read first, so a bad one leaves the project unchanged. The lat, lon, GMT
-     * difference, tidal and drift settings recalculate the project by themselves; a change of the
-     * terrain corrections, density, formula or coordinate systems asks for it here.
+     * numbers are read first, so a bad one leaves the project unchanged. The settings that the
+     * results rest on recalculate the project by themselves.
      */
     void apply() {
         if (!project.isLock()) {
@@ -204,14 +206,6 @@ public class ProjectPropertiesDialog extends JDialog {
             double lon = number(lonItem);
             double gmtDiff = number(gmtDiffItem);
             double density = number(densityItem);
-            String verticalDatum = verticalDatumItem.getText().trim().isEmpty() ? null
-                    : verticalDatumItem.getText().trim();
-            boolean recalc = terrainItem.getSelectedIndex() != project.getTerrainCorrections()
-                    || density != project.getBouguerDensity()
-                    || formulaItem.getSelectedIndex() != project.getFormula()
-                    || !dataEPSGItem.getText().trim().equals(project.getDataEPSG())
-                    || !projectedEPSGItem.getText().trim().equals(project.getProjectedEPSG())
-                    || !Objects.equals(verticalDatum, project.getProjectedVerticalDatum());
             project.setName(nameItem.getText().trim());
             if (lat != project.getLat()) {
                 project.setLat(lat);
@@ -230,7 +224,8 @@ public class ProjectPropertiesDialog extends JDialog {
             project.setFormula(formulaItem.getSelectedIndex());
             project.setDataEPSG(dataEPSGItem.getText().trim());
             project.setProjectedEPSG(projectedEPSGItem.getText().trim());
-            project.setProjectedVerticalDatum(verticalDatum);
+            project.setProjectedVerticalDatum(
+                    CrsTransformation.VERT_CODES[verticalDatumItem.getSelectedIndex()]);
             project.setAutoRecalc(autoRecalcItem.isSelected());
             if (saveMapGridsItem.isSelected() != project.isSaveMapGrids()) {
                 project.setSaveMapGrids(saveMapGridsItem.isSelected());
@@ -246,9 +241,6 @@ public class ProjectPropertiesDialog extends JDialog {
             project.setShowFreeAirAnomaly(freeAirItem.isSelected());
             project.setShowBouguerAnomaly(bouguerItem.isSelected());
             project.setShowCompleteBouguerAnomaly(completeBouguerItem.isSelected());
-            if (recalc && project.isAutoRecalc()) {
-                project.dirtyAll();
-            }
         }
         project.setLock(lockItem.isSelected());
     }

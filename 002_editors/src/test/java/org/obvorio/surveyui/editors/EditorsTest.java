@@ -212,7 +212,7 @@ public class EditorsTest {
         assertEquals(3, p.getTerrainCorrections());
         assertEquals(2.2, p.getBouguerDensity(), 0);
         assertFalse(p.isShowBouguerAnomaly());
-        assertNull(p.getProjectedVerticalDatum());
+        assertEquals(CrsTransformation.VERT_CODES[0], p.getProjectedVerticalDatum());
         assertTrue(p.isLock());
         // a locked project gets only its lock flag; a bad number changes nothing
         d = new ProjectPropertiesDialog(null, false, p);
