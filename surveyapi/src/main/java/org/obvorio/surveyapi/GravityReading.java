@@ -145,8 +145,11 @@ public class GravityReading extends Bean {
         changeSupport.firePropertyChange("tidalCorr", old, tidalCorr);
     }
 
-    /** Index of the loop's instrument among the project's instrument names. */
-    public int getInstrument() {
+    /**
+     * Index of the loop's instrument among the project's instrument names; boxed, so that the
+     * property editors show the names.
+     */
+    public Integer getInstrument() {
         Project project = loop == null ? null : loop.project();
         if (project != null) {
             String[] names = project.getInstrNames();
@@ -159,7 +162,7 @@ public class GravityReading extends Bean {
         return 0;
     }
 
-    public void setInstrument(int index) {
+    public void setInstrument(Integer index) {
         loop.setInstrument(loop.project().getInstrNames()[index]);
     }
 

@@ -9,7 +9,8 @@ public class Instrument extends Bean {
     /** Type names by type code; a new instrument is a G meter. */
     public static final String[] TYPE_NAMES = {"CG-3", "CG-5", "D", "G"};
     private String sn;
-    private int type = 3;
+    /** A type code; boxed, so that the property editors show the type names. */
+    private Integer type = 3;
     private InstrCalibrationTable calibrationTable;
 
     public Instrument() {
@@ -26,12 +27,12 @@ public class Instrument extends Bean {
         changeSupport.firePropertyChange("sn", old, sn);
     }
 
-    public int getType() {
+    public Integer getType() {
         return type;
     }
 
-    public void setType(int type) {
-        int old = this.type;
+    public void setType(Integer type) {
+        Integer old = this.type;
         this.type = type;
         changeSupport.firePropertyChange("type", old, type);
     }

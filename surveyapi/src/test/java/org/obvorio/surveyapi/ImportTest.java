@@ -63,7 +63,7 @@ public class ImportTest {
         assertNull(r[1]);
         Loop loop = p.getLoops().get("day1");
         assertEquals("40548", loop.getInstrument());
-        assertEquals(1, p.getInstruments().getInstruments().get("40548").getType());
+        assertEquals(Integer.valueOf(1), p.getInstruments().getInstruments().get("40548").getType());
         assertEquals(4, loop.getReadings().getReadings().size());
         assertEquals("0", p.getLines().get("0").getStations().getStations().get("5000").getLine());
         assertNotNull(p.getLines().get("1").getStations().getStations().get("10.5"));
@@ -89,7 +89,7 @@ public class ImportTest {
         assertTrue(r[0].startsWith("Not a CG-5 file"));
         assertEquals("0", r[2]);
         Loop loop = p.getLoops().get("day1");
-        assertEquals(0, p.getInstruments().getInstruments().get("9310233").getType());
+        assertEquals(Integer.valueOf(0), p.getInstruments().getInstruments().get("9310233").getType());
         GravityReading first = reading(loop, 1999, 9, 23, 23, 59, 11);
         assertEquals(2856.294, first.getReading(), 1e-9);
         assertEquals(0.021, first.getTidalCorr(), 0);

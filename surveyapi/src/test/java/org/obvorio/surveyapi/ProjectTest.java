@@ -89,7 +89,7 @@ public class ProjectTest {
                 .getCalSets().get(1000.0).getValue(), 0);
         assertEquals(3f, q.getMaps().get("Map 1").getLayers().get("Bouguer anomaly")
                 .getGridForPlot()[1][0], 0);
-        assertEquals(0, r.getInstrument());
+        assertEquals(Integer.valueOf(0), r.getInstrument());
         f1.delete();
         f2.delete();
     }

@@ -105,14 +105,18 @@ public class EditorElement implements MultiViewElement
             LoopTopComponent t = (LoopTopComponent)tc;
             JRootPane rp = t.getRootPane();
             OutlineView outlineView = t.getOutlineView();
-            rp.setTransferHandler(outlineView.getTransferHandler());
+            // the first showing comes before the window is in a root pane
+            if (rp != null)
+                rp.setTransferHandler(outlineView.getTransferHandler());
         }
         else if (tc.getClass().equals(LineTopComponent.class))
         {
             LineTopComponent t = (LineTopComponent)tc;
             JRootPane rp = t.getRootPane();
             OutlineView outlineView = t.getOutlineView();
-            rp.setTransferHandler(outlineView.getTransferHandler());
+            // the first showing comes before the window is in a root pane
+            if (rp != null)
+                rp.setTransferHandler(outlineView.getTransferHandler());
         }
     }
 

@@ -1,0 +1,63 @@
+package org.obvorio.surveyui.reports;
+
+import java.io.File;
+import java.nio.file.Files;
+import static org.junit.Assert.*;
+import org.junit.Test;
+import org.obvorio.surveyapi.Project;
+import org.obvorio.surveyui.nodes.LoopNode;
+import org.obvorio.surveyui.nodes.ProjectNode;
+
+/** The loop report and the loop's exports, made as the report tab's popup makes them. */
+public class ReportsTest {
+
+    /** The README's example, opened and recalculated as the program opens it. */
+    static Project example() throws Exception {
+        Project p = Project.read("../example/example.fsp");
+        p.dirtyAll();
+        while (p.isDirty() || p.calculating()) {
+            Thread.sleep(50);
+        }
+        return p;
+    }
+
+    /** The file's text once the background report has written it. */
+    static String written(File f) throws Exception {
+        for (int i = 0; i < 100 && f.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void loopReportIsSavedAndExportedAsTextAndCsv() throws Exception {
+        Project p = example();
+        LoopNode loop = new LoopNode(new ProjectNode(p), p.getLoops().get("20250512a"));
+        File dir = Files.createTempDirectory("reports").toFile();
+        SaveReportAction save = new SaveReportAction(loop);
+        save.fname = new File(dir, "report.html").getPath();
+        new ReportDisplayer(save).makeReport(loop);
+        ExportReportAction text = new ExportReportAction(loop);
+        text.fname = new File(dir, "report.txt").getPath();
+        new ReportDisplayer(text).makeReport(loop);
+        ExportReportCSVAction csv = new ExportReportCSVAction(loop);
+        csv.fname = new File(dir, "report.csv").getPath();
+        new ReportDisplayer(csv).makeReport(loop);
+
+        String html = written(new File(save.fname));
+        assertTrue(html.contains("Solved (s.d.&nbsp;=&nbsp;0.005&nbsp;mGal)"));
+        assertTrue(html.contains("WGS 84 / UTM zone 34N"));
+        assertTrue(html.contains("<th>Geodetic latitude</th>"));
+        assertTrue(html.contains("BASE ") && html.contains("REP "));
+        String[] rows = written(new File(text.fname)).split("\r\n");
+        assertTrue(rows[0].startsWith("Project: \tExample survey\tLoop: \t20250512a"));
+        // three header lines, a blank line, the column names, then the five stations read
+        assertEquals(5 + 5, rows.length);
+        assertTrue(rows[5].startsWith("1\t1\t48.70033700\t19.10750000\t360752.504\t"));
+        String[] station2 = written(new File(csv.fname)).split("\r\n")[6].split(",");
+        assertEquals("2", station2[1]);
+        assertEquals("2", station2[7]);
+        assertEquals("980854.003", station2[8]);
+        dir.delete();
+    }
+}
