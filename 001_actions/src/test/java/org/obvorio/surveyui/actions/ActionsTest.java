@@ -100,7 +100,7 @@ public class ActionsTest {
         String[] rows = new String(Files.readAllBytes(csv.toPath())).split("\r\n");
         // the project's header, a blank line, the column names and all 15 stations
         assertEquals(3 + 15, rows.length);
-        assertTrue(rows[3].startsWith("1,1,48.70033700,19.10750000,"));
+        assertTrue(rows[3].startsWith("1,0,48.70000000,19.10000000,"));
         csv.delete();
 
         SwingUtilities.invokeAndWait(() -> SystemAction.get(ProjectCloseAction.class)

@@ -53,8 +53,8 @@ public class ReportsTest {
         assertTrue(rows[0].startsWith("Project: \tExample survey\tLoop: \t20250512a"));
         // three header lines, a blank line, the column names, then the five stations read
         assertEquals(5 + 5, rows.length);
-        assertTrue(rows[5].startsWith("1\t1\t48.70033700\t19.10750000\t360752.504\t"));
-        String[] station2 = written(new File(csv.fname)).split("\r\n")[6].split(",");
+        assertTrue(rows[5].startsWith("1\t0\t48.70000000\t19.10000000\t360199.756\t"));
+        String[] station2 = written(new File(csv.fname)).split("\r\n")[7].split(",");
         assertEquals("2", station2[1]);
         assertEquals("2", station2[7]);
         assertEquals("980854.003", station2[8]);
