@@ -594,7 +594,7 @@ public class Import {
     /** A header angle such as "015.1000000 E"; south and west are negative. */
     private static Double signed(String s) {
         Double d = leadingNumber(s);
-        return d != null && s.trim().toUpperCase(Locale.ROOT).matches(".*[SW]$") ? -d : d;
+        return d != null && s.trim().toUpperCase(Locale.ROOT).matches(".*[SW]$") ? negated(d) : d;
     }
 
     /** An angle in decimal degrees or degrees, minutes and seconds, signed or with N/S/E/W. */

@@ -13,7 +13,9 @@ public class Instrument extends Bean {
     private Integer type = 3;
     private InstrCalibrationTable calibrationTable;
 
+    /** A new instrument has an empty calibration table, so that sets can be added at once. */
     public Instrument() {
+        setCalibrationTable(new InstrCalibrationTable());
     }
 
     /** Serial number. */

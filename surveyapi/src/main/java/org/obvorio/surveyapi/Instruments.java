@@ -1,5 +1,7 @@
 package org.obvorio.surveyapi;
 
+import java.beans.PropertyChangeEvent;
+
 /**
  * The instruments of a project, keyed by serial number.
  */
@@ -17,5 +19,14 @@ public class Instruments extends Bean {
 
     public void setInstruments(FSPMap<String, Instrument> instruments) {
         this.instruments = own(this.instruments, instruments);
+    }
+
+    /** An instrument put into or removed from the map is announced as "instruments" too. */
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        super.propertyChange(evt);
+        if (evt.getSource() == instruments) {
+            changeSupport.firePropertyChange("instruments", null, instruments);
+        }
     }
 }

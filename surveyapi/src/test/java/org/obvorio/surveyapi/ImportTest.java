@@ -102,6 +102,30 @@ public class ImportTest {
     }
 
     @Test
+    public void importedCg5AndCg3LoopsSolveOnceTheirBasesAreKnown() throws Exception {
+        Project p = new Project();
+        p.setTidalCorrs(0);
+        importFile(p, "CG", CG5_HEAD + row("0", "5000", "3123.456", "-0.045", "08:10:23")
+                + row("0", "5001", "3120.000", "-0.040", "08:20:00")
+                + row("0", "5000", "3123.466", "-0.035", "08:40:23"));
+        importFile(p, "CG", CG3);
+        for (String[] b : new String[][]{{"0", "5000"}, {"2", "1"}}) {
+            Station st = p.getLines().get(b[0]).getStations().getStations().get(b[1]);
+            st.setBaseGravity(980000);
+            st.setIsGravityBase(true);
+        }
+        while (p.isDirty() || p.calculating()) {
+            Thread.sleep(20);
+        }
+        // drift -0.02 mGal/h from the two base readings; the CG-3 loop has none to fix it
+        assertEquals(3, p.getLoops().get("day1").getStatus());
+        assertEquals(2, p.getLoops().get("day1 (2)").getStatus());
+        assertEquals(980000 - 3.456 - 0.02 * 577 / 3600,
+                p.getLines().get("0").getStations().getStations().get("5001").getAbsGravity(), 1e-6);
+        assertEquals(980000.785, p.getLines().get("2").getStations().getStations().get("2").getAbsGravity(), 1e-6);
+    }
+
+    @Test
     public void unknownOrFaultyGravimeterFilesImportNothing() {
         Project p = new Project();
         String[] r = importFile(p, "CG", "hello\nworld\n");

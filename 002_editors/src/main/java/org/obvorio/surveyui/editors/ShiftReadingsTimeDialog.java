@@ -259,8 +259,10 @@ public class ShiftReadingsTimeDialog extends javax.swing.JDialog implements Runn
                 while (key != null) {
                     GravityReading reading = readings.get(key);
                     Date newDate = new Date();
+                    // Whole seconds, as the readings are timed; a cut-off product would lose a
+                    // millisecond (0.7 h is 0.69999999 as a float).
                     newDate.setTime(reading.getDatetime().getTime() +
-                            (long) (hours * 60. * 60. * 1000.));
+                            Math.round(hours * 60. * 60.) * 1000L);
                     reading.setDatetime(newDate);
                     if (hours < 0) {
                         key = readings.higherKey(key);
@@ -318,6 +320,9 @@ public class ShiftReadingsTimeDialog extends javax.swing.JDialog implements Runn
      * the readings by -2 h. Returns the loop's SD after recalculation.
      */
     double computeError(float absShiftSecs) {
+        // Whole seconds too, so that the steps add up to the shift applied and 0 restores the
+        // original times.
+        absShiftSecs = Math.round(absShiftSecs);
         if (absShiftSecs != actualShiftSecs) {
             // compute difference from actual shift
             shiftLoop(theLoop, (absShiftSecs - actualShiftSecs) / 60 / 60);

@@ -15,6 +15,7 @@ import org.netbeans.swing.outline.Outline;
 import org.obvorio.surveyapi.*;
 import org.obvorio.surveyui.nodes.*;
 import org.openide.*;
+import org.openide.awt.UndoRedo;
 import org.openide.cookies.SaveCookie;
 import org.openide.nodes.Node;
 import org.openide.util.SharedClassObject;
@@ -232,10 +233,15 @@ public class EditorsTest {
     public void groupSelectEnablesAndDisablesTheSelectedReadings() throws Throwable {
         Project p = project("P5");
         GravityReading[] r = p.getLoops().get("L1").getReadings().getReadings().values().toArray(new GravityReading[0]);
-        GroupSelectReadingsDialog d = new GroupSelectReadingsDialog(null, false, p.getLoops().get("L1"), p);
+        // GroupSelectReadingsAction: the loop and the project from the loop's node
+        Node[] loop = new Node[1];
+        edt(() -> loop[0] = opened(p).getChildren().getNodes(true)[0].getChildren().getNodes(true)[0]);
+        GroupSelectReadingsDialog d = new GroupSelectReadingsDialog(null, false,
+                loop[0].getLookup().lookup(Loop.class), loop[0].getLookup().lookup(Project.class));
         d.lineItem.setSelectedItem("A");
         assertEquals(2, d.enableReadings(false));
         assertFalse(r[0].isEnabled() || r[1].isEnabled() || !r[2].isEnabled());
+        waitFor(() -> loop[0].getDisplayName().startsWith("L1 (1 readings)"));
         d.lineItem.setSelectedIndex(0);
         d.stationItem.setSelectedItem("1");
         d.fromItem.setText("1970-01-01 00:30:00");
@@ -248,5 +254,119 @@ public class EditorsTest {
         assertTrue(r[0].isEnabled() && r[1].isEnabled() && !r[2].isEnabled());
         d.toItem.setText("01:00");
         assertThrows(ParseException.class, () -> d.enableReadings(true));
+    }
+
+    private static JButton button(Container c, String text) {
+        for (Component b : c.getComponents()) {
+            if (b instanceof JButton && ((JButton) b).getText().equals(text)) {
+                return (JButton) b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void shiftDialogShiftsTimesAndFindsTheShiftThatFitsTheTides() throws Throwable {
+        Project p = project("P6");
+        p.setAutoRecalc(true);
+        p.setLat(48);
+        p.setLon(17);
+        Line a = new Line();
+        a.setName("A");
+        Station base = new Station();
+        base.setName("1");
+        base.setBaseGravity(980000);
+        base.setIsGravityBase(true);
+        a.getStations().getStations().put("1", base);
+        p.getLines().put("A", a);
+        Loop loop = p.getLoops().get("L1");
+        FSPMap<Date, GravityReading> readings = loop.getReadings().getReadings();
+        readings.clear();
+        // the base read every 40 min, drifting; each reading's tide was taken an hour before its time
+        for (int k = 0; k < 7; k++) {
+            GravityReading r = new GravityReading();
+            r.setLine("A");
+            r.setStation("1");
+            r.setDatetime(new Date(k * 2400000L));
+            r.setReading(0.05 * k - r.computeTidalCorr(p));
+            r.setDatetime(new Date(k * 2400000L + 3600000L));
+            readings.put(r.getDatetime(), r);
+        }
+        String times = readings.keySet().toString();
+        // ShiftReadingsTimeAction on the loop's node, then on the project's
+        for (Object target : new Object[]{loop, p}) {
+            ShiftReadingsTimeDialog d = new ShiftReadingsTimeDialog(null, false, target, p);
+            find(d, JTextField.class).setText(target == loop ? "0.7" : "-0.7");
+            edt(() -> button(d.getContentPane(), "Shift").doClick());
+            long first = target == loop ? 6120000 : 3600000;
+            waitFor(() -> readings.firstKey().getTime() == first && readings.lastKey().getTime() == first + 14400000
+                    && readings.firstEntry().getValue().getDatetime().getTime() == first);
+        }
+        assertEquals(times, readings.keySet().toString());
+        // the search takes 2 s a step down to 1 s (a minute in all): stopped once it has tried an
+        // hour either way, it has the best shift and puts the times back
+        while (p.isDirty() || p.calculating()) {
+            Thread.sleep(20);
+        }
+        ShiftReadingsTimeDialog d = new ShiftReadingsTimeDialog(null, false, loop, p);
+        JTextArea results = find(d, JTextArea.class);
+        edt(() -> button(d.getContentPane(), "Find optimal time shift").doClick());
+        while (!results.getText().contains("Shift 1.0000000")) {
+            Thread.sleep(100);
+        }
+        edt(() -> button(d.getContentPane(), "Stop computation").doClick());
+        while (!results.getText().contains("Interrupted. Setting shift back to 0...\nShift 0.0")) {
+            Thread.sleep(100);
+        }
+        assertEquals(-3600, d.bestShift, 0);
+        assertEquals(times, readings.keySet().toString());
+    }
+
+    /** Edits a cell as the user does once the editor takes input (with a licence): text, Enter. */
+    private static void edit(Outline o, int row, int col, String text) {
+        FormatCellEditor ed = (FormatCellEditor) o.getCellEditor(row, col);
+        ed.isEditable = true;
+        assertTrue(o.editCellAt(row, col));
+        ((JTextField) ed.component).setText(text);
+        ed.stopCellEditing();
+    }
+
+    @Test
+    public void cellEditsOfTheLoopAndLineTablesUndoAndRedo() throws Throwable {
+        Project p = project("P7");
+        // a G meter's times are editable
+        p.getLoops().get("L1").setInstrument("G1");
+        FSPMap<Date, GravityReading> readings = p.getLoops().get("L1").getReadings().getReadings();
+        Line a = new Line();
+        a.setName("A");
+        a.getStations().getStations().put("1", new Station());
+        a.getStations().getStations().get("1").setName("1");
+        p.getLines().put("A", a);
+        edt(() -> {
+            installer().restored();
+            Node[] folders = opened(p).getChildren().getNodes(true);
+            LoopNode loop = (LoopNode) folders[0].getChildren().getNodes(true)[0];
+            LineNode line = (LineNode) folders[1].getChildren().getNodes(true)[0];
+            loop.open();
+            line.open();
+            LoopTopComponent lt = find(loop.getLookup().lookup(TopComponent.class), LoopTopComponent.class);
+            LineTopComponent st = find(line.getLookup().lookup(TopComponent.class), LineTopComponent.class);
+            // columns: 0 tree, 1 time (loop) or name (line)
+            edit(lt.getOutlineView().getOutline(), 2, 1, "1970-01-01 02:30:00");
+            edit(st.getOutlineView().getOutline(), 0, 1, "5");
+            UndoRedo[] undo = {lt.getUndoRedo(), st.getUndoRedo()};
+            for (int i = 0; i < 3; i++) {
+                String time = readings.lastKey().getTime() + " " + readings.lastEntry().getValue().getDatetime().getTime();
+                assertEquals(i == 1 ? "7200000 7200000" : "9000000 9000000", time);
+                assertEquals(i == 1 ? "[1]" : "[5]", a.getStations().getStations().keySet().toString());
+                for (int j = 0; j < 2 && i < 2; j++) {
+                    if (i == 0) {
+                        undo[j].undo();
+                    } else {
+                        undo[j].redo();
+                    }
+                }
+            }
+        });
     }
 }
