@@ -398,10 +398,10 @@ public class ShiftReadingsTimeDialog extends javax.swing.JDialog implements Runn
         bestDataSet = false;
         results = "";
 
-        // get survey time span
-        long timespan = theLoop.getReadings().getReadings().lastKey().
+        // get survey time span, in seconds as the shifts it is compared with
+        long timespan = (theLoop.getReadings().getReadings().lastKey().
                 getTime() -
-                theLoop.getReadings().getReadings().firstKey().getTime();
+                theLoop.getReadings().getReadings().firstKey().getTime()) / 1000;
 
         // compute error for the original timestamps;
         double e2 = computeError(0);
