@@ -5,8 +5,8 @@ import org.netbeans.api.progress.ProgressHandle;
 
 /**
  * Minimum curvature gridding (Briggs, 1974, Geophysics 39, 39-48): the smoothest surface through
- * the data, found by Gauss-Seidel relaxation of the biharmonic equation on the grid, starting
- * from a given grid (usually inverse distance) and iterating in place on it.
+ * the data, found by Gauss-Seidel relaxation of the biharmonic equation on the grid, in place on
+ * a given grid (usually inverse distance).
  * <p>
  * Free nodes minimise the discrete total squared curvature, the sum over the grid of
  * u_xx^2 + 2 u_xy^2 + u_yy^2 in finite differences. Inside the grid that gives the biharmonic
@@ -16,6 +16,16 @@ import org.netbeans.api.progress.ProgressHandle;
  * node to the data point: u = z - dx * u_x - dy * u_y, with the slopes taken from the
  * neighbouring nodes, so a data point off the node still bends the surface through its value.
  * When several data points share a nearest node, the closest one is used.
+ * <p>
+ * Relaxation smooths out errors a few nodes wide in a few sweeps, but an error n nodes wide
+ * needs of the order of n^4 sweeps, and it moves the nodes so little per sweep that the
+ * threshold stops it with the surface still close to its start. So the first call of a run
+ * (startIteration 0) solves coarse to fine (Smith and Wessel, 1990, Geophysics 55, 293-305,
+ * without tension): it relaxes the data, to the same threshold, on a grid of 2^k times the
+ * step, the coarsest with at least COARSEST nodes a side, started from every 2^k-th node of the
+ * given grid, interpolates the result onto the grid of half that step as its start, and so on
+ * down to the given grid, which it then relaxes as usual. Later calls go on relaxing the given
+ * grid.
  */
 public class GriddingMinimumCurvature extends Gridding {
 
@@ -24,6 +34,8 @@ public class GriddingMinimumCurvature extends Gridding {
      * nodes a side.
      */
     static final double OVERRELAXATION = 1.95;
+    /** Fewest nodes a side of the coarsest grid of the coarse-to-fine solution. */
+    static final int COARSEST = 4;
 
     /** Iterations to run in this call of gridData. */
     public int maxIterations = 20000;
@@ -61,12 +73,66 @@ public class GriddingMinimumCurvature extends Gridding {
 
     /**
      * Runs up to maxIterations relaxation sweeps on the grid given to setGrid, stopping early
-     * when lastStep drops below threshold or on a cancel.
+     * when lastStep drops below threshold or on a cancel. With startIteration 0 the coarse
+     * grids are solved first and the grid is replaced by their result; that work is counted in
+     * the first sweep's progress.
      *
      * @return the same grid array
      */
     @Override
     public double[][] gridData(ProgressHandle progress) {
+        progress.switchToDeterminate(Math.max(totalIterations, startIteration + maxIterations));
+        if (startIteration == 0) {
+            solveCoarser(this);
+        }
+        relax(progress, this);
+        return grid;
+    }
+
+    /**
+     * Solves the data on the grid of twice the step from the same origin, started from every
+     * other node of this grid and then from its own coarser grid, and interpolates it bilinearly
+     * onto this grid (a last row or column beyond the coarse grid copies its edge). Coarse grids
+     * are always over-relaxed, as in predictive gridding. Nothing is done when the coarse grid
+     * would have fewer than COARSEST nodes a side, and nothing is changed after a cancel of
+     * owner.
+     */
+    private void solveCoarser(Gridding owner) {
+        int cx = (nx + 1) / 2, cy = (ny + 1) / 2;
+        if (Math.min(cx, cy) < COARSEST) {
+            return;
+        }
+        double[][] c = new double[cx][cy];
+        for (int i = 0; i < cx; i++) {
+            for (int j = 0; j < cy; j++) {
+                c[i][j] = grid[2 * i][2 * j];
+            }
+        }
+        GriddingMinimumCurvature coarse = new GriddingMinimumCurvature();
+        coarse.maxIterations = maxIterations;
+        coarse.threshold = threshold;
+        coarse.predictiveGridding = true;
+        coarse.setInputData(data);
+        coarse.setGrid(c, x0, y0, 2 * step, cx, cy);
+        coarse.solveCoarser(owner);
+        coarse.relax(null, owner);
+        if (owner.cancelled) {
+            return;
+        }
+        for (int i = 0; i < nx; i++) {
+            int p = Math.min((i + 1) / 2, cx - 1);
+            for (int j = 0; j < ny; j++) {
+                int q = Math.min((j + 1) / 2, cy - 1);
+                grid[i][j] = (c[i / 2][j / 2] + c[p][j / 2] + c[i / 2][q] + c[p][q]) / 4;
+            }
+        }
+    }
+
+    /**
+     * The relaxation sweeps, reporting them on progress unless it is null and stopping on a
+     * cancel of owner.
+     */
+    private void relax(ProgressHandle progress, Gridding owner) {
         double[][] u = grid;
         // The data point constraining each node: its index, or -1 for a free node.
         int[][] constraint = new int[nx][ny];
@@ -106,9 +172,8 @@ public class GriddingMinimumCurvature extends Gridding {
                 }
             }
         }
-        progress.switchToDeterminate(Math.max(totalIterations, startIteration + maxIterations));
         lastStep = Double.POSITIVE_INFINITY;
-        for (int it = 0; it < maxIterations && !cancelled; it++) {
+        for (int it = 0; it < maxIterations && !owner.cancelled; it++) {
             double maxChange = 0;
             for (int i = 0; i < nx; i++) {
                 for (int j = 0; j < ny; j++) {
@@ -137,12 +202,13 @@ public class GriddingMinimumCurvature extends Gridding {
                 }
             }
             lastStep = maxChange / range;
-            progress.progress(startIteration + it + 1);
+            if (progress != null) {
+                progress.progress(startIteration + it + 1);
+            }
             if (lastStep < threshold) {
                 break;
             }
         }
-        return u;
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.obvorio.surveyapi;
 
+import java.util.Random;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import org.junit.Test;
@@ -63,6 +64,8 @@ public class GriddingTest {
         mc.maxIterations = iterations;
         mc.threshold = 1e-12;
         mc.predictiveGridding = predictive;
+        // A later chunk of the caller's run: relaxation sweeps only.
+        mc.startIteration = 1;
         mc.setInputData(data);
         mc.setGrid(grid, 100, 200, 10, grid.length, grid[0].length);
         assertSame(grid, mc.gridData(handle()));
@@ -89,6 +92,55 @@ public class GriddingTest {
         assertTrue(curvature(data, grid, 20000, true).lastStep < 1e-12);
         assertEquals(plane(100, 400), grid[0][20], 1e-6);
         assertEquals(plane(260, 350), grid[16][15], 1e-6);
+    }
+
+    @Test
+    public void minimumCurvatureRelaxesHillWithPanelDefaults() {
+        // A Gaussian hill sampled at 20 nodes, gridded as the map does: inverse distance, then
+        // chunks of 1000 iterations with threshold 2e-5 until lastStep falls below it.
+        Random random = new Random(7);
+        Point3d[] data = new Point3d[20];
+        for (int k = 0; k < data.length; k++) {
+            double x = 10 * (10 + random.nextInt(130)), y = 10 * (10 + random.nextInt(80));
+            double r2 = (x - 700) * (x - 700) + (y - 500) * (y - 500);
+            data[k] = new Point3d(x, y, 10 * Math.exp(-r2 / 2e5));
+        }
+        GriddingInverseDistance g = new GriddingInverseDistance();
+        g.setInputData(data);
+        g.setupGrid(0, 0, 10, 150, 100);
+        double[][] grid = g.gridData(handle());
+        double start = squaredCurvature(grid);
+        GriddingMinimumCurvature mc = new GriddingMinimumCurvature();
+        for (int done = 0; done < 8000 && !(mc.lastStep < 2e-5); done += 1000) {
+            mc = new GriddingMinimumCurvature();
+            mc.maxIterations = 1000;
+            mc.totalIterations = 8000;
+            mc.startIteration = done;
+            mc.threshold = 2e-5;
+            mc.setInputData(data);
+            mc.setGrid(grid, 0, 0, 10, 150, 100);
+            mc.gridData(handle());
+        }
+        // Relaxation alone stopped with about 0.6 of the inverse distance curvature.
+        assertTrue(squaredCurvature(grid) < start / 10);
+        for (Point3d p : data) {
+            assertEquals(p.z, grid[(int) p.x / 10][(int) p.y / 10], 1e-9);
+        }
+    }
+
+    /** Sum over the inner nodes of u_xx^2 + 2 u_xy^2 + u_yy^2, in node spacings. */
+    static double squaredCurvature(double[][] u) {
+        double e = 0;
+        for (int i = 1; i < u.length - 1; i++) {
+            for (int j = 1; j < u[0].length - 1; j++) {
+                double xx = u[i - 1][j] - 2 * u[i][j] + u[i + 1][j];
+                double yy = u[i][j - 1] - 2 * u[i][j] + u[i][j + 1];
+                double xy = (u[i + 1][j + 1] - u[i + 1][j - 1] - u[i - 1][j + 1]
+                        + u[i - 1][j - 1]) / 4;
+                e += xx * xx + 2 * xy * xy + yy * yy;
+            }
+        }
+        return e;
     }
 
     @Test(timeout = 10000)
