@@ -121,35 +121,7 @@ public class MapPaletteSupport {
                             if (dial.getFile() == null) {
                                 return;
                             }
-                            File file = new File(dial.getDirectory() + dial.getFile());
-                            Scene scene = mapNode.getLookup().lookup(ProjectMapComponentImpl.class).getScene();
-                            if (scene == null) {
-                                return;
-                            }
-                            // The image matches the scene bounds. TYPE_4BYTE_ABGR keeps alpha, so
-                            // areas the scene does not paint stay transparent.
-                            java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(
-                                    scene.getBounds().width,
-                                    scene.getBounds().height,
-                                    java.awt.image.BufferedImage.TYPE_4BYTE_ABGR);
-                            java.awt.Graphics2D graphics = bi.createGraphics();
-                            scene.paint(graphics);
-                            graphics.dispose();
-                            PNGEncodeParam png = PNGEncodeParam.getDefaultEncodeParam(bi);
-                            org.obvorio.surveyapi.Mapdef map = mapNode.getLookup().lookup(org.obvorio.surveyapi.Mapdef.class);
-                            // Resolution is written only when "autofit" is present, is not "true"
-                            // and "dpi" is set. Otherwise the PNG carries no physical dimension.
-                            if (map.getParameters().containsKey("autofit") && (!map.getParameters().get("autofit").equalsIgnoreCase("true"))) {
-                                if (map.getParameters().containsKey("dpi")) {
-                                    // pixels per metre, unit specifier 1 = metre
-                                    int dim = (int) (Double.parseDouble(map.getParameters().get("dpi")) / 300 * 11811.0);
-                                    // 11811 px/m equals 300 dpi, so dpi 150 gives 150 / 300 ×
-                                    // 11811 = 5905.5, truncated to 5905. A non-numeric "dpi" makes
-                                    // parseDouble throw.
-                                    png.setPhysicalDimension(dim, dim, 1);
-                                }
-                            }
-                            JAI.create("filestore", bi, file.getAbsolutePath(), "PNG", png);
+                            saveMap(mapNode, new File(dial.getDirectory() + dial.getFile()));
                         } else {
                             MapPropertiesComponent mpc = MapPropertiesComponent.getDefault();
                             mpc.setNode(mapNode);
@@ -162,6 +134,43 @@ public class MapPaletteSupport {
             }
         });
         return controller;
+    }
+
+    /**
+     * Writes the map window's scene to the chosen file as PNG, with its resolution when the map
+     * has a fixed scale.
+     *
+     * @param mapNode the map whose window is saved
+     * @param file the file chosen in the dialog
+     */
+    static void saveMap(MapNode mapNode, File file) {
+        Scene scene = mapNode.getLookup().lookup(ProjectMapComponentImpl.class).getScene();
+        if (scene == null) {
+            return;
+        }
+        // The image matches the scene bounds. TYPE_4BYTE_ABGR keeps alpha, so areas the scene does
+        // not paint stay transparent.
+        java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(
+                scene.getBounds().width,
+                scene.getBounds().height,
+                java.awt.image.BufferedImage.TYPE_4BYTE_ABGR);
+        java.awt.Graphics2D graphics = bi.createGraphics();
+        scene.paint(graphics);
+        graphics.dispose();
+        PNGEncodeParam png = PNGEncodeParam.getDefaultEncodeParam(bi);
+        org.obvorio.surveyapi.Mapdef map = mapNode.getLookup().lookup(org.obvorio.surveyapi.Mapdef.class);
+        // Resolution is written only when "autofit" is present, is not "true" and "dpi" is set.
+        // Otherwise the PNG carries no physical dimension.
+        if (map.getParameters().containsKey("autofit") && (!map.getParameters().get("autofit").equalsIgnoreCase("true"))) {
+            if (map.getParameters().containsKey("dpi")) {
+                // pixels per metre, unit specifier 1 = metre
+                int dim = (int) (Double.parseDouble(map.getParameters().get("dpi")) / 300 * 11811.0);
+                // 11811 px/m equals 300 dpi, so dpi 150 gives 150 / 300 × 11811 = 5905.5, truncated
+                // to 5905. A non-numeric "dpi" makes parseDouble throw.
+                png.setPhysicalDimension(dim, dim, 1);
+            }
+        }
+        JAI.create("filestore", bi, file.getAbsolutePath(), "PNG", png);
     }
 
     /**

@@ -41,7 +41,14 @@ class SaveLineGraphAction extends AbstractAction {
         // getFile is null when the dialog was cancelled, and nothing is written.
         if (dial.getFile() == null) return;
         // The path is built by plain concatenation of the chosen directory and file name.
-        File file = new File(dial.getDirectory()+dial.getFile());
+        save(new File(dial.getDirectory()+dial.getFile()));
+    }
+
+    /**
+     * Writes the plot to the chosen file as PNG.
+     * @param file the file chosen in the dialog
+     */
+    void save(File file) {
         // The image has the component's current on-screen size and alpha, and paint draws the
         // graph into it.
         final BufferedImage bi = new BufferedImage(plot.getWidth(), plot.getHeight(), 
