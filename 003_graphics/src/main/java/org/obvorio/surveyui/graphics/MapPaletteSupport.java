@@ -148,8 +148,8 @@ public class MapPaletteSupport {
         if (scene == null) {
             return;
         }
-        // The image matches the scene bounds. TYPE_4BYTE_ABGR keeps alpha, so areas the scene does
-        // not paint stay transparent.
+        // The image matches the scene bounds. TYPE_4BYTE_ABGR keeps alpha, so
+        // areas the scene does not paint stay transparent.
         java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(
                 scene.getBounds().width,
                 scene.getBounds().height,
@@ -159,14 +159,15 @@ public class MapPaletteSupport {
         graphics.dispose();
         PNGEncodeParam png = PNGEncodeParam.getDefaultEncodeParam(bi);
         org.obvorio.surveyapi.Mapdef map = mapNode.getLookup().lookup(org.obvorio.surveyapi.Mapdef.class);
-        // Resolution is written only when "autofit" is present, is not "true" and "dpi" is set.
-        // Otherwise the PNG carries no physical dimension.
+        // Resolution is written only when "autofit" is present, is not "true"
+        // and "dpi" is set. Otherwise the PNG carries no physical dimension.
         if (map.getParameters().containsKey("autofit") && (!map.getParameters().get("autofit").equalsIgnoreCase("true"))) {
             if (map.getParameters().containsKey("dpi")) {
                 // pixels per metre, unit specifier 1 = metre
                 int dim = (int) (Double.parseDouble(map.getParameters().get("dpi")) / 300 * 11811.0);
-                // 11811 px/m equals 300 dpi, so dpi 150 gives 150 / 300 × 11811 = 5905.5, truncated
-                // to 5905. A non-numeric "dpi" makes parseDouble throw.
+                // 11811 px/m equals 300 dpi, so dpi 150 gives 150 / 300 ×
+                // 11811 = 5905.5, truncated to 5905. A non-numeric "dpi" makes
+                // parseDouble throw.
                 png.setPhysicalDimension(dim, dim, 1);
             }
         }
