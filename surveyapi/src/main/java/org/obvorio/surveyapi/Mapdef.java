@@ -1,5 +1,7 @@
 package org.obvorio.surveyapi;
 
+import java.beans.PropertyChangeEvent;
+
 /**
  * A map of the project: its parameters and its layers, keyed by layer name.
  */
@@ -8,10 +10,23 @@ public class Mapdef extends Bean {
     private String name;
     private FSPMap<String, MapLayerDef> layers;
     private FSPMap<String, String> parameters;
+    private transient Project project;
 
     public Mapdef() {
         setLayers(new FSPMap<String, MapLayerDef>());
         setParameters(new FSPMap<String, String>());
+    }
+
+    void setProject(Project project) {
+        this.project = project;
+    }
+
+    /** Changes inside the map reach its project, not the maps: they are no change of the maps. */
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        if (project != null && !isResult(evt)) {
+            project.getChangeSupport().firePropertyChange(evt);
+        }
     }
 
     public String getName() {
@@ -39,7 +54,7 @@ public class Mapdef extends Bean {
     public void setParameters(FSPMap<String, String> parameters) {
         FSPMap<String, String> old = this.parameters;
         this.parameters = own(old, parameters);
-        changeSupport.firePropertyChange("parameters", null, parameters);
+        propertyChange(new PropertyChangeEvent(this, "parameters", null, parameters));
     }
 
     /** Drops the grids of all layers, so that they are gridded again. */

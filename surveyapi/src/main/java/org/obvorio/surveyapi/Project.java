@@ -62,16 +62,22 @@ public class Project extends Bean {
     private boolean showTidalDifference;
     private transient volatile boolean dirty;
     private transient volatile boolean calculating;
+    /** Whether the data changed since the maps' grids were made from it. */
+    private transient volatile boolean gridsOutdated;
     private final transient RequestProcessor.Task recalcTask = PROCESSOR.create(new Runnable() {
         @Override
         public void run() {
             recalculate();
         }
     });
-    /** Passes the events of the maps up without touching the results. */
+    /** Passes the events of the maps up without touching the results; a map put in belongs to
+     * the project. */
     private final transient PropertyChangeListener mapsListener = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
+            if (evt.getNewValue() instanceof Mapdef) {
+                ((Mapdef) evt.getNewValue()).setProject(Project.this);
+            }
             changeSupport.firePropertyChange(evt);
         }
     };
@@ -127,6 +133,8 @@ public class Project extends Bean {
         if (!(object instanceof Project)) {
             throw new IOException("Not a project file");
         }
+        // the grids that the file holds were made from its data
+        ((Project) object).gridsOutdated = false;
         return (Project) object;
     }
 
@@ -198,6 +206,9 @@ public class Project extends Bean {
         }
         this.maps = maps;
         maps.getChangeSupport().addPropertyChangeListener(mapsListener);
+        for (Mapdef map : maps.values()) {
+            map.setProject(this);
+        }
     }
 
     public Instruments getInstruments() {
@@ -501,7 +512,7 @@ public class Project extends Bean {
 
     /** True while a recalculation is pending or running. */
     public boolean isDirty() {
-        return dirty;
+        return dirty || calculating;
     }
 
     /** Asks for a recalculation of the loops marked dirty and of the stations. */
@@ -527,6 +538,7 @@ public class Project extends Bean {
 
     /** A change of the data that all results rest on. */
     private void changed() {
+        gridsOutdated = true;
         if (autoRecalc) {
             dirtyAll();
         }
@@ -539,12 +551,16 @@ public class Project extends Bean {
         if (evt.getSource() == loops && evt.getNewValue() instanceof Loop) {
             ((Loop) evt.getNewValue()).setProject(this);
         }
+        if ("name".equals(evt.getPropertyName()) || "sn".equals(evt.getPropertyName())) {
+            rename(evt.getSource(), (String) evt.getOldValue(), (String) evt.getNewValue());
+        }
         if (isResult(evt) || "name".equals(evt.getPropertyName())) {
             return;
         }
         Loop loop = evt.getSource() instanceof GravityReading
                 ? ((GravityReading) evt.getSource()).loop() : null;
         if (loop != null && autoRecalc) {
+            gridsOutdated = true;
             loop.markDirty();
             setDirty(true);
         } else {
@@ -552,9 +568,30 @@ public class Project extends Bean {
         }
     }
 
+    /** Carries the new name of a line, a station or an instrument to the readings and loops that
+     * name it. */
+    private void rename(Object source, String old, String name) {
+        for (Loop loop : new ArrayList<Loop>(loops.values())) {
+            if (source instanceof Instrument && old != null && old.equals(loop.getInstrument())) {
+                loop.setInstrument(name);
+            }
+            for (GravityReading r : new ArrayList<GravityReading>(
+                    loop.getReadings().getReadings().values())) {
+                if (source instanceof Line && r.getLine().equals(old)) {
+                    r.setLine(name);
+                } else if (source instanceof Station && r.getStation().equals(old)
+                        && r.getLine().equals(((Station) source).getLine())) {
+                    r.setStation(name);
+                }
+            }
+        }
+    }
+
     private void recalculate() {
         calculating = true;
         dirty = false;
+        boolean outdated = gridsOutdated;
+        gridsOutdated = false;
         changeSupport.firePropertyChange("calculating", false, true);
         try {
             for (Loop loop : new ArrayList<Loop>(loops.values())) {
@@ -570,6 +607,11 @@ public class Project extends Bean {
             }
             LoopAdjustment.computeStations(this);
             TerrainCorrections.compute(this);
+            if (outdated) {
+                for (Mapdef map : new ArrayList<Mapdef>(maps.values())) {
+                    map.clearGrids();
+                }
+            }
         } catch (ConcurrentModificationException e) {
             // the data changed while it was read: once more
             dirtyAll();

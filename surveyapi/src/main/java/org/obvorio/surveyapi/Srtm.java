@@ -49,10 +49,15 @@ final class Srtm {
         TILES.clear();
     }
 
+    /** A longitude wrapped into -180...180 [deg]. */
+    static double wrap(double longitude) {
+        return longitude - 360 * Math.floor((longitude + 180) / 360);
+    }
+
     /** The name of the tile that holds a position [deg]. */
     static String tileName(double latitude, double longitude) {
         int lat = (int) Math.floor(latitude);
-        int lon = (int) Math.floor(longitude);
+        int lon = (int) Math.floor(wrap(longitude));
         return String.format("%s%02d%s%03d.hgt", lat < 0 ? "S" : "N", Math.abs(lat),
                 lon < 0 ? "W" : "E", Math.abs(lon));
     }
@@ -84,8 +89,9 @@ final class Srtm {
 
     /** The SRTM elevation at a WGS84 position [m]; NaN where there is no tile or no data. */
     static double elevation(double latitude, double longitude) {
-        Tile tile = tile(tileName(latitude, longitude));
-        return tile == null ? Double.NaN : tile.elevation(latitude, longitude);
+        double lon = wrap(longitude);
+        Tile tile = tile(tileName(latitude, lon));
+        return tile == null ? Double.NaN : tile.elevation(latitude, lon);
     }
 
     /** One tile's elevations. */

@@ -272,7 +272,7 @@ final class TerrainCorrections {
                 dh = sum[NEAR_COMPARTMENT[i]] / count[NEAR_COMPARTMENT[i]] - h;
             } else {
                 double lat = wgs[0] + SECTOR_NORTH[i] / m[0];
-                double lon = wgs[1] + SECTOR_EAST[i] / m[1];
+                double lon = Srtm.wrap(wgs[1] + SECTOR_EAST[i] / m[1]);
                 if (tile == null || !tile.contains(lat, lon)) {
                     tile = null;
                     for (Srtm.Tile t : tiles) {

@@ -190,6 +190,33 @@ public class LoopAdjustmentTest {
     }
 
     @Test
+    public void renamedLineStationAndInstrumentKeepTheLoopSolved() throws Exception {
+        project("A");
+        Loop loop = loop("L", "CG5", "B 08:00 975000", "A 08:30 974995.5", "B 09:00 975000");
+        Line line = p.getLines().get("1");
+        line.setName("7");
+        line.getStations().getStations().get("A").setName("A1");
+        p.getInstruments().getInstruments().get("CG5").setSn("CG5-2");
+        recalculate();
+        assertEquals(3, loop.getStatus());
+        assertEquals(979995.5, line.getStations().getStations().get("A1").getAbsGravity(), 1e-6);
+    }
+
+    @Test
+    public void theProjectIsDirtyUntilItsRecalculationHasRun() throws Exception {
+        project("A");
+        loop("L", "CG5", "B 08:00 975000", "A 08:30 974995.5", "B 09:00 975000");
+        final java.util.List<Boolean> dirty = new java.util.ArrayList<Boolean>();
+        p.addPropertyChangeListener(e -> {
+            if (e.getPropertyName().equals("calculating")) {
+                dirty.add(p.isDirty());
+            }
+        });
+        recalculate();
+        assertEquals(java.util.Arrays.asList(true, false), dirty);
+    }
+
+    @Test
     public void stationResultsOverTwoLoops() throws Exception {
         // loop 1 puts A at 979995.5, loop 2 at 979995.52; D is read in a loop without a base only
         project("A", "D", "F", "E");

@@ -5,6 +5,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import static org.junit.Assert.*;
@@ -151,5 +152,52 @@ public class ProjectTest {
         r.setReading(1.5);
         assertSame(r, events.get(0).getSource());
         assertEquals("reading", events.get(0).getPropertyName());
+    }
+
+    @Test
+    public void changesInsideAMapReachTheProjectButNotTheMaps() {
+        Project p = sample();
+        final List<String> maps = new ArrayList<String>();
+        final List<String> project = new ArrayList<String>();
+        p.getMaps().addPropertyChangeListener(e -> maps.add(e.getPropertyName()));
+        p.addPropertyChangeListener(e -> project.add(e.getPropertyName()));
+        Mapdef map = p.getMaps().get("Map 1");
+        map.getParameters().put("scale", "5000");
+        map.getLayers().get("Bouguer anomaly").getParameters().put("replotwhilegridding", "true");
+        map.setParameters(map.getParameters());
+        map.clearGrids();
+        assertEquals(new ArrayList<String>(), maps);
+        assertEquals(Arrays.asList("put", "put", "parameters", "grid"), project);
+        Mapdef added = new Mapdef();
+        added.setName("Map 2");
+        p.getMaps().put("Map 2", added);
+        added.setName("Map 3");
+        added.getParameters().put("scale", "5000");
+        assertEquals(Arrays.asList("put", "remove", "put", "name"), maps);
+        assertSame(added, p.getMaps().get("Map 3"));
+        assertEquals("put", project.get(project.size() - 1));
+    }
+
+    @Test
+    public void theFileKeepsItsGridsUntilTheDataChanges() throws Exception {
+        File f = File.createTempFile("survey", ".fsp");
+        Project p = sample();
+        p.setFilename(f.getPath());
+        p.write();
+        p = Project.read(f.getPath());
+        f.delete();
+        MapLayerDef layer = p.getMaps().get("Map 1").getLayers().get("Bouguer anomaly");
+        recalculate(p);
+        assertNotNull(layer.getGridForPlot());
+        p.getLines().get("1").getStations().getStations().get("B").setElevation(300);
+        recalculate(p);
+        assertNull(layer.getGridForPlot());
+    }
+
+    private static void recalculate(Project p) throws InterruptedException {
+        p.dirtyAll();
+        while (p.isDirty()) {
+            Thread.sleep(20);
+        }
     }
 }

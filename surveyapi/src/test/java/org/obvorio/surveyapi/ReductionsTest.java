@@ -126,6 +126,29 @@ public class ReductionsTest {
     }
 
     @Test
+    public void terrainCorrectionsAcrossThe180thMeridian() throws Exception {
+        File folder = Files.createTempDirectory("srtm").toFile();
+        Srtm.setFolder(folder);
+        Project p = project();
+        p.setTerrainCorrections(1);
+        Station s = station(p, 12.5, -179.9, 0, 980000);
+        assertArrayEquals(new String[]{"N12E179.hgt", "N12W180.hgt"}, p.missingSrtmFiles());
+        byte[] heights = new byte[1201 * 1201 * 2];
+        for (int i = 1; i < heights.length; i += 2) {
+            heights[i] = 100;
+        }
+        for (String name : p.missingSrtmFiles()) {
+            Files.write(new File(folder, name).toPath(), heights);
+        }
+        TerrainCorrections.compute(p);
+        assertEquals(ring(894.8928, 21944.3808, 100), s.getTerrainCorrection(), 1e-6);
+        for (File f : folder.listFiles()) {
+            Files.delete(f.toPath());
+        }
+        Files.delete(folder.toPath());
+    }
+
+    @Test
     public void jungDensityOfALine() {
         Project p = project();
         Line line = new Line();
