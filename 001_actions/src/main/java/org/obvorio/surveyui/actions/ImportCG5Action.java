@@ -63,12 +63,12 @@ public final class ImportCG5Action extends CookieAction {
         }
         // A latitude and longitude of both zero is taken as unset project parameters, so the
         // import is told to overwrite them with the gravimeter's values.
-        if ((project.getLat() == 0) && (project.getLon() == 0)) {
+        rewriteParms = (project.getLat() == 0) && (project.getLon() == 0);
+        if (rewriteParms) {
             NotifyDescriptor nd = new NotifyDescriptor.Message("Project parameters not "
                     + "set. Gravimeter settings will be used. Please, check project "
                     + "parameters after import.", NotifyDescriptor.WARNING_MESSAGE);
             DialogDisplayer.getDefault().notify( nd);
-            rewriteParms = true;
         }
         JFrame frame = Lookup.getDefault().lookup( JFrame.class);
         FileDialog dial = new FileDialog(frame, "Open Scintrex CG-3/CG-5 file to import",

@@ -1,6 +1,8 @@
 package org.obvorio.surveyui.actions;
 
+import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,6 +22,9 @@ import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.nodes.Node;
+import org.openide.nodes.NodeAcceptor;
+import org.openide.nodes.NodeOperation;
+import org.openide.util.ContextAwareAction;
 import org.openide.util.SharedClassObject;
 import org.openide.util.actions.SystemAction;
 
@@ -38,6 +43,37 @@ public class ActionsTest {
 
         @Override
         public Dialog createDialog(DialogDescriptor descriptor) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /** Keeps the nodes whose properties are shown; registered in META-INF/services. */
+    public static class Properties extends NodeOperation {
+        static final List<Node> shown = new ArrayList<Node>();
+
+        @Override
+        public void showProperties(Node node) {
+            shown.add(node);
+        }
+
+        @Override
+        public void showProperties(Node[] nodes) {
+            shown.addAll(Arrays.asList(nodes));
+        }
+
+        @Override
+        public boolean customize(Node node) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void explore(Node node) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public Node[] select(String title, String root, Node node, NodeAcceptor acceptor,
+                Component top) {
             throw new UnsupportedOperationException();
         }
     }
@@ -106,6 +142,25 @@ public class ActionsTest {
         SwingUtilities.invokeAndWait(() -> SystemAction.get(ProjectCloseAction.class)
                 .performAction(new Node[]{node}));
         assertFalse(projects().containsKey("Example survey"));
+    }
+
+    private static Node kid(Node node) {
+        return node.getChildren().getNodes(true)[0];
+    }
+
+    @Test
+    public void doubleClickShowsThePropertiesOfTheNodeAlone() throws Exception {
+        Node[] folders = openExample().getChildren().getNodes(true);
+        for (Node node : new Node[]{kid(kid(folders[1])), kid(kid(folders[0])), kid(folders[2])}) {
+            // as the explorer views run a node's preferred action
+            Action action = node.getPreferredAction();
+            if (action instanceof ContextAwareAction) {
+                action = ((ContextAwareAction) action).createContextAwareInstance(node.getLookup());
+            }
+            Properties.shown.clear();
+            action.actionPerformed(new ActionEvent(node, ActionEvent.ACTION_PERFORMED, ""));
+            assertEquals(Arrays.asList(node), Properties.shown);
+        }
     }
 
     @Test

@@ -2,8 +2,10 @@ package org.obvorio.surveyui.nodes;
 
 import javax.swing.Action;
 
+import org.openide.actions.PropertiesAction;
 import org.openide.nodes.Node;
 import org.openide.util.actions.SystemAction;
+import org.openide.util.lookup.Lookups;
 
 public class ActionsListBuilderProvider {
 
@@ -20,6 +22,12 @@ public class ActionsListBuilderProvider {
     public static SystemAction defaultAction(Node node) {
         // The builder's default action must be a SystemAction, or this cast throws.
         return (SystemAction) provider.defaultAction(node);
+    }
+
+    /** The properties action of the node alone, though its lookup holds its parents' nodes too. */
+    public static Action propertiesAction(Node node) {
+        return SystemAction.get(PropertiesAction.class).createContextAwareInstance(
+                Lookups.singleton(node));
     }
 
     public static synchronized void setProvider(ActionsListBuilder builder) {

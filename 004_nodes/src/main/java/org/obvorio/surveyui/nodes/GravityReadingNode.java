@@ -103,6 +103,11 @@ public class GravityReadingNode extends BeanNode<GravityReading> implements Prop
         return ActionsListBuilderProvider.build(this);
     }
 
+    @Override
+    public Action getPreferredAction() {
+        return ActionsListBuilderProvider.propertiesAction(this);
+    }
+
     public String getName() {
         GravityReading reading = getLookup().lookup(GravityReading.class);
         if (reading == null) {

@@ -83,6 +83,11 @@ public class InstrumentNode extends BeanNode<Instrument> implements PropertyChan
     }
 
     @Override
+    public Action getPreferredAction() {
+        return ActionsListBuilderProvider.propertiesAction(this);
+    }
+
+    @Override
     public void destroy() throws IOException {
         Instruments instruments = getLookup().lookup(Project.class).getInstruments();
         // Instruments are keyed by serial number.

@@ -14,7 +14,6 @@ import org.obvorio.surveyapi.GravityReading;
 import org.obvorio.surveyapi.Line;
 import org.obvorio.surveyapi.Project;
 import org.obvorio.surveyapi.Station;
-import org.openide.actions.PropertiesAction;
 import org.openide.nodes.BeanNode;
 import org.openide.nodes.Children;
 import org.openide.nodes.Node;
@@ -22,7 +21,6 @@ import org.openide.util.Exceptions;
 import org.openide.util.HelpCtx;
 import org.openide.util.Lookup;
 import org.openide.util.WeakListeners;
-import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.AbstractLookup;
 import org.openide.util.lookup.InstanceContent;
 import org.openide.util.lookup.ProxyLookup;
@@ -123,7 +121,7 @@ public class StationNode extends BeanNode<Station> implements
 
     @Override
     public Action getPreferredAction() {
-        return SystemAction.get(PropertiesAction.class);
+        return ActionsListBuilderProvider.propertiesAction(this);
     }
 
     /**
