@@ -1,7 +1,10 @@
 package org.obvorio.surveyapi;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import static org.junit.Assert.*;
 import org.junit.Test;
@@ -206,14 +209,14 @@ public class LoopAdjustmentTest {
     public void theProjectIsDirtyUntilItsRecalculationHasRun() throws Exception {
         project("A");
         loop("L", "CG5", "B 08:00 975000", "A 08:30 974995.5", "B 09:00 975000");
-        final java.util.List<Boolean> dirty = new java.util.ArrayList<Boolean>();
+        final List<Boolean> dirty = new ArrayList<Boolean>();
         p.addPropertyChangeListener(e -> {
             if (e.getPropertyName().equals("calculating")) {
                 dirty.add(p.isDirty());
             }
         });
         recalculate();
-        assertEquals(java.util.Arrays.asList(true, false), dirty);
+        assertEquals(Arrays.asList(true, false), dirty);
     }
 
     @Test
