@@ -155,7 +155,7 @@ public class GraphicsTest {
         assertNotSame(grid, anomaly().getGridForPlot());
         // "Save map...": at 1:5000 and 300 dpi (11811 px/m)
         File png = File.createTempFile("map", ".png");
-        MapPaletteSupport.saveMap(map.node, png);
+        edt(() -> MapPaletteSupport.saveMap(map.node, png));
         ImageReader reader = ImageIO.getImageReadersByFormatName("png").next();
         reader.setInput(ImageIO.createImageInputStream(png));
         assertTrue(reader.getWidth(0) > map.map.getAreaOfInterest().getWidth() / 0.0254 / 5000 * 300);
