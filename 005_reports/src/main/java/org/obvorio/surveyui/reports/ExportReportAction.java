@@ -3,7 +3,6 @@ package org.obvorio.surveyui.reports;
 import java.awt.FileDialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -52,17 +51,15 @@ public class ExportReportAction extends AbstractAction implements ReportTarget {
 		// Overwrites an existing file with the report text, encoded in the platform default
 		// charset.
 		File file = new File(fname);
-		try {
-			// FileOutputStream opened without append, so a previous export under the same name is
-			// replaced.
-			FileOutputStream fs = new FileOutputStream(file);
-			OutputStreamWriter w = new OutputStreamWriter(fs);
+		// FileOutputStream opened without append, so a previous export under the same name is
+		// replaced.
+		try (FileOutputStream fs = new FileOutputStream(file);
+				OutputStreamWriter w = new OutputStreamWriter(fs)) {
 			w.write(report);
-			w.close();
-		}
-		catch (FileNotFoundException ex) {
 		}
 		catch (IOException ex) {
+			StatusDisplayer.getDefault().setStatusText("Can't write " + fname + "! Reason: " + ex);
+			return;
 		}
 		StatusDisplayer.getDefault().setStatusText("Export finished.");
 	}

@@ -3,7 +3,6 @@ package org.obvorio.surveyui.reports;
 import java.awt.FileDialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -54,15 +53,13 @@ public class ExportReportCSVAction extends AbstractAction implements ReportTarge
 		// Overwrites an existing file with the report text, encoded in the platform default
 		// charset.
 		File file = new File(fname);
-		try {
-			FileOutputStream fs = new FileOutputStream(file);
-			OutputStreamWriter w = new OutputStreamWriter(fs);
+		try (FileOutputStream fs = new FileOutputStream(file);
+				OutputStreamWriter w = new OutputStreamWriter(fs)) {
 			w.write(report);
-			w.close();
-		}
-		catch (FileNotFoundException ex) {
 		}
 		catch (IOException ex) {
+			StatusDisplayer.getDefault().setStatusText("Can't write " + fname + "! Reason: " + ex);
+			return;
 		}
 		StatusDisplayer.getDefault().setStatusText("Export finished.");
 	}

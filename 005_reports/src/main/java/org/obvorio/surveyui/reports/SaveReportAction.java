@@ -3,7 +3,6 @@ package org.obvorio.surveyui.reports;
 import java.awt.FileDialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -46,14 +45,13 @@ public class SaveReportAction extends AbstractAction implements ReportTarget {
 	@Override
 	public void setReport(String s) {
 		File file = new File(fname);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			// Writes with the platform's default charset.
-			OutputStreamWriter osw = new OutputStreamWriter(fos);
+		// Writes with the platform's default charset.
+		try (FileOutputStream fos = new FileOutputStream(file);
+				OutputStreamWriter osw = new OutputStreamWriter(fos)) {
 			osw.write(s);
-			osw.close();
-		} catch (FileNotFoundException ex) {
 		} catch (IOException ex) {
+			StatusDisplayer.getDefault().setStatusText("Can't write " + fname + "! Reason: " + ex);
+			return;
 		}
 		StatusDisplayer status = StatusDisplayer.getDefault();
 		status.setStatusText("Report saved.");

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.obvorio.surveyapi.Project;
 import org.obvorio.surveyui.nodes.LoopNode;
 import org.obvorio.surveyui.nodes.ProjectNode;
+import org.openide.awt.StatusDisplayer;
 
 /** The loop report and the loop's exports, made as the report tab's popup makes them. */
 public class ReportsTest {
@@ -58,6 +59,27 @@ public class ReportsTest {
         assertEquals("2", station2[1]);
         assertEquals("2", station2[7]);
         assertEquals("980854.003", station2[8]);
+        dir.delete();
+    }
+
+    @Test
+    public void fileThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        Project p = example();
+        LoopNode loop = new LoopNode(new ProjectNode(p), p.getLoops().get("20250512a"));
+        // a folder can't be written as a file
+        File dir = Files.createTempDirectory("reports").toFile();
+        SaveReportAction save = new SaveReportAction(loop);
+        save.fname = dir.getPath();
+        save.setReport("<html></html>");
+        assertTrue(StatusDisplayer.getDefault().getStatusText().startsWith("Can't write " + dir));
+        ExportReportAction text = new ExportReportAction(loop);
+        text.fname = dir.getPath();
+        text.setReport("text");
+        assertTrue(StatusDisplayer.getDefault().getStatusText().startsWith("Can't write " + dir));
+        ExportReportCSVAction csv = new ExportReportCSVAction(loop);
+        csv.fname = dir.getPath();
+        csv.setReport("csv");
+        assertTrue(StatusDisplayer.getDefault().getStatusText().startsWith("Can't write " + dir));
         dir.delete();
     }
 }
