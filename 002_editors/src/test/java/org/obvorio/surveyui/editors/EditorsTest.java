@@ -184,7 +184,7 @@ public class EditorsTest {
         InstrCalibrationSetsPane pane = find(InstrumentsTopComponent.getDefault(), InstrCalibrationSetsPane.class);
         Outline outline = find(pane, Outline.class);
         assertSame(g1[0], pane.getExplorerManager().getRootContext());
-        assertEquals(2, outline.getRowCount());
+        waitFor(() -> outline.getRowCount() == 2);
         // Delete, from a set's popup or the key, acts on the set selected in the pane
         edt(() -> pane.getExplorerManager().setSelectedNodes(new Node[]{g1[0].getChildren().getNodes(true)[1]}));
         Action delete = pane.getLookup().lookup(ActionMap.class).get("delete");
