@@ -29,7 +29,7 @@ public class LoopExport implements Runnable {
 	private Loop loop;
         private Project project = null;
 	private ReportTarget target;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private String type = "";
 	private boolean projectReport = false;
 
@@ -60,7 +60,8 @@ public class LoopExport implements Runnable {
          * @param projectReport False for loop-based report, true for
          * project-based report
          */
-	public void make(Project project, Loop loop, boolean projectReport) {
+	public synchronized void make(Project project, Loop loop, boolean projectReport) {
+		if (isRunning) return;
 		this.loop=loop;
                 this.project = project;
 		this.projectReport = projectReport;
@@ -73,8 +74,7 @@ public class LoopExport implements Runnable {
 	private synchronized void _make() {
 		if (isRunning) return;
 		isRunning = true;
-		// run is synchronized too, so a call made while a report is being built waits for it to
-		// finish; the flag drops only requests posted before run has started.
+		// A call made while a report is being built is dropped, not queued.
 		RequestProcessor.getDefault().post(this);
 	}
 
@@ -82,7 +82,7 @@ public class LoopExport implements Runnable {
          * Runs the processing report
          */
 	@Override
-	public synchronized void run () {
+	public void run () {
            try {
 		String r = "";
 

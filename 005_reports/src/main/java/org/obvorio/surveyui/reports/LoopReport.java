@@ -31,13 +31,16 @@ public class LoopReport implements Runnable {
     private Loop loop;
     private Project project;
     private ReportTarget target;
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     public LoopReport(ReportTarget target) {
         this.target = target;
     }
 
-    public void make(Project project, Loop loop) {
+    public synchronized void make(Project project, Loop loop) {
+        if (isRunning) {
+            return;
+        }
         this.loop = loop;
         this.project = project;
         _make();
@@ -45,7 +48,7 @@ public class LoopReport implements Runnable {
 
     /**
      * Calls made while a build is running post nothing; they are dropped, not queued. make()
-     * stores the new loop and project before this check.
+     * stores the new loop and project only when no build is running.
      */
     private synchronized void _make() {
         if (isRunning) {
@@ -56,7 +59,7 @@ public class LoopReport implements Runnable {
     }
 
     @Override
-    public synchronized void run() {
+    public void run() {
         try {
             while (!project.isLock()
                     && (loop.isDirty() || loop.computing())) {

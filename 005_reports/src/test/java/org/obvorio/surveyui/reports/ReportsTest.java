@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import static org.junit.Assert.*;
 import org.junit.Test;
+import org.obvorio.surveyapi.Loop;
 import org.obvorio.surveyapi.Project;
 import org.obvorio.surveyui.nodes.LoopNode;
 import org.obvorio.surveyui.nodes.ProjectNode;
@@ -81,5 +82,35 @@ public class ReportsTest {
         csv.setReport("csv");
         assertTrue(StatusDisplayer.getDefault().getStatusText().startsWith("Can't write " + dir));
         dir.delete();
+    }
+
+    @Test
+    public void callsMadeWhileTheLoopIsComputedAreDroppedAtOnce() throws Exception {
+        Project p = example();
+        LoopNode node = new LoopNode(new ProjectNode(p), p.getLoops().get("20250512a"));
+        Loop waiting = new Loop();
+        waiting.setDirty(true);
+        SaveReportAction save = new SaveReportAction(node);
+        save.fname = File.createTempFile("report", ".html").getPath();
+        LoopReport report = new LoopReport(save);
+        report.make(p, waiting);
+        ExportReportAction text = new ExportReportAction(node);
+        text.fname = File.createTempFile("report", ".txt").getPath();
+        LoopExport export = new LoopExport(text);
+        export.make(p, waiting, false);
+        Thread.sleep(500);
+        Thread again = new Thread(() -> report.make(p, waiting));
+        again.start();
+        again.join(2000);
+        Thread exportAgain = new Thread(() -> export.make(p, waiting, false));
+        exportAgain.start();
+        exportAgain.join(2000);
+        boolean blocked = again.isAlive() || exportAgain.isAlive();
+        waiting.setDirty(false);
+        assertFalse(blocked);
+        assertTrue(written(new File(save.fname)).contains("No gravity data available."));
+        assertTrue(written(new File(text.fname)).contains("No gravity data available."));
+        new File(save.fname).delete();
+        new File(text.fname).delete();
     }
 }
