@@ -119,7 +119,7 @@ public class LoopExport implements Runnable {
 				// Counts every accepted reading, so a station observed twice adds two readings but
 				// one station.
 				readings++;
-				key = reading.getLine() + reading.getStation();
+				key = reading.getLine() + "\t" + reading.getStation();
                                 Station theStation = project.getLines().get(reading.getLine()).getStations().getStations().get(reading.getStation());
                                 if (stations.containsKey(key)) repStations.put(key, theStation);
 				stations.put(key, theStation);
@@ -172,7 +172,7 @@ public class LoopExport implements Runnable {
 				Iterator<Station> itr = line.getStations().getStations().values().iterator();
 				while (itr.hasNext()) {
 					Station station = itr.next();
-					key = line.getName() + station.getName();
+					key = line.getName() + "\t" + station.getName();
 					// Project mode lists every station of every line; the state check below
 					// filters them.
 					stations.put(key, station);

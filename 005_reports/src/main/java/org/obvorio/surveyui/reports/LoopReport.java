@@ -108,7 +108,7 @@ public class LoopReport implements Runnable {
                 readings++;
                 // A station read more than once in this loop is also put into repStations.
                 // stations keeps one entry per key.
-                String key = reading.getLine() + reading.getStation();
+                String key = reading.getLine() + "\t" + reading.getStation();
                 // The reading's line and station must exist in the project. Otherwise a
                 // NullPointerException is caught below and no report is delivered.
                 Station theStation = project.getLines().get(reading.getLine())

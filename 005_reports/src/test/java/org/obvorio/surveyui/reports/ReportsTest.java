@@ -113,4 +113,28 @@ public class ReportsTest {
         new File(save.fname).delete();
         new File(text.fname).delete();
     }
+
+    @Test
+    public void stationsWhoseLineAndNameJoinAlikeAreBothListed() throws Exception {
+        Project p = example();
+        // line 12, station 1 and line 1, station 21 are both read in this loop
+        p.getLines().get("2").setName("12");
+        p.getLines().get("1").getStations().getStations().get("0").setName("21");
+        LoopNode loop = new LoopNode(new ProjectNode(p), p.getLoops().get("20250513a"));
+        File dir = Files.createTempDirectory("reports").toFile();
+        SaveReportAction save = new SaveReportAction(loop);
+        save.fname = new File(dir, "report.html").getPath();
+        new ReportDisplayer(save).makeReport(loop);
+        ExportReportAction text = new ExportReportAction(loop);
+        text.fname = new File(dir, "report.txt").getPath();
+        new ReportDisplayer(text).makeReport(loop);
+
+        assertTrue(written(new File(save.fname)).contains("No. of stations:</th><td>7"));
+        String export = written(new File(text.fname));
+        assertTrue(export.contains("No. of stations: \t7\t"));
+        assertTrue(export.contains("\r\n1\t21\t") && export.contains("\r\n12\t1\t"));
+        new File(save.fname).delete();
+        new File(text.fname).delete();
+        dir.delete();
+    }
 }
