@@ -271,7 +271,7 @@ public class LoopReport implements Runnable {
                     if (Math.abs(reading.getTidalCorr() - ctc) < 0.002) {
                         r += "<td align=center>" + s + "</td>";
                     } else if (Math.abs(reading.getTidalCorr() - ctc) < 0.005) {
-                        r += "<td align=center><font color=blue>" + s + "</td>";
+                        r += "<td align=center><font color=blue>" + s + "</font></td>";
                     } else {
                         r += "<td align=center><font color=red>" + s + "</font></td>";
                     }
@@ -522,9 +522,7 @@ public class LoopReport implements Runnable {
                     r += "BASE ";
                 }
 
-                r += "<td align=center>"
-                        + station.getDescription()
-                        + "</td>";
+                r += station.getDescription();
                 r += "</td></tr>";
             }
 

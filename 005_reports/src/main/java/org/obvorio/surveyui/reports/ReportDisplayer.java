@@ -17,7 +17,7 @@ public class ReportDisplayer {
     }
 
     public void makeReport(final Node node) {
-        String s = "<html"
+        String s = "<html>"
                 + "<head> </head><body><center>"
                 + "<h2>No report available for this item.</h2></center></body></html>";
 
