@@ -35,9 +35,6 @@ public final class ImportCG5Action extends CookieAction {
     private Project project;	///< Project to import data into
     private String fname;
     private Scanner scanner;
-    private String message;
-    private String cg5Message;
-    private int message_type = NotifyDescriptor.INFORMATION_MESSAGE;
 
     /**
      * @brief Reads gravity data from a CG-5/CG-3 file, then creates stations and gravity readings
@@ -93,9 +90,17 @@ public final class ImportCG5Action extends CookieAction {
             DialogDisplayer.getDefault().notify( nd);
             return;
         }
-        // The import runs on the project processor, off the event thread. The message fields
-        // written there are read later by the UI runnable.
+        // The import runs on the project processor, off the event thread, on copies of the fields,
+        // which a second import may change before this one has run. The message fields written
+        // there are read later by the UI runnable.
+        final Project project = this.project;
+        final String fname = this.fname;
+        final Scanner scanner = this.scanner;
+        final boolean rewriteParms = this.rewriteParms;
         Project.getProcessor().post( new Runnable() {
+            private String message;
+            private String cg5Message;
+            private int message_type = NotifyDescriptor.INFORMATION_MESSAGE;
 
             @Override
             public void run() {

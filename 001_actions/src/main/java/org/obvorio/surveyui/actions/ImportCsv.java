@@ -33,9 +33,6 @@ public final class ImportCsv extends CookieAction {
     private Project project;
     private String fname;
     private Scanner scanner;
-    private String message;
-    private String message2;
-    private int message_type = NotifyDescriptor.INFORMATION_MESSAGE;
     private Line line;
 
     /**
@@ -102,7 +99,16 @@ public final class ImportCsv extends CookieAction {
             DialogDisplayer.getDefault().notify( nd);
             return;
         }
+        // The import runs on copies of the fields, which a second import may change before this
+        // one has run.
+        final Project project = this.project;
+        final String fname = this.fname;
+        final Scanner scanner = this.scanner;
+        final Line line = this.line;
         Project.getProcessor().post( new Runnable() {
+            private String message;
+            private String message2;
+            private int message_type = NotifyDescriptor.INFORMATION_MESSAGE;
 
             @Override
             public void run() {

@@ -94,8 +94,15 @@ public final class ImportTerrainDataCSV extends CookieAction {
         }
 
         // The import runs on the project processor rather than the event thread, which keeps the
-        // UI responsive; the scanner is handed over through a field.
+        // UI responsive; it gets copies of the fields, which a second import may change before
+        // this one has run.
+        final Project project = this.project;
+        final String fname = this.fname;
+        final Scanner scanner = this.scanner;
         Project.getProcessor().post(new Runnable() {
+            private String message;
+            private int message_type;
+
             @Override
             public void run() {
                 ProgressHandle progress = ProgressHandleFactory.createHandle("Importing "+fname);
@@ -121,9 +128,6 @@ public final class ImportTerrainDataCSV extends CookieAction {
             }
         });
     }
-
-    private String message;
-    private int message_type;
 
     @Override
     protected int mode() {
