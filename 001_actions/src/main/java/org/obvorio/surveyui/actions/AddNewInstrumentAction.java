@@ -41,8 +41,9 @@ public final class AddNewInstrumentAction extends CookieAction {
         newInstrument.setSn("NewInstrument");
         newInstrument.setType(3);
         Instruments instruments = project.getInstruments();
-        // The entry always uses the fixed key "NewInstrument", so repeating the action targets
-        // that same entry rather than adding a second one.
+        // The entry always uses the fixed key "NewInstrument"; while that entry exists, repeating
+        // the action adds nothing, so the instrument there keeps its settings.
+        if (instruments.getInstruments().get("NewInstrument") != null) return;
         instruments.getInstruments().put("NewInstrument", newInstrument);
         // A null old value makes PropertyChangeSupport fire even though the map object is the
         // same, so listeners rebuild the instrument list.

@@ -26,8 +26,9 @@ public final class AddNewLoopAction extends CookieAction {
         Loop newLoop = new Loop();
         newLoop.setName("NewLoop");
         // The new loop defaults to the instrument under the first key of the project's instruments
-        // map.
-        newLoop.setInstrument((String)project.getInstruments().getInstruments().firstKey());
+        // map, and to none while the project has no instruments.
+        if (!project.getInstruments().getInstruments().isEmpty())
+            newLoop.setInstrument((String)project.getInstruments().getInstruments().firstKey());
         // Only one loop may be named "NewLoop"; if it already exists, nothing is added and no
         // event fires.
         Loop l = (Loop)project.getLoops().get(newLoop.getName());

@@ -54,6 +54,28 @@ public class EditingJobsTest {
         return f;
     }
 
+    /** AddNewLoopAction on the project. */
+    private static void addNewLoop(Project p) {
+        Loop newLoop = new Loop();
+        newLoop.setName("NewLoop");
+        if (!p.getInstruments().getInstruments().isEmpty())
+            newLoop.setInstrument(p.getInstruments().getInstruments().firstKey());
+        if (p.getLoops().get(newLoop.getName()) == null) {
+            p.getLoops().put(newLoop.getName(), newLoop);
+            p.getChangeSupport().firePropertyChange("loops", null, p.getLoops());
+        }
+    }
+
+    /** AddNewInstrumentAction on the project. */
+    private static void addNewInstrument(Project p) {
+        Instrument newInstrument = new Instrument();
+        newInstrument.setSn("NewInstrument");
+        newInstrument.setType(3);
+        if (p.getInstruments().getInstruments().get("NewInstrument") != null) return;
+        p.getInstruments().getInstruments().put("NewInstrument", newInstrument);
+        p.getChangeSupport().firePropertyChange("instruments", null, p.getInstruments());
+    }
+
     @Test
     public void addRenameAndDeleteJobsChangeTheProjectAndTheTreeFollows() throws Exception {
         Project p = new Project();
@@ -92,24 +114,25 @@ public class EditingJobsTest {
         solved(p);
         assertEquals(3, loop.getStatus());
         assertEquals(980000 - 2.456 - 0.02 * 31 / 60, st.getAbsGravity(), 1e-6);
-        // AddNewLoopAction
-        Loop newLoop = new Loop();
-        newLoop.setName("NewLoop");
-        newLoop.setInstrument(p.getInstruments().getInstruments().firstKey());
-        p.getLoops().put(newLoop.getName(), newLoop);
-        p.getChangeSupport().firePropertyChange("loops", null, p.getLoops());
+        // AddNewLoopAction, also on a project without instruments
+        addNewLoop(p);
         folder(f[0], "Loops", 2);
+        assertEquals("40548", p.getLoops().get("NewLoop").getInstrument());
+        Project bare = new Project();
+        Node bareLoops = kids(new ProjectNode(bare))[0];
+        addNewLoop(bare);
+        folder(bareLoops, "Loops", 1);
         // AddNewInstrumentAction; AddNewInstrCalSet on the new node, its sets never listed
-        Instrument g = new Instrument();
-        g.setSn("NewInstrument");
-        g.setType(3);
-        p.getInstruments().getInstruments().put("NewInstrument", g);
-        p.getChangeSupport().firePropertyChange("instruments", null, p.getInstruments());
+        addNewInstrument(p);
         folder(f[2], "Instruments", 2);
         InstrumentNode gn = (InstrumentNode) kids(f[2])[1];
-        gn.getLookup().lookup(Instrument.class).getCalibrationTable().addCalibrationSet(0D, 0D, 1D);
+        Instrument g = gn.getLookup().lookup(Instrument.class);
+        g.getCalibrationTable().addCalibrationSet(0D, 0D, 1D);
         gn.propertyChange(new java.beans.PropertyChangeEvent(this, "InstrCalibrationTable", null, null));
         waitFor(() -> kids(gn).length == 1 && kids(gn)[0].getDisplayName().equals("0.0"));
+        // again, while the new instrument keeps its key: it keeps its calibration set
+        addNewInstrument(p);
+        assertSame(g, p.getInstruments().getInstruments().get("NewInstrument"));
         // AddNewMapAction, then AddNewMapLayerAction's "Stations"
         Mapdef map = new Mapdef();
         map.setName("Map 1");
