@@ -70,6 +70,9 @@ public class CLOptionProcessor extends OptionProcessor {
                 OpenProjectAction.class, true);
         open.dirname = "";
         open.fname = file.getAbsolutePath();
+        // Reset so the file is read rather than a URL left by an earlier open(URL, boolean) call.
+        open.fromStream = false;
+        open.sample = false;
         // Opening is deferred until the main window exists, because options can be processed
         // before the UI is up.
         WindowManager.getDefault().invokeWhenUIReady( open);

@@ -2,7 +2,6 @@ package org.obvorio.surveyui.actions;
 
 import java.awt.FileDialog;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -12,6 +11,8 @@ import javax.swing.JFrame;
 import org.obvorio.surveyui.nodes.ProjectNode;
 import org.obvorio.surveyui.reports.ReportDisplayer;
 import org.obvorio.surveyui.reports.ReportTarget;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
 import org.openide.awt.StatusDisplayer;
 import org.openide.nodes.Node;
 import org.openide.util.HelpCtx;
@@ -34,13 +35,13 @@ public class ExportReportCSVAction extends CookieAction implements ReportTarget 
         // The file is overwritten if it exists and is written with the platform default charset.
         File file = new File(fname);
 
-        try {
-            FileOutputStream fs = new FileOutputStream(file);
-            OutputStreamWriter w = new OutputStreamWriter(fs);
+        try (FileOutputStream fs = new FileOutputStream(file);
+                OutputStreamWriter w = new OutputStreamWriter(fs)) {
             w.write(report);
-            w.close();
-        } catch (FileNotFoundException ex) {
         } catch (IOException ex) {
+            DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(
+                    "Can't write " + fname + "!\n Reason: " + ex, NotifyDescriptor.ERROR_MESSAGE));
+            return;
         }
         StatusDisplayer.getDefault().setStatusText("Export finished.");
     }

@@ -43,13 +43,15 @@ public final class NodeOpenAction extends NodeAction {
 
     @Override
     public String getName() {
-        if (node.getClass().equals(ProjectNode.class))
+        if (node != null && node.getClass().equals(ProjectNode.class))
             return "Show project map";
         return "Open";
     }
 
     @Override
     public HelpCtx getHelpCtx() {
+        if (node == null)
+            return HelpCtx.DEFAULT_HELP;
         if (node.getClass().equals(LineNode.class))
             return new HelpCtx("stationsProcessing");
         if (node.getClass().equals(LoopNode.class))

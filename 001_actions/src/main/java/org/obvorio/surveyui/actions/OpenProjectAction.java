@@ -2,6 +2,7 @@ package org.obvorio.surveyui.actions;
 
 import java.awt.FileDialog;
 import java.beans.PropertyChangeEvent;
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Map;
@@ -25,6 +26,7 @@ import org.openide.util.HelpCtx;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
+import org.openide.util.Utilities;
 import org.openide.util.actions.CallableSystemAction;
 
 /**
@@ -70,13 +72,17 @@ public final class OpenProjectAction extends CallableSystemAction implements Run
     final static RequestProcessor processor = new RequestProcessor();
 
     /**
-     * Reads a project from a URL synchronously on the calling thread; sample projects get no file
-     * name.
+     * Reads a project from a URL synchronously on the calling thread; sample projects, and URLs
+     * that name no file, get no file name.
      */
     public synchronized void open(URL content, boolean sample){
         this.content = content;
         fromStream = true;
         this.sample = sample;
+        // The file name is that of the URL, not one left by an earlier open.
+        File file = sample ? null : Utilities.toFile(content);
+        dirname = "";
+        fname = file == null ? null : file.getPath();
         run();
     }
 
@@ -155,8 +161,9 @@ public final class OpenProjectAction extends CallableSystemAction implements Run
         // returning here leaves nothing open.
         if (project == null) return;
 
-        // A sample project keeps no file name, so it is not bound to the URL it came from.
-        if (sample)
+        // A sample project keeps no file name, so it is not bound to the URL it came from; nor
+        // does a project from a URL that names no file.
+        if (sample || fname == null)
             project.setFilename(null);
         else
             project.setFilename(dirname+fname);

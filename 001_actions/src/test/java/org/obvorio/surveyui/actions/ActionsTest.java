@@ -26,6 +26,7 @@ import org.openide.nodes.NodeAcceptor;
 import org.openide.nodes.NodeOperation;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.SharedClassObject;
+import org.openide.util.Utilities;
 import org.openide.util.actions.SystemAction;
 
 /** The project jobs of the running program, started as its menus and command line start them. */
@@ -127,6 +128,15 @@ public class ActionsTest {
         assertEquals(Arrays.asList("Missing SRTM files: N48E018.hgt N48E019.hgt"), Dialogs.shown);
 
         ExportReportCSVAction export = SystemAction.get(ExportReportCSVAction.class);
+        // a folder can't be written as a file
+        File folder = Files.createTempDirectory("survey").toFile();
+        export.fname = folder.getPath();
+        new ReportDisplayer(export).makeReport(node);
+        for (int i = 0; i < 100 && Dialogs.shown.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Dialogs.shown.get(1).startsWith("Can't write " + folder.getPath()));
+        folder.delete();
         File csv = File.createTempFile("survey", ".csv");
         export.fname = csv.getPath();
         new ReportDisplayer(export).makeReport(node);
@@ -161,6 +171,28 @@ public class ActionsTest {
             action.actionPerformed(new ActionEvent(node, ActionEvent.ACTION_PERFORMED, ""));
             assertEquals(Arrays.asList(node), Properties.shown);
         }
+    }
+
+    @Test
+    public void openItemIsNamedBeforeAnyNodeIsSelected() throws Exception {
+        SwingUtilities.invokeAndWait(() -> assertEquals("Open",
+                new NodeOpenAction().getPopupPresenter().getText()));
+    }
+
+    @Test
+    public void projectFromAFileUrlIsSavedToThatFile() throws Exception {
+        openExample();
+        File copy = File.createTempFile("copy", ".fsp");
+        Files.copy(EXAMPLE.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        OpenProjectAction open = SharedClassObject.findObject(OpenProjectAction.class, true);
+        java.net.URL url = Utilities.toURI(copy).toURL();
+        SwingUtilities.invokeAndWait(() -> open.open(url, false));
+        Project p = projects().get("Example survey");
+        assertEquals(copy.getPath(), p.getFilename());
+        while (p.isDirty() || p.calculating()) {
+            Thread.sleep(50);
+        }
+        copy.delete();
     }
 
     @Test
