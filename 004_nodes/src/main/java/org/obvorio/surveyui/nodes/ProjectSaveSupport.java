@@ -30,14 +30,17 @@ public class ProjectSaveSupport implements Runnable, ExceptionListener {
      * @param pn reference to the Project Node
      * @return true if successful
      */
-    public synchronized boolean write(ProjectNode pn) {
+    public boolean write(ProjectNode pn) {
         Licenses.check();
-        writeQueue.add(pn);
-        // Only the first push after the queue has drained posts a task; later pushes join the
-        // running loop, which rechecks the queue size on every pass.
-        if (!isWriting) {
-            isWriting = true;
-            RequestProcessor.getDefault().post(this);
+        // The queue and the flag are shared by all instances, so they are guarded by the class.
+        synchronized (ProjectSaveSupport.class) {
+            writeQueue.add(pn);
+            // Only the first push after the queue has drained posts a task; later pushes join the
+            // running loop, which rechecks the queue size on every pass.
+            if (!isWriting) {
+                isWriting = true;
+                RequestProcessor.getDefault().post(this);
+            }
         }
         return true;
     }
@@ -63,8 +66,16 @@ public class ProjectSaveSupport implements Runnable, ExceptionListener {
         ProjectNode pn;
         int size = writeQueue.size();
         handle.start(size);
-        while (writeQueue.size() > 0) {
-            pn = writeQueue.get(0);
+        while (true) {
+            // The empty queue is found and the flag cleared under the lock of write(), so a push
+            // either joins this loop or posts a new task.
+            synchronized (ProjectSaveSupport.class) {
+                if (writeQueue.isEmpty()) {
+                    isWriting = false;
+                    break;
+                }
+                pn = writeQueue.get(0);
+            }
             p = (Project)pn.getLookup().lookup(Project.class);
             handle.switchToDeterminate(size);
             handle.setDisplayName("Saving "+p.getName());
@@ -73,6 +84,8 @@ public class ProjectSaveSupport implements Runnable, ExceptionListener {
             handle.progress(size-writeQueue.size());
             try {
                 p.write();
+                // Only a written project is marked saved; a failed one keeps its save cookie.
+                pn.contentSaved();
             } catch (IOException ex) {
                 NotifyDescriptor nd = new NotifyDescriptor.Message(
                         "Can't write"+p.getFilename()+"!\n Reason: "+ex,
@@ -80,11 +93,11 @@ public class ProjectSaveSupport implements Runnable, ExceptionListener {
                 DialogDisplayer.getDefault().notify(nd);
             }
             // The entry is removed only after the write attempt, so a failed write is reported
-            // once and never retried, and contentSaved is still called for it.
-            writeQueue.remove(0);
-            pn.contentSaved();
+            // once and never retried.
+            synchronized (ProjectSaveSupport.class) {
+                writeQueue.remove(0);
+            }
         }
-        isWriting = false;
         handle.finish();
     }
 
