@@ -51,8 +51,6 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
      */
     private static final RequestProcessor processor = new RequestProcessor(Project.class);
     private final RequestProcessor.Task recalcTask = processor.create(this);
-    private Image icon;
-    private Iterator<? extends TopComponent> iterator;
 
     public LineNode(ProjectNode pn, Line line) throws IntrospectionException {
         this(pn, line, new InstanceContent());
@@ -103,9 +101,9 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
         // dialog.
         setValue("customDelete", Boolean.TRUE);
         Project project = this.getLookup().lookup(Project.class);
-        // A weak listener, so the project's change support does not keep this node alive. The line
-        // is passed as the source the listener detaches from.
-        project.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, line));
+        // A weak listener, so the project's change support does not keep this node alive. The
+        // project is passed as the source the listener detaches from.
+        project.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, project));
     }
 
     @Override
@@ -123,10 +121,15 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
         Line line = (Line) getBean();
         Project project = getLookup().lookup(Project.class);
         FSPMap<String, Line> lines = project.getLines();
-        // Open windows for this line are closed before it leaves the project map.
+        // Open windows for this line are closed before it leaves the project map. The windows of
+        // the project node's lookup are in this lookup too, and they stay open.
+        Collection<? extends TopComponent> projectWindows =
+                getLookup().lookup(ProjectNode.class).getLookup().lookupAll(TopComponent.class);
         for (Iterator it = getLookup().lookupAll(TopComponent.class).iterator(); it.hasNext(); ) {
             TopComponent tc = (TopComponent) it.next();
-            tc.close();
+            if (!projectWindows.contains(tc)) {
+                tc.close();
+            }
         }
         lines.remove(line.getName());
         // With a null old value the event always fires. LinesChildren rebuilds the tree on
@@ -212,8 +215,9 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
     public void run() {
         Line line = getLookup().lookup(Line.class);
         // Runs on the request processor thread and recomputes count and icon the same way as the
-        // constructor.
+        // constructor. A line without stations shows its plain name.
         setIconBaseWithExtension(LINE_ICON_PATH[0]);
+        setDisplayName(line.getName());
         if (line.getStations().getStations().size() > 0) {
             setDisplayName(line.getName() + " (" + line.getStations().getStations().size() + ")");
             setIconBaseWithExtension(LINE_ICON_PATH[1]);
@@ -235,10 +239,10 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
                 setIconBaseWithExtension(LINE_ICON_PATH[2]);
             }
         }
-        // Kept in fields so the UI-ready callback below can read them. getIcon(1) is the 16x16
-        // colour icon (BeanInfo.ICON_COLOR_16x16).
-        iterator = getLookup().lookupAll(TopComponent.class).iterator();
-        icon = getIcon(1);
+        // Kept in locals, so the UI-ready callback below reads those of its own run. getIcon(1) is
+        // the 16x16 colour icon (BeanInfo.ICON_COLOR_16x16).
+        final Iterator<? extends TopComponent> iterator = getLookup().lookupAll(TopComponent.class).iterator();
+        final Image icon = getIcon(1);
         // Window icons are set from the UI callback rather than from this background thread.
         WindowManager.getDefault().invokeWhenUIReady(new Runnable() {
             @Override
@@ -279,9 +283,9 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
                     // left-pad the name so shorter names sort first
                     String k = "                    " + s;
                     // Keeps the last 20 characters. "A7" becomes 18 spaces plus "A7", which sorts
-                    // before 17 spaces plus "A10". Longer names keep only their last 20
-                    // characters, so two names that end alike share one key.
-                    k = k.substring(s.length());
+                    // before 17 spaces plus "A10". Longer names are kept whole, so each station
+                    // has its own key.
+                    k = k.substring(Math.min(s.length(), 20));
                     keys.put(k, s);
                 }
             }

@@ -27,9 +27,9 @@ public class LinesChildren extends Children.Keys<String> implements PropertyChan
         super();
         projectNode = pn;
         project = projectNode.getLookup().lookup(Project.class);
-        // A weak listener, so the project does not keep these children alive. project.getLines()
-        // is the cleanup source.
-        project.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, project.getLines()));
+        // A weak listener, so the project does not keep these children alive. The project is the
+        // cleanup source, as the listener is on its change support.
+        project.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, project));
     }
 
     @Override
@@ -42,9 +42,8 @@ public class LinesChildren extends Children.Keys<String> implements PropertyChan
                 // left-pad the name so shorter names sort first
                 String k = "          " + s;
                 // Pads to 10 characters. "L9" becomes 8 spaces plus "L9" and sorts before "L10".
-                // Longer names keep only their last 10 characters, so two that end alike share one
-                // key.
-                k = k.substring(s.length());
+                // Longer names are kept whole, so each line has its own key.
+                k = k.substring(Math.min(s.length(), 10));
                 keys.put(k, s);
             }
         }
