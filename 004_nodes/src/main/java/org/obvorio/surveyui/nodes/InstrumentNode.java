@@ -58,7 +58,7 @@ public class InstrumentNode extends BeanNode<Instrument> implements PropertyChan
         // Listens to the project's change support, where the "instruments" and
         // "InstrCalibrationTable" events arrive. The weak listener lets this node be collected.
         project.getChangeSupport().addPropertyChangeListener(
-                WeakListeners.propertyChange(this, instrument));
+                WeakListeners.propertyChange(this, project));
     }
 
     public void propertyChange(PropertyChangeEvent evt) {

@@ -25,7 +25,7 @@ class InstrumentsChildren extends Children.Keys<String>
         projectNode = pn;
 // Listen to instruments changes
         p.getChangeSupport().addPropertyChangeListener(
-                WeakListeners.propertyChange(this, p.getInstruments()));
+                WeakListeners.propertyChange(this, p));
     }
 
     @Override

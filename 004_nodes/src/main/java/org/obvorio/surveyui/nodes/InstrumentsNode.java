@@ -40,7 +40,7 @@ public class InstrumentsNode extends AbstractNode implements PropertyChangeListe
         setIconBaseWithExtension(FOLDER_ICON_PATH);
 // Listen to instruments changes
         project.getChangeSupport().addPropertyChangeListener(
-                WeakListeners.propertyChange(this, project.getInstruments()));
+                WeakListeners.propertyChange(this, project));
     }
 
     @Override

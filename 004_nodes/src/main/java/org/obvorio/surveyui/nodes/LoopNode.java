@@ -324,9 +324,6 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
         tc.open();
         tc.requestActive();
     }
-    private Image icon;
-    private Iterator<? extends TopComponent> iterator;
-
     /**
      * Runs on the processor thread. A computing loop shows the compile icon whatever its status.
      */
@@ -339,10 +336,10 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
             iconBase = LOOP_ICON_PATH[Math.min(loop.getStatus(), 4)];
         }
         this.setIconBaseWithExtension(iconBase);
-        iterator = getLookup().lookupAll(TopComponent.class).iterator();
+        final Iterator<? extends TopComponent> iterator = getLookup().lookupAll(TopComponent.class).iterator();
         // The icon is read after the new icon base is set, so the windows receive the updated
-        // image. Both fields are overwritten on each run.
-        icon = this.getIcon(BeanInfo.ICON_COLOR_16x16);
+        // image. Both are locals, so the callback of each run reads its own.
+        final Image icon = this.getIcon(BeanInfo.ICON_COLOR_16x16);
 
         // update the icon of all opened windows of this loop on the UI thread
         WindowManager.getDefault().invokeWhenUIReady(new Runnable() {

@@ -30,7 +30,7 @@ public class LoopsChildren extends Children.Keys<String> implements PropertyChan
     public LoopsChildren(ProjectNode pn) {
         projectNode = pn;
         project = (Project) projectNode.getLookup().lookup(Project.class);
-        project.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, projectNode));
+        project.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, project));
     }
 
     @Override

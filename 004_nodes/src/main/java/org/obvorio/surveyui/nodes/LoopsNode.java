@@ -53,7 +53,7 @@ public class LoopsNode extends AbstractNode implements PropertyChangeListener, R
         // Example: a project with 3 loops shows "Loops (3)".
         setDisplayName("Loops (" + project.getLoops().size() + ")");
         setIconBaseWithExtension(FOLDER_ICON_PATH);
-        project.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, project.getLoops()));
+        project.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, project));
     }
 
     public void propertyChange(PropertyChangeEvent e) {

@@ -26,7 +26,7 @@ public class MapChildren extends Children.Keys<String> implements PropertyChange
         mapNode = mn;
         map = (Mapdef) mapNode.getLookup().lookup(Mapdef.class);
         this.isPalette = isPalette;
-        map.getLayers().getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, map));
+        map.getLayers().getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, map.getLayers()));
     }
 
     @Override

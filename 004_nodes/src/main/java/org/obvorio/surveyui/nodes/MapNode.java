@@ -52,7 +52,7 @@ public class MapNode extends BeanNode<Mapdef> implements PropertyChangeListener 
         // The ProjectNode must be reachable through pn's lookup, otherwise registration fails.
         ProjectNode projectNode = ((ProjectNode) getLookup().lookup(ProjectNode.class));
         projectNode.getChangeSupport().addPropertyChangeListener(
-            WeakListeners.propertyChange(this, projectNode));
+            WeakListeners.propertyChange(this, projectNode.getChangeSupport()));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MapsChildren extends Children.Keys<String> implements PropertyChang
         projectNode = pn;
         project = (Project) projectNode.getLookup().lookup(Project.class);
         project.getChangeSupport().addPropertyChangeListener(
-            WeakListeners.propertyChange(this, projectNode));
+            WeakListeners.propertyChange(this, project));
     }
 
     protected void addNotify() {

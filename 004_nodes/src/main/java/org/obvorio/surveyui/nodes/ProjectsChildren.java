@@ -44,7 +44,7 @@ public class ProjectsChildren extends Children.Keys<String> implements
         try {
             projectNode = new ProjectNode(projects.get(projectName));
             PropertyChangeListener wpclistener = WeakListeners.propertyChange(
-                    this, projectNode);
+                    this, projectNode.getChangeSupport());
             projectNode.getChangeSupport().addPropertyChangeListener(wpclistener);
             return new Node[] { projectNode };
         } catch (IntrospectionException ex) {

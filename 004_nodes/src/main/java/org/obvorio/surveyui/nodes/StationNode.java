@@ -139,7 +139,7 @@ public class StationNode extends BeanNode<Station> implements
 
         public StationChildren(StationNode stationNode) {
             this.stationNode = stationNode;
-            PropertyChangeListener wpclistener = WeakListeners.propertyChange(this, stationNode);
+            PropertyChangeListener wpclistener = WeakListeners.propertyChange(this, stationNode.getBean());
             ((Station)stationNode.getBean()).getChangeSupport().addPropertyChangeListener(wpclistener);
         }
 
