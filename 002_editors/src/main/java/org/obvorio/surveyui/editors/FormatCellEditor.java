@@ -158,7 +158,8 @@ public class FormatCellEditor extends AbstractCellEditor
                     align = SwingConstants.LEFT;
                 }
                 // Booleans are edited with a check box. It replaces component and is returned at
-                // once, skipping the text field set-up below.
+                // once, skipping the text field set-up below; the next other cell gets a text field
+                // again.
                 JCheckBox box = new JCheckBox();
                 box.setSelected((Boolean)prop);
                 box.setToolTipText(tooltip);
@@ -209,6 +210,10 @@ public class FormatCellEditor extends AbstractCellEditor
         catch (IllegalArgumentException ex)
         {
         }
+        if (!(component instanceof JTextField))
+        {
+            component = new JTextField();
+        }
         ((JTextField)component).setText(display);
         ((JTextField)component).setToolTipText(tooltip);
         ((JTextField)component).setHorizontalAlignment(align);
@@ -249,20 +254,20 @@ public class FormatCellEditor extends AbstractCellEditor
             {
                 // Only Double and Float accept either ',' or '.' as the decimal separator; Long
                 // and Integer parse the text as typed. df.parse() returns a Long when the text has
-                // no fraction, otherwise a Double.
-                value = df.parse(fixDelimiter(s));
+                // no fraction, otherwise a Double, so the number is turned into the property's type.
+                value = df.parse(fixDelimiter(s)).doubleValue();
             }
             else if (prop instanceof Float)
             {
-                value = df.parse(fixDelimiter(s));
+                value = df.parse(fixDelimiter(s)).floatValue();
             }
             else if (prop instanceof Long)
             {
-                value = df.parse(s);
+                value = df.parse(s).longValue();
             }
             else if (prop instanceof Integer)
             {
-                value = df.parse(s);
+                value = df.parse(s).intValue();
             }
             else if (prop instanceof Date)
             {

@@ -56,8 +56,8 @@ class OutlineViewTransferHandler extends TransferHandler {
        if(value != null) {
          Component cc = (Component)ce.getTableCellEditorComponent(view.getOutline(), value, 
            true, row, col);
-         // True only when the component's class is JTextField itself or a supertype of it.
-         if(cc.getClass().isAssignableFrom(JTextField.class)) {
+         // True for a JTextField and any subclass of it, e.g. a JFormattedTextField.
+         if(cc instanceof JTextField) {
            JTextField comp = (JTextField)cc;
            s += comp.getText();
          }
@@ -121,7 +121,7 @@ class OutlineViewTransferHandler extends TransferHandler {
           Component cc = (Component)ce.getTableCellEditorComponent(view.getOutline(), 
               view.getOutline().getModel().getValueAt(i, j), 
               true, i, j);
-          if(cc.getClass().isAssignableFrom(JTextField.class)) {
+          if(cc instanceof JTextField) {
             JTextField comp = (JTextField)cc;
             // The text is parsed by the editor. If the editor yields null, the cell is left
             // unchanged.

@@ -2,6 +2,7 @@ package org.obvorio.surveyui.editors;
 
 import java.awt.*;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
@@ -18,6 +19,7 @@ import org.openide.*;
 import org.openide.awt.UndoRedo;
 import org.openide.cookies.SaveCookie;
 import org.openide.nodes.Node;
+import org.openide.nodes.PropertySupport;
 import org.openide.util.SharedClassObject;
 import org.openide.util.lookup.InstanceContent;
 import org.openide.windows.TopComponent;
@@ -139,10 +141,23 @@ public class EditorsTest {
             try {
                 new TransferContextAction(TransferHandler.getCopyAction()).actionPerformed(
                         new ActionEvent(WindowManager.getDefault().getMainWindow(), 0, "copy"));
+                assertEquals("A\t1\n", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+                // an editor whose field is a subclass of a text field: copied, and pasted into (licensed)
+                FormatCellEditor station = (FormatCellEditor) outline.getCellEditor(0, 3);
+                station.component = new JFormattedTextField();
+                station.isEditable = true;
+                new TransferContextAction(TransferHandler.getCopyAction()).actionPerformed(
+                        new ActionEvent(WindowManager.getDefault().getMainWindow(), 0, "copy"));
+                assertEquals("A\t1\n", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+                Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("7\n"), null);
+                outline.setColumnSelectionInterval(3, 3);
+                new TransferContextAction(TransferHandler.getPasteAction()).actionPerformed(
+                        new ActionEvent(WindowManager.getDefault().getMainWindow(), 0, "paste"));
             } finally {
                 KeyboardFocusManager.setCurrentKeyboardFocusManager(null);
             }
-            assertEquals("A\t1\n", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+            assertEquals("7", loop.getLookup().lookup(Loop.class).getReadings().getReadings().firstEntry().getValue()
+                    .getStation());
         });
     }
 
@@ -320,6 +335,22 @@ public class EditorsTest {
         }
         assertEquals(-3600, d.bestShift, 0);
         assertEquals(times, readings.keySet().toString());
+    }
+
+    @Test
+    public void cellEditorTakesTextAfterACheckBoxAndWritesThePropertysType() throws Throwable {
+        Project p = project("P8");
+        GravityReading r = p.getLoops().get("L1").getReadings().getReadings().firstEntry().getValue();
+        Instrument s1 = p.getInstruments().getInstruments().get("S1");
+        FormatCellEditor ed = new FormatCellEditor("0");
+        ed.isEditable = true;
+        JTable table = new JTable(1, 1);
+        assertTrue(ed.getTableCellEditorComponent(table, new PropertySupport.Reflection<>(r, boolean.class, "enabled"),
+                true, 0, 0) instanceof JCheckBox);
+        ((JTextField) ed.getTableCellEditorComponent(table, new PropertySupport.Reflection<>(s1, Integer.class, "type"),
+                true, 0, 0)).setText("2");
+        assertEquals(2, ed.getCellEditorValue());
+        assertEquals("D", s1.getTypeName());
     }
 
     /** Edits a cell as the user does once the editor takes input (with a licence): text, Enter. */
