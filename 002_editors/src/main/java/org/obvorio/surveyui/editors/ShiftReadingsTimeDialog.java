@@ -520,9 +520,10 @@ public class ShiftReadingsTimeDialog extends javax.swing.JDialog implements Runn
         // Shift 0 undoes whatever shift is applied and restores the original reading times.
         computeError(0);
 
-        // Finish
+        // Finish; a stop asked for after the last check is done with too
         results += "Processing finished.\n";
         resultsItem.setText(top + results);
+        requestStop = false;
         findShiftButton.setText("Find optimal time shift");
         findShiftButton.setEnabled(true);
         return;

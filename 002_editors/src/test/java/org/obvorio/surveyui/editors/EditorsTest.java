@@ -335,6 +335,20 @@ public class EditorsTest {
         }
         assertEquals(-3600, d.bestShift, 0);
         assertEquals(times, readings.keySet().toString());
+        // a loop of 40 minutes is shorter than the first step of an hour: out of the survey's span
+        while (readings.size() > 2) {
+            readings.remove(readings.lastKey());
+        }
+        while (p.isDirty() || p.calculating()) {
+            Thread.sleep(20);
+        }
+        ShiftReadingsTimeDialog s = new ShiftReadingsTimeDialog(null, false, loop, p);
+        JTextArea text = find(s, JTextArea.class);
+        edt(() -> button(s.getContentPane(), "Find optimal time shift").doClick());
+        while (!text.getText().contains("Processing finished")) {
+            Thread.sleep(100);
+        }
+        assertTrue(text.getText().contains("Out of survey span"));
     }
 
     @Test
