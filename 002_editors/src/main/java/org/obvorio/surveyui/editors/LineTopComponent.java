@@ -252,7 +252,7 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         // ClassCastException here.
         ProjectNode pn = (ProjectNode) lineNode.getParentNode().getParentNode();
         // The listener is weak, so the project node does not keep this window alive.
-        pn.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, node));
+        pn.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, pn.getChangeSupport()));
     }
 
     @Override

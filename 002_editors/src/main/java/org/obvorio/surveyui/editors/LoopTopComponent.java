@@ -170,10 +170,10 @@ implements ExplorerManager.Provider, PropertyChangeListener, CellEditorListener 
     model.getColumn(propMap.indexOf("instrHeight")+1).setCellEditor(new FormatCellEditor("0.000")); //NOI18N
     model.getColumn(propMap.indexOf("instrHeight") + 1).getCellEditor().addCellEditorListener(
         WeakListeners.create(CellEditorListener.class, this, loopPane));
-    // The tidal correction editor gets no listener, so its edits never reach editingStopped or the
-    // undo history.
     model.getColumn(propMap.indexOf("tidalCorr")+1).setCellRenderer(new FormatCellRenderer("0.000")); //NOI18N
     model.getColumn(propMap.indexOf("tidalCorr")+1).setCellEditor(new FormatCellEditor("0.000")); //NOI18N
+    model.getColumn(propMap.indexOf("tidalCorr") + 1).getCellEditor().addCellEditorListener(
+        WeakListeners.create(CellEditorListener.class, this, loopPane));
     // Observed gravity, gravity and residuum are drawn gray and their editors get false. Residuum
     // shows four decimals, the others three.
     model.getColumn(propMap.indexOf("observedGravity")+1).setCellRenderer(
@@ -202,9 +202,10 @@ implements ExplorerManager.Provider, PropertyChangeListener, CellEditorListener 
     //listener on project
     ProjectNode pn = (ProjectNode)node.getParentNode().getParentNode();
     // The project node is the loop node's grandparent. Its "destroy" events reach propertyChange
-    // through a weak listener with node as source.
+    // through a weak listener, which leaves the project node's change support once this window is
+    // gone.
     pn.getChangeSupport().addPropertyChangeListener(
-        WeakListeners.propertyChange(this, node));
+        WeakListeners.propertyChange(this, pn.getChangeSupport()));
     
     // Auto-resize is off, so the preferred widths set above are kept and wide tables scroll
     // sideways.
