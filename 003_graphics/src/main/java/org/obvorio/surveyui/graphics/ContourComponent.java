@@ -426,6 +426,8 @@ public class ContourComponent extends TopComponent {
             this.contourLabelIntervalItem.setEnabled(ena);
         } else {
             autoContourIntervalItem.setSelected(true);
+            this.contourIntervalItem.setEnabled(false);
+            this.contourLabelIntervalItem.setEnabled(false);
         }
         if (parameters.containsKey("contourinterval")) {
             contourIntervalItem.setText(parameters.get("contourinterval"));

@@ -629,7 +629,7 @@ public class LineGraphTopComponent extends JScrollPane implements ViewDesc,
                 // A weak listener, so the line's change support does not keep this view alive.
                 // Each call to setNode adds another listener.
                 line.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(
-                        this, lineNode));
+                        this, line.getChangeSupport()));
 
                 // Both maps are rebuilt from scratch. stations must come after stations_list,
                 // because getLineDistance walks stations_list.
@@ -790,7 +790,7 @@ public class LineGraphTopComponent extends JScrollPane implements ViewDesc,
     @Override
     public void componentHidden(ComponentEvent e) {
     }
-    private boolean replotScheduled = false;
+    private volatile boolean replotScheduled = false;
     private boolean replot = false;
     private RequestProcessor replotProcessor = new RequestProcessor();
 

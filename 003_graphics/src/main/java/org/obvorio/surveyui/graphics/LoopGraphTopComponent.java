@@ -112,12 +112,15 @@ public class LoopGraphTopComponent extends JScrollPane
                 long time = gr.getLocalDatetime().getTime();
                 double drift = gr.getGravity() - gr.getObservedGravity() - firstDrift;
                 // The first accepted reading fixes the zero of the drift scale, so its own drift
-                // counts as 0. Min and max drift start at 0 and therefore always include it.
+                // counts as 0. Min and max drift start at 0 and therefore always include it, and
+                // they take in its residuum too.
                 if (!anyReading) {
                     anyReading = true;
                     minTime = time;
                     maxTime = minTime;
                     firstDrift = drift;
+                    maxDrift = Math.max(maxDrift, gr.getResiduum());
+                    minDrift = Math.min(minDrift, gr.getResiduum());
                 } else {
                     maxTime = Math.max(time, maxTime);
                     minTime = Math.min(time, minTime);
@@ -269,7 +272,7 @@ public class LoopGraphTopComponent extends JScrollPane
             if (loopNode != null) {
                 Loop loop = loopNode.getLookup().lookup(Loop.class);
                 loop.getChangeSupport().addPropertyChangeListener(
-                        WeakListeners.propertyChange(this, loopNode));
+                        WeakListeners.propertyChange(this, loop.getChangeSupport()));
                 scheduleReplot();
             }
         }
@@ -382,7 +385,7 @@ public class LoopGraphTopComponent extends JScrollPane
     @Override
     public void componentHidden(ComponentEvent e) {
     }
-    private boolean replotScheduled = false;
+    private volatile boolean replotScheduled = false;
     private boolean replot = false;
     private RequestProcessor replotProcessor = new RequestProcessor();
 
