@@ -125,7 +125,7 @@ public class Chart {
             ystep *= 10;
         }
         for (double yt = ymin; yt <= ymax + ystep / 10; yt += ystep) {
-            double xtmin = yAxis - ytick;
+            double xtmin = yAxis;
             double xtmax = yAxis;
             if (drawYgrid) {
                 xtmax = xmax;

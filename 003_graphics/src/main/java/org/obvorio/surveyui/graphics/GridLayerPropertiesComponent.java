@@ -575,6 +575,13 @@ public class GridLayerPropertiesComponent extends TopComponent {
         if (parameters.containsKey("replotwhilegridding")) {
             replotWhileGridding = Boolean.parseBoolean(parameters.get("replotwhilegridding"));
         }
+        // Shown before the checkbox and enabled-state updates below, because the enabled change
+        // makes the field's listener store its text. A non-integer stored value throws
+        // NumberFormatException here.
+        if (parameters.containsKey("replotiterations")) {
+            replotIterations = Integer.parseInt(parameters.get("replotiterations"));
+        }
+        replotIterationsItem.setText(replotIterations + "");
         // Fires the ChangeListener only if the selection actually changes. That handler then
         // writes "replotwhilegridding" back into the map.
         replotWhileGriddingItem.setSelected(replotWhileGridding);
@@ -586,13 +593,5 @@ public class GridLayerPropertiesComponent extends TopComponent {
             predictiveGridding = Boolean.parseBoolean(parameters.get("predictivegridding"));
         }
         predictiveGriddingItem.setSelected(predictiveGridding);
-  
-
-        // Read only after the checkbox and enabled-state updates above, so the stored interval
-        // decides the shown text. A non-integer stored value throws NumberFormatException here.
-        if (parameters.containsKey("replotiterations")) {
-            replotIterations = Integer.parseInt(parameters.get("replotiterations"));
-        }
-        replotIterationsItem.setText(replotIterations + "");
     }
 }

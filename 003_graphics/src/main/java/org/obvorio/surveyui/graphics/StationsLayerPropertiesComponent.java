@@ -327,10 +327,14 @@ public class StationsLayerPropertiesComponent extends TopComponent {
             foregroundItem.setIcon(new ImageIcon(new ColorIcon(foregroundColor, 12)));
             // Rebuilt from the current size text and shape so the sample matches all symbol
             // settings, not only the new colour.
-            symbolSampleItem.setIcon(new ImageIcon(new SymbolIcon(foregroundColor,
-                    backgroundColor,
-                    Integer.parseInt(symbolSizeItem.getText()),
-                    symbolShapeItem.getSelectedIndex())));
+            try {
+                symbolSampleItem.setIcon(new ImageIcon(new SymbolIcon(foregroundColor,
+                        backgroundColor,
+                        Integer.parseInt(symbolSizeItem.getText()),
+                        symbolShapeItem.getSelectedIndex())));
+            } catch (NumberFormatException ex) {
+                // The size field reported the invalid size when it lost the focus.
+            }
         }
     }//GEN-LAST:event_foregroundItemActionPerformed
 
@@ -424,10 +428,14 @@ public class StationsLayerPropertiesComponent extends TopComponent {
         if (col != null) {
             backgroundColor = col;
             backgroundItem.setIcon(new ImageIcon(new ColorIcon(backgroundColor, 12)));
-            symbolSampleItem.setIcon(new ImageIcon(new SymbolIcon(foregroundColor,
-                    backgroundColor,
-                    Integer.parseInt(symbolSizeItem.getText()),
-                    symbolShapeItem.getSelectedIndex())));
+            try {
+                symbolSampleItem.setIcon(new ImageIcon(new SymbolIcon(foregroundColor,
+                        backgroundColor,
+                        Integer.parseInt(symbolSizeItem.getText()),
+                        symbolShapeItem.getSelectedIndex())));
+            } catch (NumberFormatException ex) {
+                // The size field reported the invalid size when it lost the focus.
+            }
         }
     }//GEN-LAST:event_backgroundItemActionPerformed
 
@@ -455,10 +463,15 @@ public class StationsLayerPropertiesComponent extends TopComponent {
     }//GEN-LAST:event_showSymbolsItemStateChanged
 
     private void symbolShapeItemItemStateChanged(ItemEvent evt) {//GEN-FIRST:event_symbolShapeItemItemStateChanged
-        symbolSampleItem.setIcon(new ImageIcon(new SymbolIcon(foregroundColor,
-                backgroundColor,
-                Integer.parseInt(symbolSizeItem.getText()),
-                symbolShapeItem.getSelectedIndex())));
+        try {
+            symbolSampleItem.setIcon(new ImageIcon(new SymbolIcon(foregroundColor,
+                    backgroundColor,
+                    Integer.parseInt(symbolSizeItem.getText()),
+                    symbolShapeItem.getSelectedIndex())));
+        } catch (NumberFormatException ex) {
+            // The size field reported the invalid size when it lost the focus, and setNode sets
+            // the size after the shape.
+        }
     }//GEN-LAST:event_symbolShapeItemItemStateChanged
 
     /**

@@ -24,6 +24,9 @@ import org.obvorio.surveyapi.*;
 import org.obvorio.surveyui.editors.Installer;
 import org.obvorio.surveyui.nodes.*;
 import org.opengis.feature.simple.SimpleFeature;
+import org.openide.DialogDescriptor;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
 import org.openide.nodes.Node;
 import org.openide.util.SharedClassObject;
 import org.openide.windows.TopComponent;
@@ -33,6 +36,19 @@ public class GraphicsTest {
 
     interface Body {
         void run() throws Exception;
+    }
+
+    /** Answers the messages at once instead of in a modal dialog; registered in META-INF/services. */
+    public static class Dialogs extends DialogDisplayer {
+        @Override
+        public Object notify(NotifyDescriptor descriptor) {
+            return NotifyDescriptor.OK_OPTION;
+        }
+
+        @Override
+        public Dialog createDialog(DialogDescriptor descriptor) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     private static Project project;
@@ -189,6 +205,61 @@ public class GraphicsTest {
     }
 
     @Test
+    public void stationsPanelTakesShapeColoursAndTheNextLayerWhileTheSymbolSizeIsInvalid() throws Exception {
+        ProjectMapComponentImpl map = (ProjectMapComponentImpl) open(3, "Map 1");
+        drawn(map);
+        TopComponent panel = pick(map, "Stations", "Stations parameters");
+        edt(() -> {
+            ((JTextField) field(panel, "symbolSizeItem")).setText("x");
+            ((JComboBox<?>) field(panel, "symbolShapeItem")).setSelectedIndex(3);
+        });
+        // a new line colour, then a new fill colour, chosen in the colour dialog
+        for (String[] button : new String[][]{{"foregroundItem", "Select symbol line color"},
+                {"backgroundItem", "Select symbol fill color"}}) {
+            FutureTask<Void> click = new FutureTask<>(() -> {
+                ((JButton) field(panel, button[0])).doClick();
+                return null;
+            });
+            SwingUtilities.invokeLater(click);
+            Supplier<Optional<Dialog>> chooser = () -> Arrays.stream(Window.getWindows())
+                    .filter(w -> w.isShowing() && w instanceof Dialog && button[1].equals(((Dialog) w).getTitle()))
+                    .map(w -> (Dialog) w).findFirst();
+            waitFor(() -> chooser.get().isPresent());
+            edt(() -> {
+                Color color = find(chooser.get().get(), JColorChooser.class).getColor();
+                find(chooser.get().get(), JColorChooser.class).setColor(color.darker());
+                getRootPane(chooser.get().get()).getDefaultButton().doClick();
+            });
+            click.get();
+        }
+        // the size field left with the invalid text, the stations layer is loaded again
+        pick(map, "Map", "Map parameters");
+        pick(map, "Stations", "Stations parameters");
+        assertEquals("5", ((JTextField) field(panel, "symbolSizeItem")).getText());
+        assertEquals(0, ((JComboBox<?>) field(panel, "symbolShapeItem")).getSelectedIndex());
+    }
+
+    private static JRootPane getRootPane(Dialog dialog) {
+        return ((RootPaneContainer) dialog).getRootPane();
+    }
+
+    @Test
+    public void gridPanelShowsAndKeepsTheReplotIntervalSavedWithTheLayer() throws Exception {
+        ProjectMapComponentImpl map = (ProjectMapComponentImpl) open(3, "Map 1");
+        drawn(map);
+        // first a layer with replotting on, every 1000 iterations
+        pick(map, "Bouguer anomaly", "Grid parameters");
+        pick(map, "Bouguer anomaly", "Contours");
+        // then one saved with replotting off, every 250
+        anomaly().getParameters().put("replotwhilegridding", "false");
+        anomaly().getParameters().put("replotiterations", "250");
+        TopComponent panel = pick(map, "Bouguer anomaly", "Grid parameters");
+        assertEquals("250", ((JTextField) field(panel, "replotIterationsItem")).getText());
+        assertEquals("250", anomaly().getParameters().get("replotiterations"));
+        drawn(map);
+    }
+
+    @Test
     public void gridParametersRegridByEitherMethodAndAGriddingCanBeCancelled() throws Exception {
         ProjectMapComponentImpl map = (ProjectMapComponentImpl) open(3, "Map 1");
         drawn(map);
@@ -270,6 +341,14 @@ public class GraphicsTest {
         for (GravityReading r : readings) {
             assertTrue(scene.getPins().contains(scene.getChart().coords(r.getLocalDatetime().getTime(),
                     r.getGravity() - r.getObservedGravity() - first)));
+        }
+        // the drift labels sit at the axis, left of their ticks
+        List<AxisLabel> labels = scene.getChart().chartLayer.getChildren().stream()
+                .filter(w -> w instanceof AxisLabel && !((AxisLabel) w).xAxisLabel).map(w -> (AxisLabel) w)
+                .collect(Collectors.toList());
+        assertFalse(labels.isEmpty());
+        for (AxisLabel label : labels) {
+            assertEquals(scene.getChart().yAxis, label.x, 0);
         }
         saved(plot, new SaveLoopGraphAction(plot)::save);
     }
