@@ -44,13 +44,13 @@ public class ColorAdapter extends FunctionExpressionImpl {
                 break;
             }
         }
-        // A value below the first quantity takes the first colour. Equal quantities also avoid
-        // dividing by zero below.
-        if (v < q1 || q1 == q2) {
-            ret = c1;
-        } else if (i == cmE.length - 1) {
+        if (i == cmE.length - 1) {
             // value beyond the last entry - use the last color
             ret = (Color) cmE[i].getColor().evaluate(null);
+        } else if (v < q1 || q1 == q2) {
+            // A value below the first quantity takes the first colour. Equal quantities also
+            // avoid dividing by zero below.
+            ret = c1;
         } else {
             // interpolate color
             double koef = (v - q1) / (q2 - q1);

@@ -27,12 +27,6 @@ import org.openide.windows.TopComponent;
 public class MapPaletteSupport {
 
     /**
-     * Shared by every palette this class creates. Each createPalette call replaces it, and every
-     * listener reads this field, so a listener from an earlier palette acts on the newest
-     * controller.
-     */
-    private static PaletteController controller;
-    /**
      * The one properties window currently shown. It is closed before another is opened, so at most
      * one stays open.
      */
@@ -52,7 +46,8 @@ public class MapPaletteSupport {
             root = new AbstractNode(new MapChildren(node, true));
         }
         root.setName("Palette root");
-        controller = PaletteFactory.createPalette(root, new MapPaletteActions());
+        // Each palette's listener reads the selection of its own controller.
+        final PaletteController controller = PaletteFactory.createPalette(root, new MapPaletteActions());
         controller.addPropertyChangeListener(new java.beans.PropertyChangeListener() {
 
             public void propertyChange(java.beans.PropertyChangeEvent evt) {

@@ -267,8 +267,8 @@ public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
     public void setNode(Node node) {
         // The class must be exactly MapNode; acceptsType rejects subclasses.
         if (acceptsType(node.getClass())) {
-            if (node != null) {
-                content.remove(node);
+            if (this.node != null) {
+                content.remove(this.node);
             }
             if (palette != null) {
                 content.remove(palette);
@@ -301,7 +301,7 @@ public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
     /**
      * Plot the map into the Scene
      */
-    private void plotMap() {
+    synchronized private void plotMap() {
 
         // While layers are still being generated, a message is shown and the map is drawn from
         // whatever layers are ready. Each call adds another label at the same position until the
@@ -330,6 +330,12 @@ public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
             area = map.getLayer(map.getLayers().length - 1).getBounds();
         } else {
             area = stationsLayer.getBounds();
+        }
+        // Without any station to show the area is empty and there is nothing to draw.
+        if (area.isNull()) {
+            mapLayer.removeChildren();
+            messageLayer.removeChildren();
+            return;
         }
         // expandBy adds the margin on each side. A 2000 m wide area gets 100 m on the left and
         // right and becomes 2200 m wide.
@@ -467,8 +473,8 @@ public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
             }
             // Only names not yet in mapLayers get a new ProjectMapLayer. Existing ones are reused
             // until mapLayers is cleared.
-            for (layerName = mapdef.getLayers().firstKey(); layerName != null;
-                    layerName = mapdef.getLayers().higherKey(layerName)) {
+            for (layerName = mapdef.getLayers().isEmpty() ? null : mapdef.getLayers().firstKey();
+                    layerName != null; layerName = mapdef.getLayers().higherKey(layerName)) {
                 if (!mapLayers.containsKey(layerName)) {
                     ProjectMapLayer layer = new ProjectMapLayer(project,
                         (MapLayerDef) mapdef.getLayers().get(layerName),
@@ -478,7 +484,7 @@ public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
                     layersInProgress = true;
                 }
             }
-            layerName = mapLayers.firstKey();
+            layerName = mapLayers.isEmpty() ? null : mapLayers.firstKey();
             stationsLayer = null;
             colorScaleWidget = null;
             while (layerName != null) {
@@ -722,7 +728,7 @@ public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
      * @param evt
      */
     @Override
-    public void propertyChange(PropertyChangeEvent evt) {
+    synchronized public void propertyChange(PropertyChangeEvent evt) {
 
         // A halted gridding run (new value null) or a changed data point makes the cached layers
         // stale. They are all dropped so the next replot regenerates them.

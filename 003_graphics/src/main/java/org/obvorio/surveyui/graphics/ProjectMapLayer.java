@@ -84,7 +84,7 @@ public class ProjectMapLayer implements Cancellable {
     public int index = 0;
     private Project project;
     private MapLayerDef layerDef;
-    private Layer[] layers = null;
+    private volatile Layer[] layers = null;
     static StyleFactory styleFactory =
             CommonFactoryFinder.getStyleFactory(null);
     static FilterFactory2 filterFactory =
@@ -102,7 +102,7 @@ public class ProjectMapLayer implements Cancellable {
     private PropertyChangeListener listener;
     private Gridding gridding;
     private ArrayList<Point3d> pointsToGrid = new ArrayList<Point3d>();
-    private boolean griddingInProgress = false;
+    private volatile boolean griddingInProgress = false;
     /**
      * Grid nodes holding this value mean no data. The color map draws them fully transparent, and
      * unlabeled contour features carry it as their Value.
@@ -143,8 +143,8 @@ public class ProjectMapLayer implements Cancellable {
     private boolean replotWhileGridding = true;
     private boolean predictiveGridding = false;
     /**
-     * Static, so one flag is shared by every ProjectMapLayer. cancel() sets it, and the minimum
-     * curvature loop clears it when that loop stops.
+     * Static, so one flag is shared by every ProjectMapLayer. cancel() sets it, and each gridding
+     * clears it when it starts and the minimum curvature loop when that loop stops.
      */
     static boolean cancelProgress = false;
 
@@ -202,7 +202,13 @@ public class ProjectMapLayer implements Cancellable {
                         // reads the grid that createGridLayer stores in layerDef.
                         Layer gridLayer = createGridLayer();
                         Layer contoursLayer = createContoursLayer();
-                        layers = new Layer[]{gridLayer, contoursLayer};
+                        // createContoursLayer returns null when there are no contours or
+                        // collecting them failed.
+                        if (contoursLayer == null) {
+                            layers = new Layer[]{gridLayer};
+                        } else {
+                            layers = new Layer[]{gridLayer, contoursLayer};
+                        }
                     } else {
                         layers = new Layer[]{createGridLayer()};
                     }
@@ -334,6 +340,7 @@ public class ProjectMapLayer implements Cancellable {
         // A stored grid is reused as is, and only the coverage and style are rebuilt.
         if (layerDef.getGridForPlot() == null) {
             griddingInProgress = true;
+            cancelProgress = false;
             //inverse distance grid, also the starting grid for minimum curvature
             gridding = new GriddingInverseDistance();
             ((GriddingInverseDistance) gridding).order = order;
@@ -535,8 +542,8 @@ public class ProjectMapLayer implements Cancellable {
 
     /**
      * Builds station point features. With a non-null data name it also rebuilds pointsToGrid and
-     * mindata/maxdata. Returns null without a project or when there are no lines. With a null data
-     * name, pointsToGrid and the min/max are left untouched.
+     * mindata/maxdata. Returns null without a project, and no features when there are no lines.
+     * With a null data name, pointsToGrid and the min/max are left untouched.
      */
     private FeatureCollection collectStationsData(String data) {
         if (project == null) {
@@ -550,14 +557,14 @@ public class ProjectMapLayer implements Cancellable {
                 new SimpleFeatureBuilder(createStationsFeatureType());
         FSPMap<String, Line> lines = project.getLines();
         if (lines.isEmpty()) {
-            return null;
+            return collection;
         }
         String s = lines.firstKey();
         boolean minmaxset = false;
         for (; s != null; s = lines.higherKey(s)) {
             Line line = lines.get(s);
             FSPMap<String, Station> stations = line.getStations().getStations();
-            if (lines.isEmpty()) {
+            if (stations.isEmpty()) {
                 continue;
             }
             String st = stations.firstKey();
@@ -698,8 +705,8 @@ public class ProjectMapLayer implements Cancellable {
                 // Only contours whose level is a multiple of the label interval get a real Value.
                 // It is rounded to six decimals for the label, and the rest carry nanvalue.
                 Double value = nanvalue;
-                if (contour.z == Math.floor(contour.z / contourLabelInterval) *
-                        contourLabelInterval) {
+                if (Math.abs(contour.z / contourLabelInterval
+                        - Math.rint(contour.z / contourLabelInterval)) < 1e-6) {
                     value = Math.rint(contour.z * 1e6) / 1e6;
                 }
                 builder.add(value);

@@ -205,6 +205,44 @@ public class GraphicsTest {
     }
 
     @Test
+    public void theMapDrawsWithoutContoursWithALineWithoutStationsAndWithoutLines() throws Exception {
+        ProjectMapComponentImpl map = (ProjectMapComponentImpl) open(3, "Map 1");
+        drawn(map);
+        // contours every 100 mGal cross none of the 2.6 mGal of data
+        apply(pick(map, "Bouguer anomaly", "Contours"), "replotMapItem", "autoContourIntervalItem", false,
+                "contourIntervalItem", "100", "contourLabelIntervalItem", "500");
+        Layer[] layers = drawn(map);
+        assertEquals(2, layers.length);
+        assertTrue(layers[0] instanceof GridCoverageLayer && layers[1] != null);
+        // a line as "Add line" makes it, still without stations
+        Line line = new Line();
+        line.setName("3");
+        project.getLines().put(line.getName(), line);
+        assertEquals(2, drawn(map).length);
+        // every line deleted, then regridded: no station to show
+        project.getLines().clear();
+        apply(pick(map, "Bouguer anomaly", "Grid parameters"), "regridButton");
+        layers = drawn(map);
+        assertTrue(layers[0] instanceof GridCoverageLayer);
+        assertEquals(0, values(layers[1], "Name").size());
+    }
+
+    @Test
+    public void contourHalosTakeTheLastColourPastTheEndOfTheColourMap() {
+        ColorMap cm = ProjectMapLayer.styleFactory.createColorMap();
+        for (Object[] e : new Object[][]{{Color.RED, 1.0}, {Color.GREEN, 2.0}, {Color.BLUE, 2.0}}) {
+            ColorMapEntry entry = ProjectMapLayer.styleFactory.createColorMapEntry();
+            entry.setColor(ProjectMapLayer.filterFactory.literal(e[0]));
+            entry.setQuantity(ProjectMapLayer.filterFactory.literal(e[1]));
+            cm.addColorMapEntry(entry);
+            ColorAdapter halo = new ColorAdapter();
+            halo.setParameters(Arrays.asList(ProjectMapLayer.filterFactory.literal(cm),
+                    ProjectMapLayer.filterFactory.literal(3.0)));
+            assertEquals(e[0], halo.evaluate(null));
+        }
+    }
+
+    @Test
     public void stationsPanelTakesShapeColoursAndTheNextLayerWhileTheSymbolSizeIsInvalid() throws Exception {
         ProjectMapComponentImpl map = (ProjectMapComponentImpl) open(3, "Map 1");
         drawn(map);
@@ -257,6 +295,29 @@ public class GraphicsTest {
         assertEquals("250", ((JTextField) field(panel, "replotIterationsItem")).getText());
         assertEquals("250", anomaly().getParameters().get("replotiterations"));
         drawn(map);
+    }
+
+    @Test
+    public void aNewMapWithoutLayersOpensAndEachWindowKeepsItsOwnPaletteAndNode() throws Exception {
+        ProjectMapComponentImpl map = (ProjectMapComponentImpl) open(3, "Map 1");
+        drawn(map);
+        // "Add new map" makes a map without layers
+        Mapdef empty = new Mapdef();
+        empty.setName("Map 2");
+        project.getMaps().put(empty.getName(), empty);
+        MapNode node = new MapNode(map.node.getLookup().lookup(ProjectNode.class), empty);
+        edt(node::open);
+        ProjectMapComponentImpl second = node.getLookup().lookup(ProjectMapComponentImpl.class);
+        assertSame(node, second.node);
+        waitFor(() -> !second.isReplotting());
+        assertNull(second.map);
+        // the first window's palette still opens the first map's panels
+        MapPaletteSupport.propsComponent = null;
+        assertTrue(pick(map, "Stations", "Stations parameters") instanceof StationsLayerPropertiesComponent);
+        // the first window turned to the new map holds that map's node alone
+        edt(() -> map.setNode(node));
+        assertEquals(Arrays.asList(node), new ArrayList<>(map.getLookup().lookupAll(MapNode.class)));
+        waitFor(() -> !map.isReplotting());
     }
 
     @Test
