@@ -65,13 +65,13 @@ public class LoopExport implements Runnable {
 		this.loop=loop;
                 this.project = project;
 		this.projectReport = projectReport;
-		_make();
+		post();
 	}
 
         /**
          * Runs the processing report in a background task; returns immediately
          */
-	private synchronized void _make() {
+	private synchronized void post() {
 		if (isRunning) return;
 		isRunning = true;
 		// A call made while a report is being built is dropped, not queued.

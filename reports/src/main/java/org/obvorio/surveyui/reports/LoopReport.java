@@ -43,14 +43,14 @@ public class LoopReport implements Runnable {
         }
         this.loop = loop;
         this.project = project;
-        _make();
+        post();
     }
 
     /**
      * Calls made while a build is running post nothing; they are dropped, not queued. make()
      * stores the new loop and project only when no build is running.
      */
-    private synchronized void _make() {
+    private synchronized void post() {
         if (isRunning) {
             return;
         }
