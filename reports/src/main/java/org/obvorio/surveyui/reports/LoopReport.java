@@ -70,8 +70,7 @@ public class LoopReport implements Runnable {
                 Thread.sleep(100);
             }
 
-            String r = "";
-            r = "<html><head> </head><body>";
+            String r = "<html><head> </head><body>";
             r += "<center><h2>GRAVITY LOOP PROCESSING REPORT</h2></center>";
 
             // check if loop have gravity readings
