@@ -127,7 +127,7 @@ public class LoopReport implements Runnable {
             DateFormat ddf = new SimpleDateFormat("yyyy/MM/dd");
             // A zero-offset zone formats the stored time without shifting it to the JVM's default
             // zone.
-            TimeZone tz = new java.util.SimpleTimeZone(0, "Etc/UTC");
+            TimeZone tz = new SimpleTimeZone(0, "Etc/UTC");
             ddf.setTimeZone(tz);
             String d = ddf.format(reading.getLocalDatetime());
 
@@ -224,7 +224,7 @@ public class LoopReport implements Runnable {
                         + "<td align=center>" + reading.getStation()
                         + "</td>";
                 ddf = new SimpleDateFormat("HH:mm:ss");
-                tz = new java.util.SimpleTimeZone(0, "Etc/UTC");
+                tz = new SimpleTimeZone(0, "Etc/UTC");
                 ddf.setTimeZone(tz);
                 String ltime = ddf.format(reading.getLocalDatetime());
                 r += "<td align=center>" + ltime + "</td>";
