@@ -21,8 +21,8 @@ public class ReportDisplayer {
                 + "<head> </head><body><center>"
                 + "<h2>No report available for this item.</h2></center></body></html>";
 
-        Project project = (Project) node.getLookup().lookup(Project.class);
-        Loop loop = (Loop) node.getLookup().lookup(Loop.class);
+        Project project = node.getLookup().lookup(Project.class);
+        Loop loop = node.getLookup().lookup(Loop.class);
 
         // An exact ProjectNode gets a CSV export with the last flag set. The loop looked up may be
         // null here.

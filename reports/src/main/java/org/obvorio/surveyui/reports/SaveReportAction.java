@@ -28,7 +28,7 @@ public class SaveReportAction extends AbstractAction implements ReportTarget {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		JFrame w = (JFrame)Lookup.getDefault().lookup(JFrame.class);
+		JFrame w = Lookup.getDefault().lookup(JFrame.class);
 		FileDialog dial = new FileDialog(w,"Saving report " + node.getName(),FileDialog.SAVE); 
 		dial.setLocation(150, 150);
 		dial.setFile(node.getName() + "_report.html");
