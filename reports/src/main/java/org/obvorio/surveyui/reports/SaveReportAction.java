@@ -53,8 +53,7 @@ public class SaveReportAction extends AbstractAction implements ReportTarget {
 			StatusDisplayer.getDefault().setStatusText("Can't write " + fname + "! Reason: " + ex);
 			return;
 		}
-		StatusDisplayer status = StatusDisplayer.getDefault();
-		status.setStatusText("Report saved.");
+		StatusDisplayer.getDefault().setStatusText("Report saved.");
 	}
 
 	@Override
