@@ -323,9 +323,9 @@ public class LoopExport implements Runnable {
 		if (type.equalsIgnoreCase("csv")) {
 			DecimalFormat jdf = new DecimalFormat();
 			char decSep = jdf.getDecimalFormatSymbols().getDecimalSeparator();
-			char fieldSep = 44; // ',' character
-			if (decSep == fieldSep) fieldSep = 59; // ';' character
-			r = r.replace("\t".charAt(0),fieldSep);
+			char fieldSep = ',';
+			if (decSep == fieldSep) fieldSep = ';';
+			r = r.replace('\t',fieldSep);
 		}
 		report = r;
 		target.setReport(report);
