@@ -23,7 +23,6 @@ import org.obvorio.license.Licenses;
 import org.obvorio.surveyapi.FSPMap;
 import org.obvorio.surveyapi.GravityReading;
 import org.obvorio.surveyapi.GravityReadings;
-import org.obvorio.surveyapi.Instrument;
 import org.obvorio.surveyapi.Loop;
 import org.obvorio.surveyapi.Project;
 import org.obvorio.theme.Colors;
@@ -119,19 +118,19 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
     protected void createProperties(Loop bean, BeanInfo info) {
         super.createProperties(bean, info);
         PropertySet set = getPropertySets()[0];
-        getSheet().get("properties").put(p);
+        getSheet().get("properties").put(instrumentProperty);
     }
     /**
      * Instrument chooser property, created in createSheet.
      */
-    PropertySupport.ReadWrite<Integer> p = null;
+    PropertySupport.ReadWrite<Integer> instrumentProperty = null;
 
     /**
      * Sheet with the Loop bean properties plus an instrument property stored as an index into the
      * project's instrument names.
      */
     @Override
-    protected org.openide.nodes.Sheet createSheet() {
+    protected Sheet createSheet() {
         BeanNode.Descriptor ds = null;
         try {
             ds = computeProperties(loop, Introspector.getBeanInfo(Loop.class));
@@ -142,10 +141,10 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
         Sheet.Set set = s.get(Sheet.PROPERTIES);
         set.put(ds.property);
 
-        p = new PropertySupport.ReadWrite<Integer>("instrument", Integer.class, "Instrument", "Serial Number of the instrument for this loop") {
+        instrumentProperty = new PropertySupport.ReadWrite<Integer>("instrument", Integer.class, "Instrument", "Serial Number of the instrument for this loop") {
 
             public Integer getValue() {
-                Project project = (Project) getLookup().lookup(Project.class);
+                Project project = getLookup().lookup(Project.class);
                 String[] names = project.getInstrNames();
                 for (int i = 0; i < names.length; i++) {
                     if (names[i].equals(loop.getInstrument())) {
@@ -157,20 +156,20 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
             }
 
             public void setValue(Integer o) {
-                Project project = (Project) getLookup().lookup(Project.class);
+                Project project = getLookup().lookup(Project.class);
                 String[] names = project.getInstrNames();
                 // The index must lie within names. The editor only offers the values from
                 // getInstrIntValues.
-                loop.setInstrument(names[(Integer) o]);
+                loop.setInstrument(names[o]);
             }
         };
-        Project project = (Project) getLookup().lookup(Project.class);
+        Project project = getLookup().lookup(Project.class);
         // "intValues" and "stringKeys" make the editor a combo box showing names while storing
         // ints, so both arrays must line up one to one.
-        p.setValue("intValues", project.getInstrIntValues());
-        p.setValue("stringKeys", project.getInstrNames());
-        p.setValue("suppressCustomEditor", Boolean.TRUE);
-        set.put(p);
+        instrumentProperty.setValue("intValues", project.getInstrIntValues());
+        instrumentProperty.setValue("stringKeys", project.getInstrNames());
+        instrumentProperty.setValue("suppressCustomEditor", Boolean.TRUE);
+        set.put(instrumentProperty);
         s.put(set);
         return s;
     }
@@ -361,14 +360,14 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
 
         Date rk = null;
         if (!loop.getReadings().getReadings().isEmpty()) {
-            rk = (Date) loop.getReadings().getReadings().firstKey();
+            rk = loop.getReadings().getReadings().firstKey();
         }
         while (rk != null) {
-            GravityReading r = (GravityReading) loop.getReadings().getReadings().get(rk);
+            GravityReading r = loop.getReadings().getReadings().get(rk);
             if (r.isEnabled()) {
                 nreadings++;
             }
-            rk = (Date) loop.getReadings().getReadings().higherKey(rk);
+            rk = loop.getReadings().getReadings().higherKey(rk);
         }
 
         String displayName = loop.getName();
@@ -378,13 +377,13 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
 
             displayName = loop.getName();
         } else if (loop.getStatus() > 1 && loop.getStatus() != 4) {
-            Project project = (Project) getLookup().lookup(Project.class);
+            Project project = getLookup().lookup(Project.class);
             displayName = loop.getName() + " (" + nreadings + " readings s.d. " + df.format(loop.getSd()) + ") - " +
-                    ((Instrument) project.getInstruments().getInstruments().get(loop.getInstrument())).getTypeName() + " " + loop.getInstrument();
+                    project.getInstruments().getInstruments().get(loop.getInstrument()).getTypeName() + " " + loop.getInstrument();
         } else {
-            Project project = (Project) getLookup().lookup(Project.class);
+            Project project = getLookup().lookup(Project.class);
             displayName = loop.getName() + " (" + nreadings + " readings) - " +
-                    ((Instrument) project.getInstruments().getInstruments().get(loop.getInstrument())).getTypeName() + " " + loop.getInstrument();
+                    project.getInstruments().getInstruments().get(loop.getInstrument()).getTypeName() + " " + loop.getInstrument();
         }
 
         // Besides returning the name, this sets htmlDisplayName and the short description, which
@@ -429,21 +428,21 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
 
         public LoopChildren(LoopNode loopNode) {
             this.loopNode = loopNode;
-            Loop loop = (Loop) loopNode.getBean();
+            Loop loop = loopNode.getBean();
             loop.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, loop));
         }
 
         @Override
         protected void addNotify() {
-            Loop loop = (Loop) loopNode.getBean();
+            Loop loop = loopNode.getBean();
             List<Date> keys = new ArrayList<Date>();
             // No readings gives an empty key list, which removes all reading nodes.
             if (loop.getReadings() == null || loop.getReadings().getReadings().isEmpty()) {
             } else {
-                Date key = (Date) loop.getReadings().getReadings().firstKey();
+                Date key = loop.getReadings().getReadings().firstKey();
                 while (key != null) {
                     keys.add(key);
-                    key = (Date) loop.getReadings().getReadings().higherKey(key);
+                    key = loop.getReadings().getReadings().higherKey(key);
                 }
 
             }
@@ -452,9 +451,9 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
 
         @Override
         protected Node[] createNodes(Date dk) {
-            GravityReadings readings = ((Loop) loopNode.getBean()).getReadings();
+            GravityReadings readings = loopNode.getBean().getReadings();
             try {
-                GravityReading gr = (GravityReading) readings.getReadings().get(dk);
+                GravityReading gr = readings.getReadings().get(dk);
                 if (gr == null) {
                     // A date whose reading is gone by now produces no node.
                     return null;
@@ -478,8 +477,6 @@ public class LoopNode extends BeanNode<Loop> implements PropertyChangeListener, 
             if (!propNames.contains(evt.getPropertyName())) {
                 return;
             }
-
-            Loop loop = (Loop) loopNode.getBean();
 
             // The keys are rebuilt at once on the thread that fired the event, without delay.
             addNotify();
