@@ -1,6 +1,7 @@
 package org.obvorio.surveyui.nodes;
 
 import java.awt.Image;
+import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -69,7 +70,7 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
         // Placing the line and this node in the lookup lets run() fetch the Line and lets windows
         // reached through it find the node.
         theContent.set(
-                Arrays.asList(new PropertyChangeListener[]{line, (PropertyChangeListener) this}), null);
+                Arrays.asList(new PropertyChangeListener[]{line, this}), null);
         content = theContent;
         setChildren(new LineChildren(this));
         // Icon rule, repeated in run(): grey with no stations, orange when none has state 30 or
@@ -108,17 +109,17 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
 
     @Override
     public Action[] getActions(boolean popup) {
-        return org.obvorio.surveyui.nodes.ActionsListBuilderProvider.build(this);
+        return ActionsListBuilderProvider.build(this);
     }
 
     @Override
     public Action getPreferredAction() {
-        return org.obvorio.surveyui.nodes.ActionsListBuilderProvider.defaultAction(this);
+        return ActionsListBuilderProvider.defaultAction(this);
     }
 
     @Override
     public void destroy() throws IOException {
-        Line line = (Line) getBean();
+        Line line = getBean();
         Project project = getLookup().lookup(Project.class);
         FSPMap<String, Line> lines = project.getLines();
         // Open windows for this line are closed before it leaves the project map. The windows of
@@ -239,10 +240,9 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
                 setIconBaseWithExtension(LINE_ICON_PATH[2]);
             }
         }
-        // Kept in locals, so the UI-ready callback below reads those of its own run. getIcon(1) is
-        // the 16x16 colour icon (BeanInfo.ICON_COLOR_16x16).
+        // Kept in locals, so the UI-ready callback below reads those of its own run.
         final Iterator<? extends TopComponent> iterator = getLookup().lookupAll(TopComponent.class).iterator();
-        final Image icon = getIcon(1);
+        final Image icon = getIcon(BeanInfo.ICON_COLOR_16x16);
         // Window icons are set from the UI callback rather than from this background thread.
         WindowManager.getDefault().invokeWhenUIReady(new Runnable() {
             @Override
@@ -267,7 +267,7 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
         public LineChildren(LineNode lineNode) {
             super();
             this.lineNode = lineNode;
-            Line line = (Line) lineNode.getBean();
+            Line line = lineNode.getBean();
             line.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, line));
         }
 
@@ -276,10 +276,10 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
             TreeMap<String, String> keys = new TreeMap<String, String>();
             // The size check keeps firstKey from running on an empty map. The walk ends when
             // higherKey returns null after the last key.
-            if (((Line) lineNode.getBean()).getStations().getStations().size() > 0) {
-                for (String s = ((Line) lineNode.getBean()).getStations().getStations().firstKey();
+            if (lineNode.getBean().getStations().getStations().size() > 0) {
+                for (String s = lineNode.getBean().getStations().getStations().firstKey();
                      s != null;
-                     s = ((Line) lineNode.getBean()).getStations().getStations().higherKey(s)) {
+                     s = lineNode.getBean().getStations().getStations().higherKey(s)) {
                     // left-pad the name so shorter names sort first
                     String k = "                    " + s;
                     // Keeps the last 20 characters. "A7" becomes 18 spaces plus "A7", which sorts
@@ -296,7 +296,7 @@ public class LineNode extends BeanNode<Line> implements PropertyChangeListener, 
         @Override
         protected Node[] createNodes(String key) {
             try {
-                return new Node[]{new StationNode(lineNode, ((Line) lineNode.getBean()).getStations().getStations().get(key))};
+                return new Node[]{new StationNode(lineNode, lineNode.getBean().getStations().getStations().get(key))};
             } catch (IntrospectionException ex) {
                 Exceptions.printStackTrace(ex);
             }
