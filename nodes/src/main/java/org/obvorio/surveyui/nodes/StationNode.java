@@ -11,7 +11,6 @@ import java.util.Date;
 import javax.swing.Action;
 
 import org.obvorio.surveyapi.GravityReading;
-import org.obvorio.surveyapi.Line;
 import org.obvorio.surveyapi.Project;
 import org.obvorio.surveyapi.Station;
 import org.openide.nodes.BeanNode;
@@ -84,7 +83,7 @@ public class StationNode extends BeanNode<Station> implements
     }
 
     private String getIconPath() {
-        Station station = (Station) getLookup().lookup(Station.class);
+        Station station = getLookup().lookup(Station.class);
         // Worked values: state 23, not a base, gives 2 + 10 = 12, Light_blue; state 20 as a base
         // gives 2 + 5 = 7, Home_blue; state 30, not a base, gives 3, Flag_green. The state must
         // lie in 0..49 or the index falls outside the array.
@@ -94,22 +93,21 @@ public class StationNode extends BeanNode<Station> implements
         } else if (station.getState() % 10 != 0) {
             index += 10;
         }
-        final String icon = STATION_ICON_PATH[index];
-        return icon;
+        return STATION_ICON_PATH[index];
     }
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         setIconBaseWithExtension(getIconPath());
-        Station station = (Station)getLookup().lookup(Station.class);
+        Station station = getLookup().lookup(Station.class);
         setDisplayName(station.getName());
     }
 
     @Override
     public void destroy() throws IOException {
-        Station station = (Station)getLookup().lookup(Station.class);
-        Project project  = (Project)getLookup().lookup(Project.class);
-        ((Line)project.getLines().get(station.getLine())).getStations().getStations().remove(station.getName());
+        Station station = getLookup().lookup(Station.class);
+        Project project  = getLookup().lookup(Project.class);
+        project.getLines().get(station.getLine()).getStations().getStations().remove(station.getName());
         super.destroy();
         project.dirtyAll();
     }
@@ -140,17 +138,17 @@ public class StationNode extends BeanNode<Station> implements
         public StationChildren(StationNode stationNode) {
             this.stationNode = stationNode;
             PropertyChangeListener wpclistener = WeakListeners.propertyChange(this, stationNode.getBean());
-            ((Station)stationNode.getBean()).getChangeSupport().addPropertyChangeListener(wpclistener);
+            stationNode.getBean().getChangeSupport().addPropertyChangeListener(wpclistener);
         }
 
         @Override
         protected void addNotify() {
             final ArrayList<Date> keys = new ArrayList<Date>();
             // With no readings the walk is skipped and the key list stays empty.
-            if (((Station)stationNode.getBean()).getReadings().size() > 0) {
+            if (stationNode.getBean().getReadings().size() > 0) {
                 // Walks dates in ascending order with higherKey until it returns null.
-                for (Date d = ((Station)stationNode.getBean()).getReadings().firstKey(); 
-                        d != null; d = ((Station)stationNode.getBean()).getReadings().higherKey(d)) {
+                for (Date d = stationNode.getBean().getReadings().firstKey(); 
+                        d != null; d = stationNode.getBean().getReadings().higherKey(d)) {
                     keys.add(d);
                 }
             }
@@ -160,7 +158,7 @@ public class StationNode extends BeanNode<Station> implements
         @Override
         protected Node[] createNodes(Date date) {
             try {
-                GravityReading reading = ((Station)stationNode.getBean()).getReadings().get(date);
+                GravityReading reading = stationNode.getBean().getReadings().get(date);
                 // A reading removed after the keys were set yields no node.
                 if (reading == null)
                     return null;
