@@ -153,7 +153,7 @@ public class ProjectNode extends BeanNode<Project> implements PropertyChangeList
         // Compared before the display name is updated, so listeners learn of a rename exactly
         // once.
         if (!getDisplayName().equals(getProject().getName())) {
-            changeSupport.firePropertyChange("nameChanged", (String)null, this);
+            changeSupport.firePropertyChange("nameChanged", null, this);
         }
         // Setting "" first forces a display-name change event even when the name is unchanged, so
         // the HTML colour is re-read.
@@ -166,7 +166,7 @@ public class ProjectNode extends BeanNode<Project> implements PropertyChangeList
      * same way as above.
      */
     public void contentSaved() {
-        SaveCookie sc = (SaveCookie) getLookup().lookup(SaveCookie.class);
+        SaveCookie sc = getLookup().lookup(SaveCookie.class);
         if (sc != null) {
             content.remove(sc);
         }
@@ -175,13 +175,12 @@ public class ProjectNode extends BeanNode<Project> implements PropertyChangeList
     }
 
     private Project getProject() {
-        return (Project) getLookup().lookup(Project.class);
+        return getLookup().lookup(Project.class);
     }
 
     public String getHtmlDisplayName() {
-        String htmlDisplayName = null;
-        htmlDisplayName = getProject().getName();
-        SaveCookie sc = (SaveCookie) getLookup().lookup(SaveCookie.class);
+        String htmlDisplayName = getProject().getName();
+        SaveCookie sc = getLookup().lookup(SaveCookie.class);
         // content has changed and not saved yet
         if (sc != null) {
             htmlDisplayName = "<font color=\"#0000FF\">" +
@@ -195,7 +194,7 @@ public class ProjectNode extends BeanNode<Project> implements PropertyChangeList
         // The node is removed first. Then "destroy" goes to listeners such as MapNode, which close
         // their windows.
         super.destroy();
-        changeSupport.firePropertyChange("destroy", (String) null, this);
+        changeSupport.firePropertyChange("destroy", null, this);
     }
 
     public Action[] getActions(boolean popup) {
@@ -224,7 +223,7 @@ public class ProjectNode extends BeanNode<Project> implements PropertyChangeList
         Collection<? extends TopComponent> components = getLookup().lookupAll(TopComponent.class);
         for (Iterator<? extends TopComponent> it = components.iterator(); it.hasNext() && !equals(pn);) {
           tc = it.next();
-          pn = (ProjectNode) tc.getLookup().lookup(ProjectNode.class); // this node's project
+          pn = tc.getLookup().lookup(ProjectNode.class); // this node's project
         }
         if (tc == null || !equals(pn)) {
             tc = TopComponentFinder.create(this);
@@ -253,7 +252,7 @@ public class ProjectNode extends BeanNode<Project> implements PropertyChangeList
 
         public ProjectChildren(ProjectNode pn) {
             projectNode = pn;
-            project = (Project) pn.getLookup().lookup(Project.class);
+            project = pn.getLookup().lookup(Project.class);
             project.getChangeSupport().addPropertyChangeListener(
                 WeakListeners.propertyChange(this, project));
         }

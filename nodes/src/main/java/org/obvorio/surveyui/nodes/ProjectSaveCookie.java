@@ -30,12 +30,12 @@ public class ProjectSaveCookie implements SaveCookie {
     }
 
     public void save(boolean wait) throws IOException {
-        Project project = (Project) projectNode.getLookup().lookup(Project.class);
+        Project project = projectNode.getLookup().lookup(Project.class);
         // A file is asked for only when the project has none. Cancelling returns with nothing
         // written and the cookie still present.
         if (project.getFilename() == null) {
             // get parent frame
-            JFrame frame = (JFrame)Lookup.getDefault().lookup(JFrame.class);
+            JFrame frame = Lookup.getDefault().lookup(JFrame.class);
             FileDialog dial = new FileDialog(frame, "Saving project " + project.getName(), FileDialog.SAVE);
             dial.setLocation(150, 150);
             // The suggested name is the project name plus ".fsp", e.g. "Survey.fsp".

@@ -76,7 +76,7 @@ public class ProjectSaveSupport implements Runnable, ExceptionListener {
                 }
                 pn = writeQueue.get(0);
             }
-            p = (Project)pn.getLookup().lookup(Project.class);
+            p = pn.getLookup().lookup(Project.class);
             handle.switchToDeterminate(size);
             handle.setDisplayName("Saving "+p.getName());
             // Progress counts finished entries: with 3 queued at the start and 2 left, it reports
