@@ -5,7 +5,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 
-import org.obvorio.surveyapi.MapLayerDef;
 import org.obvorio.surveyapi.Mapdef;
 import org.openide.nodes.AbstractNode;
 import org.openide.nodes.Children;
@@ -24,7 +23,7 @@ public class MapChildren extends Children.Keys<String> implements PropertyChange
 
     public MapChildren(MapNode mn, boolean isPalette) {
         mapNode = mn;
-        map = (Mapdef) mapNode.getLookup().lookup(Mapdef.class);
+        map = mapNode.getLookup().lookup(Mapdef.class);
         this.isPalette = isPalette;
         map.getLayers().getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, map.getLayers()));
     }
@@ -38,10 +37,10 @@ public class MapChildren extends Children.Keys<String> implements PropertyChange
             layers.add("Map");
         }
         if (map.getLayers().size() > 0) {
-            String s = (String) map.getLayers().firstKey();
+            String s = map.getLayers().firstKey();
             while (s != null) {
                 layers.add(s);
-                s = (String) map.getLayers().higherKey(s);
+                s = map.getLayers().higherKey(s);
             }
         }
         setKeys(layers);
@@ -59,7 +58,7 @@ public class MapChildren extends Children.Keys<String> implements PropertyChange
             return new Node[]{node};
         } else {
             try {
-                MapLayerNode layerNode = new MapLayerNode(mapNode, (MapLayerDef) map.getLayers().get(layer), isPalette);
+                MapLayerNode layerNode = new MapLayerNode(mapNode, map.getLayers().get(layer), isPalette);
                 return new Node[]{layerNode};
             } catch (IntrospectionException ex) {
                 Exceptions.printStackTrace(ex);

@@ -21,7 +21,7 @@ public class MapLayerChildren extends Children.Keys<String> implements PropertyC
     public MapLayerChildren(Node mn, boolean isPalette) {
         node = mn;
         this.isPalette = isPalette;
-        mapLayer = (MapLayerDef) node.getLookup().lookup(MapLayerDef.class);
+        mapLayer = node.getLookup().lookup(MapLayerDef.class);
         // A node whose lookup holds no MapLayerDef, such as the map node, gets no layer listener.
         if (mapLayer != null) {
             mapLayer.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, mapLayer));

@@ -68,7 +68,7 @@ public class MapLayerNode extends BeanNode<MapLayerDef> implements PropertyChang
     public void destroy() throws IOException {
         // The only effect is removing the layer from the Mapdef's layer map. Nothing happens when
         // no Mapdef is in the lookup or the name is absent.
-        Mapdef mapdef = (Mapdef) getLookup().lookup(Mapdef.class);
+        Mapdef mapdef = getLookup().lookup(Mapdef.class);
         if (mapdef==null)
             return;
         if (!mapdef.getLayers().containsKey(layer.getName()))

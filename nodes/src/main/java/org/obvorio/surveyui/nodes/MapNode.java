@@ -50,14 +50,14 @@ public class MapNode extends BeanNode<Mapdef> implements PropertyChangeListener 
         setIconBaseWithExtension("org/obvorio/theme/icons/Web.png");
         setChildren(new MapChildren(this,false));
         // The ProjectNode must be reachable through pn's lookup, otherwise registration fails.
-        ProjectNode projectNode = ((ProjectNode) getLookup().lookup(ProjectNode.class));
+        ProjectNode projectNode = getLookup().lookup(ProjectNode.class);
         projectNode.getChangeSupport().addPropertyChangeListener(
             WeakListeners.propertyChange(this, projectNode.getChangeSupport()));
     }
 
     @Override
     public void destroy() throws IOException {
-        Project project = (Project) getLookup().lookup(Project.class);
+        Project project = getLookup().lookup(Project.class);
         if (project==null)
             return;
         if (!project.getMaps().containsKey(mapdef.getName()))
@@ -113,7 +113,7 @@ public class MapNode extends BeanNode<Mapdef> implements PropertyChangeListener 
      * creates one and adds it to the content so the next open finds it.
      */
     public void open() {
-        final Project project = (Project) getLookup().lookup(Project.class);
+        final Project project = getLookup().lookup(Project.class);
         if (project.getLines().isEmpty())
             return;
         // try to find any TopComponent associated with this node
@@ -125,7 +125,7 @@ public class MapNode extends BeanNode<Mapdef> implements PropertyChangeListener 
         // lookup holds a MapNode equal to this. A null mn never matches.
         for (Iterator<? extends TopComponent> it = components.iterator(); it.hasNext() && !equals(mn);) {
           tc = it.next();
-          mn = (MapNode) tc.getLookup().lookup(MapNode.class); // this node's map
+          mn = tc.getLookup().lookup(MapNode.class); // this node's map
         }
         // tc is null when there are no windows at all. !equals(mn) means none of them belongs to
         // this map.

@@ -24,7 +24,7 @@ public class MapsChildren extends Children.Keys<String> implements PropertyChang
     public MapsChildren(ProjectNode pn) {
         super();
         projectNode = pn;
-        project = (Project) projectNode.getLookup().lookup(Project.class);
+        project = projectNode.getLookup().lookup(Project.class);
         project.getChangeSupport().addPropertyChangeListener(
             WeakListeners.propertyChange(this, project));
     }

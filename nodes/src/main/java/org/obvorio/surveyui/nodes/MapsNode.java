@@ -35,7 +35,7 @@ public class MapsNode extends AbstractNode implements PropertyChangeListener {
         // set replaces the whole content with the project node and this node.
         content.set(Arrays.asList(new AbstractNode[]{projectNode, this}), null);
         this.content = content;
-        Project project = (Project) projectNode.getLookup().lookup(Project.class);
+        Project project = projectNode.getLookup().lookup(Project.class);
         setChildren(new MapsChildren(projectNode));
         // The count is taken now and refreshed only in propertyChange.
         setDisplayName("Maps (" + project.getMaps().size() + ")");
@@ -51,8 +51,8 @@ public class MapsNode extends AbstractNode implements PropertyChangeListener {
      * and recounts. For example, 3 maps plus one added gives "Maps (4)".
      */
     public void propertyChange(PropertyChangeEvent e) {
-        ProjectNode projectNode = (ProjectNode) getLookup().lookup(ProjectNode.class);
-        Project project = (Project) getLookup().lookup(Project.class);
+        ProjectNode projectNode = getLookup().lookup(ProjectNode.class);
+        Project project = getLookup().lookup(Project.class);
         setChildren(new MapsChildren(projectNode));
         setDisplayName("Maps (" + project.getMaps().size() + ")");
     }
