@@ -29,7 +29,7 @@ public class LoopsChildren extends Children.Keys<String> implements PropertyChan
 
     public LoopsChildren(ProjectNode pn) {
         projectNode = pn;
-        project = (Project) projectNode.getLookup().lookup(Project.class);
+        project = projectNode.getLookup().lookup(Project.class);
         project.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(this, project));
     }
 
@@ -38,10 +38,10 @@ public class LoopsChildren extends Children.Keys<String> implements PropertyChan
 
         ArrayList<String> loops = new ArrayList<String>();
         if (project.getLoops().size() > 0) {
-            String s = (String) project.getLoops().firstKey();
+            String s = project.getLoops().firstKey();
             while (s != null) {
                 loops.add(s);
-                s = (String) project.getLoops().higherKey(s);
+                s = project.getLoops().higherKey(s);
             }
         }
         setKeys(loops);
@@ -50,7 +50,7 @@ public class LoopsChildren extends Children.Keys<String> implements PropertyChan
     @Override
     protected Node[] createNodes(String loop) {
         try {
-            LoopNode loopNode = new LoopNode(projectNode, (Loop) project.getLoops().get(loop));
+            LoopNode loopNode = new LoopNode(projectNode, project.getLoops().get(loop));
             return new Node[]{loopNode};
         } catch (IntrospectionException ex) {
             Exceptions.printStackTrace(ex);

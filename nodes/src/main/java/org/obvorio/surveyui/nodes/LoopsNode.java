@@ -48,7 +48,7 @@ public class LoopsNode extends AbstractNode implements PropertyChangeListener, R
 
         this.content = content;
 
-        Project project = (Project) projectNode.getLookup().lookup(Project.class);
+        Project project = projectNode.getLookup().lookup(Project.class);
         this.setChildren(new LoopsChildren(projectNode));
         // Example: a project with 3 loops shows "Loops (3)".
         setDisplayName("Loops (" + project.getLoops().size() + ")");
@@ -73,8 +73,8 @@ public class LoopsNode extends AbstractNode implements PropertyChangeListener, R
      * for the label.
      */
     public void run() {
-        ProjectNode projectNode = (ProjectNode) getLookup().lookup(ProjectNode.class);
-        Project project = (Project) getLookup().lookup(Project.class);
+        ProjectNode projectNode = getLookup().lookup(ProjectNode.class);
+        Project project = getLookup().lookup(Project.class);
         setChildren(new LoopsChildren(projectNode));
         setDisplayName("Loops (" + project.getLoops().size() + ")");
     }
