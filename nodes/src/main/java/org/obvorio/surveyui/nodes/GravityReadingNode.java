@@ -92,7 +92,7 @@ public class GravityReadingNode extends BeanNode<GravityReading> implements Prop
         // The name is always shown in UTC, for example "2010-05-01 13:45:00", whatever the default
         // time zone is.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        java.util.TimeZone tz = new SimpleTimeZone(0, "Etc/UTC");
+        TimeZone tz = new SimpleTimeZone(0, "Etc/UTC");
         df.setTimeZone(tz);
         return df.format(reading.getLocalDatetime());
     }
