@@ -31,7 +31,7 @@ public class EditorTopComponentFinder implements TopComponentFinderProvider
         }
         else
         {
-            return (TopComponent)support.createCloneableTopComponent();
+            return support.createCloneableTopComponent();
         }
     }
 }

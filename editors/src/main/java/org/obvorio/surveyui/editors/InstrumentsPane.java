@@ -85,9 +85,9 @@ public class InstrumentsPane extends JPanel implements LookupListener {
     private void updateRootNode() {
         Collection<? extends InstrumentsNode> instrumentsNodes = selectedNodes.allInstances();
         // Only the first selected instruments node is used.
-        InstrumentsNode n = instrumentsNodes.isEmpty() ? null : (InstrumentsNode) instrumentsNodes.iterator().next();
+        InstrumentsNode n = instrumentsNodes.isEmpty() ? null : instrumentsNodes.iterator().next();
         if (n != null) {
-            ProjectNode pn = (ProjectNode) n.getLookup().lookup(ProjectNode.class);
+            ProjectNode pn = n.getLookup().lookup(ProjectNode.class);
             InstrumentNode in = null;
             // A throwaway node over a new Instrument exists only to read the column properties.
             try {
@@ -101,7 +101,7 @@ public class InstrumentsPane extends JPanel implements LookupListener {
             }
             if (properties != null) {
                 mgr.setRootContext(n);
-                Project project = (Project) n.getLookup().lookup(Project.class);
+                Project project = n.getLookup().lookup(Project.class);
                 // The parent must be a TopComponent, so this pane has to be added directly to one.
                 TopComponent tc = (TopComponent) this.getParent();
                 tc.setDisplayName("Instruments - " + project.getName());

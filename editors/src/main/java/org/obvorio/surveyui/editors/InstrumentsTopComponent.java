@@ -30,7 +30,7 @@ public class InstrumentsTopComponent extends TopComponent implements ExplorerMan
 
         ActionMap map = getActionMap();
 
-        CallbackSystemAction globalDeleteAction = (CallbackSystemAction) SystemAction.get(DeleteAction.class);
+        CallbackSystemAction globalDeleteAction = SystemAction.get(DeleteAction.class);
         Object deleteActionKey = globalDeleteAction.getActionMapKey();
         // Delete is bound to the explorer's delete action, with confirmation.
         map.put(deleteActionKey, ExplorerUtils.actionDelete(mgr, true));

@@ -63,13 +63,13 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         setLayout(new BorderLayout());
 
         ActionMap map = this.getActionMap();
-        Project project = (Project) node.getLookup().lookup(Project.class);
+        Project project = node.getLookup().lookup(Project.class);
         // Copy, paste and delete are bound only under this condition. Otherwise those keys do
         // nothing in this window.
         if (Licenses.isValid(1) && !project.isLock()) {
             map.put("copy-to-clipboard", new TransferContextAction(TransferHandler.getCopyAction()));
             map.put("paste-from-clipboard", new TransferContextAction(TransferHandler.getPasteAction()));
-            CallbackSystemAction globalDeleteAction = (CallbackSystemAction) SystemAction.get(DeleteAction.class);
+            CallbackSystemAction globalDeleteAction = SystemAction.get(DeleteAction.class);
             Object deleteActionKey = globalDeleteAction.getActionMapKey();
             map.put(deleteActionKey, ExplorerUtils.actionDelete(mgr, true));
         }
@@ -162,7 +162,7 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         // The editor holds this window only weakly, so registering does not keep the window
         // reachable.
         model.getColumn(propMap.indexOf("name") + 1).getCellEditor().addCellEditorListener(
-                (CellEditorListener) WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, loopPane));
         // This condition must match the one that added the column. Otherwise indexOf returns -1
         // and the renderer lands on the tree column 0.
         if (Licenses.isValid(1) && !project.isLock()) {
@@ -176,35 +176,35 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         editor = new FormatCellEditor("0.000");
         model.getColumn(propMap.indexOf("baseGravity") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("baseGravity") + 1).getCellEditor().addCellEditorListener(
-                (CellEditorListener) WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, loopPane));
 
         renderer = new FormatCellRenderer("0.00000000");
         model.getColumn(propMap.indexOf("latitude") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("0.00000000");
         model.getColumn(propMap.indexOf("latitude") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("latitude") + 1).getCellEditor().addCellEditorListener(
-                (CellEditorListener) WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, loopPane));
 
         renderer = new FormatCellRenderer("0.00000000");
         model.getColumn(propMap.indexOf("longitude") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("0.00000000");
         model.getColumn(propMap.indexOf("longitude") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("longitude") + 1).getCellEditor().addCellEditorListener(
-                (CellEditorListener) WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, loopPane));
 
         renderer = new FormatCellRenderer("0.000");
         model.getColumn(propMap.indexOf("elevation") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("0.000");
         model.getColumn(propMap.indexOf("elevation") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("elevation") + 1).getCellEditor().addCellEditorListener(
-                (CellEditorListener) WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, loopPane));
 
         renderer = new FormatCellRenderer("0.000");
         model.getColumn(propMap.indexOf("picketHeight") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("0.000");
         model.getColumn(propMap.indexOf("picketHeight") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("picketHeight") + 1).getCellEditor().addCellEditorListener(
-                (CellEditorListener) WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, loopPane));
 
         // The gray, read-only-formatted computed columns get no editor listener, so they never
         // create undo steps.
@@ -234,14 +234,14 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         editor = new FormatCellEditor("0.000", (project.getTerrainCorrections() == 3));
         model.getColumn(propMap.indexOf("terrainCorrection") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("terrainCorrection") + 1).getCellEditor().addCellEditorListener(
-                (CellEditorListener) WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, loopPane));
 
         renderer = new FormatCellRenderer("LEFT");
         model.getColumn(propMap.indexOf("description") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("LEFT");
         model.getColumn(propMap.indexOf("description") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("description") + 1).getCellEditor().addCellEditorListener(
-                (CellEditorListener) WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, loopPane));
 
         // With auto-resize off, the preferred widths set above are kept and the table scrolls
         // horizontally.

@@ -16,7 +16,6 @@ import javax.swing.text.DefaultEditorKit;
 import org.obvorio.license.Licenses;
 import org.obvorio.surveyapi.FSPList;
 import org.obvorio.surveyapi.GravityReading;
-import org.obvorio.surveyapi.Instrument;
 import org.obvorio.surveyapi.Loop;
 import org.obvorio.surveyapi.Project;
 import org.obvorio.surveyui.nodes.LoopNode;
@@ -61,7 +60,7 @@ implements ExplorerManager.Provider, PropertyChangeListener, CellEditorListener 
     if(Licenses.isValid(1) && !project.isLock()) { //associate the right actions
       map.put(DefaultEditorKit.copyAction, new TransferContextAction(TransferHandler.getCopyAction()));
       map.put(DefaultEditorKit.pasteAction, new TransferContextAction(TransferHandler.getPasteAction()));
-      CallbackSystemAction globalDeleteAction = (CallbackSystemAction)SystemAction.get(DeleteAction.class);
+      CallbackSystemAction globalDeleteAction = SystemAction.get(DeleteAction.class);
       Object deleteActionKey = globalDeleteAction.getActionMapKey();
       map.put(deleteActionKey, ExplorerUtils.actionDelete(mgr, true));
     }       
@@ -79,7 +78,7 @@ implements ExplorerManager.Provider, PropertyChangeListener, CellEditorListener 
     boolean imported = false;
     // An instrument type name containing "CG-" marks the loop as imported; its time and reading
     // columns are then drawn gray and their editors get false.
-    if(((Instrument)project.getInstruments().getInstruments().get(loop.getInstrument())).getTypeName().contains("CG-")) {
+    if(project.getInstruments().getInstruments().get(loop.getInstrument()).getTypeName().contains("CG-")) {
       imported = true;
     }
     

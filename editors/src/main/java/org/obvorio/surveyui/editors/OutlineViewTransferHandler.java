@@ -54,7 +54,7 @@ class OutlineViewTransferHandler extends TransferHandler {
        TableCellEditor ce = view.getOutline().getCellEditor(row, col);
        Object value = view.getOutline().getModel().getValueAt(row, col);
        if(value != null) {
-         Component cc = (Component)ce.getTableCellEditorComponent(view.getOutline(), value, 
+         Component cc = ce.getTableCellEditorComponent(view.getOutline(), value, 
            true, row, col);
          // True for a JTextField and any subclass of it, e.g. a JFormattedTextField.
          if(cc instanceof JTextField) {
@@ -118,7 +118,7 @@ class OutlineViewTransferHandler extends TransferHandler {
         // Cells whose editor refuses are skipped, but the source column still advances, so the
         // cells after them stay aligned.
         if(ce.isCellEditable(null)) {
-          Component cc = (Component)ce.getTableCellEditorComponent(view.getOutline(), 
+          Component cc = ce.getTableCellEditorComponent(view.getOutline(), 
               view.getOutline().getModel().getValueAt(i, j), 
               true, i, j);
           if(cc instanceof JTextField) {

@@ -47,7 +47,7 @@ public class ProjectsTopComponent extends TopComponent implements ExplorerManage
   
   public ProjectsTopComponent() {
     ActionMap map = getActionMap();
-    CallbackSystemAction globalDeleteAction = (CallbackSystemAction)SystemAction.get(DeleteAction.class);
+    CallbackSystemAction globalDeleteAction = SystemAction.get(DeleteAction.class);
     Object deleteActionKey = globalDeleteAction.getActionMapKey();
     map.put(deleteActionKey, ExplorerUtils.actionDelete(manager, true));        
     associateLookup(ExplorerUtils.createLookup(manager, map));    
