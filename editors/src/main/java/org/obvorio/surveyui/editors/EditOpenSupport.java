@@ -82,8 +82,7 @@ public class EditOpenSupport extends CloneableOpenSupport
             }
         }
         ViewDesc[] descs = all.values().toArray(new ViewDesc[0]);
-        CloneableTopComponent tc = MultiViewFactory.createCloneableMultiView(descs, descs[0]);
-        return tc;
+        return MultiViewFactory.createCloneableMultiView(descs, descs[0]);
     }
 
     /**
