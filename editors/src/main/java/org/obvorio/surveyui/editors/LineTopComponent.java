@@ -51,7 +51,7 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
     private final InstanceContent content = new InstanceContent();
     private final ExplorerManager mgr = new ExplorerManager();
     private LineNode node;
-    private OutlineView loopPane;
+    private OutlineView linePane;
     private UndoRedo.Manager undoRedoManager;
 
     public LineTopComponent(LineNode lineNode) {
@@ -87,13 +87,13 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         instance = this;
 
         // This header names the tree column, which is column 0.
-        loopPane = new OutlineView("Station/reading");
-        add(loopPane, BorderLayout.CENTER);
+        linePane = new OutlineView("Station/reading");
+        add(linePane, BorderLayout.CENTER);
 
-        loopPane.getOutline().setRootVisible(false);
-        loopPane.getOutline().setCellSelectionEnabled(true);
+        linePane.getOutline().setRootVisible(false);
+        linePane.getOutline().setCellSelectionEnabled(true);
 
-        loopPane.addPropertyColumn("name",
+        linePane.addPropertyColumn("name",
                 NbBundle.getMessage(Station.class, "stName_name"),
                 NbBundle.getMessage(Station.class, "stName_desc"));
         propMap.add("name");
@@ -101,57 +101,57 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         // example, baseGravity is column 3 with it and column 2 without it. This is why indexes
         // are looked up instead of fixed.
         if (Licenses.isValid(1) && !project.isLock()) {
-            loopPane.addPropertyColumn("isGravityBase",
+            linePane.addPropertyColumn("isGravityBase",
                     NbBundle.getMessage(Station.class, "stIsGravityBase_name"),
                     NbBundle.getMessage(Station.class, "stIsGravityBase_desc"));
             propMap.add("isGravityBase");
         }
-        loopPane.addPropertyColumn("baseGravity",
+        linePane.addPropertyColumn("baseGravity",
                 NbBundle.getMessage(Station.class, "stBaseGravity_name"),
                 NbBundle.getMessage(Station.class, "stBaseGravity_desc"));
         propMap.add("baseGravity");
-        loopPane.addPropertyColumn("latitude",
+        linePane.addPropertyColumn("latitude",
                 NbBundle.getMessage(Station.class, "stLat_name"),
                 NbBundle.getMessage(Station.class, "stLat_desc"));
         propMap.add("latitude");
-        loopPane.addPropertyColumn("longitude",
+        linePane.addPropertyColumn("longitude",
                 NbBundle.getMessage(Station.class, "stLon_name"),
                 NbBundle.getMessage(Station.class, "stLon_desc"));
         propMap.add("longitude");
-        loopPane.addPropertyColumn("elevation",
+        linePane.addPropertyColumn("elevation",
                 NbBundle.getMessage(Station.class, "stAlt_name"),
                 NbBundle.getMessage(Station.class, "stAlt_desc"));
         propMap.add("elevation");
-        loopPane.addPropertyColumn("picketHeight",
+        linePane.addPropertyColumn("picketHeight",
                 NbBundle.getMessage(Station.class, "stPicketHeight_name"),
                 NbBundle.getMessage(Station.class, "stPicketHeight_desc"));
         propMap.add("picketHeight");
-        loopPane.addPropertyColumn("gravity",
+        linePane.addPropertyColumn("gravity",
                 NbBundle.getMessage(Station.class, "grGravity_name"),
                 NbBundle.getMessage(Station.class, "grGravity_desc"));
         propMap.add("gravity");
-        loopPane.addPropertyColumn("absGravity",
+        linePane.addPropertyColumn("absGravity",
                 NbBundle.getMessage(Station.class, "stAbsGravity_name"),
                 NbBundle.getMessage(Station.class, "stAbsGravity_desc"));
         propMap.add("absGravity");
-        loopPane.addPropertyColumn("sd",
+        linePane.addPropertyColumn("sd",
                 NbBundle.getMessage(Station.class, "stSd_name"),
                 NbBundle.getMessage(Station.class, "stSd_desc"));
         propMap.add("sd");
-        loopPane.addPropertyColumn("maxError",
+        linePane.addPropertyColumn("maxError",
                 NbBundle.getMessage(Station.class, "stMaxError_name"),
                 NbBundle.getMessage(Station.class, "stMaxError_desc"));
         propMap.add("maxError");
-        loopPane.addPropertyColumn("terrainCorrection",
+        linePane.addPropertyColumn("terrainCorrection",
                 NbBundle.getMessage(Station.class, "stTerrainCorrection_name"),
                 NbBundle.getMessage(Station.class, "stTerrainCorrection_desc"));
         propMap.add("terrainCorrection");
-        loopPane.addPropertyColumn("description",
+        linePane.addPropertyColumn("description",
                 NbBundle.getMessage(Station.class, "stDescription_name"),
                 NbBundle.getMessage(Station.class, "stDescription_desc"));
         propMap.add("description");
 
-        TableColumnModel model = loopPane.getOutline().getColumnModel();
+        TableColumnModel model = linePane.getOutline().getColumnModel();
         // The width applies to the tree column.
         model.getColumn(0).setPreferredWidth(135);
 
@@ -162,7 +162,7 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         // The editor holds this window only weakly, so registering does not keep the window
         // reachable.
         model.getColumn(propMap.indexOf("name") + 1).getCellEditor().addCellEditorListener(
-                WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, linePane));
         // This condition must match the one that added the column. Otherwise indexOf returns -1
         // and the renderer lands on the tree column 0.
         if (Licenses.isValid(1) && !project.isLock()) {
@@ -176,35 +176,35 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         editor = new FormatCellEditor("0.000");
         model.getColumn(propMap.indexOf("baseGravity") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("baseGravity") + 1).getCellEditor().addCellEditorListener(
-                WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, linePane));
 
         renderer = new FormatCellRenderer("0.00000000");
         model.getColumn(propMap.indexOf("latitude") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("0.00000000");
         model.getColumn(propMap.indexOf("latitude") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("latitude") + 1).getCellEditor().addCellEditorListener(
-                WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, linePane));
 
         renderer = new FormatCellRenderer("0.00000000");
         model.getColumn(propMap.indexOf("longitude") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("0.00000000");
         model.getColumn(propMap.indexOf("longitude") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("longitude") + 1).getCellEditor().addCellEditorListener(
-                WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, linePane));
 
         renderer = new FormatCellRenderer("0.000");
         model.getColumn(propMap.indexOf("elevation") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("0.000");
         model.getColumn(propMap.indexOf("elevation") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("elevation") + 1).getCellEditor().addCellEditorListener(
-                WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, linePane));
 
         renderer = new FormatCellRenderer("0.000");
         model.getColumn(propMap.indexOf("picketHeight") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("0.000");
         model.getColumn(propMap.indexOf("picketHeight") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("picketHeight") + 1).getCellEditor().addCellEditorListener(
-                WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, linePane));
 
         // The gray, read-only-formatted computed columns get no editor listener, so they never
         // create undo steps.
@@ -234,19 +234,19 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         editor = new FormatCellEditor("0.000", (project.getTerrainCorrections() == 3));
         model.getColumn(propMap.indexOf("terrainCorrection") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("terrainCorrection") + 1).getCellEditor().addCellEditorListener(
-                WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, linePane));
 
         renderer = new FormatCellRenderer("LEFT");
         model.getColumn(propMap.indexOf("description") + 1).setCellRenderer(renderer);
         editor = new FormatCellEditor("LEFT");
         model.getColumn(propMap.indexOf("description") + 1).setCellEditor(editor);
         model.getColumn(propMap.indexOf("description") + 1).getCellEditor().addCellEditorListener(
-                WeakListeners.create(CellEditorListener.class, this, loopPane));
+                WeakListeners.create(CellEditorListener.class, this, linePane));
 
         // With auto-resize off, the preferred widths set above are kept and the table scrolls
         // horizontally.
-        loopPane.getOutline().setAutoResizeMode(javax.swing.JTable.AUTO_RESIZE_OFF);
-        loopPane.setTransferHandler(new OutlineViewTransferHandler(loopPane));
+        linePane.getOutline().setAutoResizeMode(javax.swing.JTable.AUTO_RESIZE_OFF);
+        linePane.setTransferHandler(new OutlineViewTransferHandler(linePane));
 
         // The line node's grandparent must be a ProjectNode; any other type throws
         // ClassCastException here.
@@ -300,7 +300,7 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
     }
 
     OutlineView getOutlineView() {
-        return loopPane;
+        return linePane;
     }
 
     public void editingStopped(ChangeEvent e) {
@@ -308,7 +308,7 @@ public class LineTopComponent extends CloneableTopComponent implements ExplorerM
         FormatCellEditor ed = (FormatCellEditor) e.getSource();
         // Stopping an edit with unchanged text records no undo step.
         if (!((JTextField) ed.component).getText().equals(ed.text)) {
-            TableUndoableEdit edit = new TableUndoableEdit(ed, loopPane);
+            TableUndoableEdit edit = new TableUndoableEdit(ed, linePane);
             undoRedoManager.undoableEditHappened(new UndoableEditEvent(this, edit));
         }
     }
