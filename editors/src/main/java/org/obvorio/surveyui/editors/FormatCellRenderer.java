@@ -34,7 +34,7 @@ public class FormatCellRenderer extends JLabel
      * Background for cells that are not selected; the two-argument constructor replaces this
      * default.
      */
-    Color whiteBackground
+    Color unselectedBackground
             = new Color(Colors.TABLE_WHITE_BACKGROUND.intValue());
     Color selectedRowBackground
             = new Color(Colors.TABLE_SELECTED_ROW_BACKGROUND.intValue());
@@ -49,7 +49,7 @@ public class FormatCellRenderer extends JLabel
     public FormatCellRenderer(String pattern, int backgroundRgbColor)
     {
         super();
-        whiteBackground = new Color(backgroundRgbColor);
+        unselectedBackground = new Color(backgroundRgbColor);
         this.pattern = pattern;
         df = new DecimalFormat(pattern);
     }
@@ -206,7 +206,7 @@ public class FormatCellRenderer extends JLabel
         }
         else
         {
-            setBackground(whiteBackground);        
+            setBackground(unselectedBackground);        
             setForeground(Color.black);
             setBorder(BorderFactory.createEmptyBorder());
         }
