@@ -30,7 +30,7 @@ public final class AddNewInstrCalSet extends CookieAction {
             return;
         }
         InstrumentNode instrumentNode = (InstrumentNode)activatedNodes[0];
-        Instrument instrument = (Instrument) instrumentNode.getLookup().lookup(Instrument.class);
+        Instrument instrument = instrumentNode.getLookup().lookup(Instrument.class);
         if (instrument == null) return;
         InstrCalibrationTable ic = instrument.getCalibrationTable();
         ic.addCalibrationSet(0D, 0D, 1D);

@@ -35,7 +35,7 @@ public final class AddNewInstrumentAction extends CookieAction {
         }
         if (instrumentsNode == null) return;
         // The Project is looked up on the parent node, not on the InstrumentsNode itself.
-        Project project = (Project) instrumentsNode.getParentNode().getLookup().lookup(Project.class);
+        Project project = instrumentsNode.getParentNode().getLookup().lookup(Project.class);
         if (project ==null) return;
         Instrument newInstrument = new Instrument();
         newInstrument.setSn("NewInstrument");

@@ -38,8 +38,8 @@ public class AddNewLineAction extends CookieAction {
         }
         GravityReadingNode gnode = ((GravityReadingNode)node[0]);
         if (gnode == null) return;
-        Project project = (Project) gnode.getLookup().lookup(Project.class);
-        GravityReading reading = (GravityReading) gnode.getLookup().lookup(GravityReading.class);
+        Project project = gnode.getLookup().lookup(Project.class);
+        GravityReading reading = gnode.getLookup().lookup(GravityReading.class);
         // The lines map is created on first use so the duplicate check below works on a project
         // without lines.
         if (project.getLines() == null) project.setLines(new FSPMap());
@@ -57,9 +57,9 @@ public class AddNewLineAction extends CookieAction {
     public String getName() {
         // The label follows the reading selected in the global context; with no selection it falls
         // back to "Add line".
-        GravityReadingNode node=(GravityReadingNode)Utilities.actionsGlobalContext().lookup(GravityReadingNode.class);
+        GravityReadingNode node=Utilities.actionsGlobalContext().lookup(GravityReadingNode.class);
         if (node==null) return "Add line";
-        GravityReading reading = (GravityReading)node.getLookup().lookup(GravityReading.class);
+        GravityReading reading = node.getLookup().lookup(GravityReading.class);
         return "Add line "+reading.getLine();
     }
 

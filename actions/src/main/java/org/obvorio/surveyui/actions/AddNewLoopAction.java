@@ -21,17 +21,17 @@ public final class AddNewLoopAction extends CookieAction {
             ViewerModeNotifier.viewerModeNotify();
             return;
         }
-        Project project = (Project) activatedNodes[0].getLookup().lookup(Project.class);
+        Project project = activatedNodes[0].getLookup().lookup(Project.class);
         if (project == null) return;
         Loop newLoop = new Loop();
         newLoop.setName("NewLoop");
         // The new loop defaults to the instrument under the first key of the project's instruments
         // map, and to none while the project has no instruments.
         if (!project.getInstruments().getInstruments().isEmpty())
-            newLoop.setInstrument((String)project.getInstruments().getInstruments().firstKey());
+            newLoop.setInstrument(project.getInstruments().getInstruments().firstKey());
         // Only one loop may be named "NewLoop"; if it already exists, nothing is added and no
         // event fires.
-        Loop l = (Loop)project.getLoops().get(newLoop.getName());
+        Loop l = project.getLoops().get(newLoop.getName());
         if (l == null){
             project.getLoops().put(newLoop.getName(),newLoop);
             // A null old value forces listeners to see the change.

@@ -24,7 +24,7 @@ public final class AddNewMapAction extends CookieAction {
     @Override
     protected void performAction(Node[] nodes) {
         // The Project is taken from the last activated node.
-        Project project = (Project)nodes[nodes.length - 1].getLookup().lookup(Project.class);
+        Project project = nodes[nodes.length - 1].getLookup().lookup(Project.class);
         if (project == null) return;
         // Without a valid license or on a locked project this returns silently, without the
         // viewer-mode notice.

@@ -42,8 +42,8 @@ public final class AddNewMapLayerAction extends CookieAction {
 
     @Override
     protected void performAction(Node[] nodes) {
-        Mapdef mapdef =(Mapdef) nodes[nodes.length - 1].getLookup().lookup(Mapdef.class);
-        Project project = (Project)nodes[nodes.length - 1].getLookup().lookup(Project.class);
+        Mapdef mapdef = nodes[nodes.length - 1].getLookup().lookup(Mapdef.class);
+        Project project = nodes[nodes.length - 1].getLookup().lookup(Project.class);
         if (mapdef == null || selectedItem == null) return;
         // Without a valid license or on a locked project this returns silently.
         if (!Licenses.isValid(1) || project.isLock()) return;
@@ -75,7 +75,7 @@ public final class AddNewMapLayerAction extends CookieAction {
     @Override
     public JMenuItem getPopupPresenter() {
         // With no Mapdef on the last activated node, the plain menu item is shown disabled.
-        Mapdef mapdef = (Mapdef) getActivatedNodes()[getActivatedNodes().length-1].getLookup().lookup(Mapdef.class);
+        Mapdef mapdef = getActivatedNodes()[getActivatedNodes().length-1].getLookup().lookup(Mapdef.class);
         if (mapdef == null){
             JMenuItem item = getMenuPresenter();
             item.setEnabled(false);
@@ -89,11 +89,11 @@ public final class AddNewMapLayerAction extends CookieAction {
                 JMenuItem item = new JMenuItem();
                 item.setText(LAYERS[i]);
                 if (!mapdef.getLayers().isEmpty()){
-                    String layerName = (String) mapdef.getLayers().firstKey();
+                    String layerName = mapdef.getLayers().firstKey();
                     // Walks the layers in key order via firstKey/higherKey and stops early once
                     // this entry is disabled.
                     while(layerName != null && item.isEnabled()){
-                        String layerData = (String)((MapLayerDef)mapdef.getLayers().get(layerName)).getParameters().get("data");
+                        String layerData = mapdef.getLayers().get(layerName).getParameters().get("data");
                         if (LAYERS[i].equals(layerData)) item.setEnabled(false);
                         for (int j = 1 ; j < LAYERS.length; j++){
                             if (LAYERS[j].equals(layerData)) gridPresent = true;
@@ -101,7 +101,7 @@ public final class AddNewMapLayerAction extends CookieAction {
                         // For example, with an existing "Elevation" layer, "Stations" stays
                         // enabled if absent, while the other six entries are disabled.
                         if (gridPresent && i > 0) item.setEnabled (false);
-                        layerName = (String) mapdef.getLayers().higherKey(layerName);
+                        layerName = mapdef.getLayers().higherKey(layerName);
                     }
                 }
                 // Disabled entries get no listener, so they can never set selectedItem.

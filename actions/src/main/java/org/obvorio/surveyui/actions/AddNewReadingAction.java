@@ -27,8 +27,8 @@ public final class AddNewReadingAction extends CookieAction {
             ViewerModeNotifier.viewerModeNotify();
             return;
         }
-        Project project = (Project) activatedNodes[0].getLookup().lookup(Project.class);
-        Loop loop = (Loop)activatedNodes[0].getLookup().lookup(Loop.class);
+        Project project = activatedNodes[0].getLookup().lookup(Project.class);
+        Loop loop = activatedNodes[0].getLookup().lookup(Loop.class);
         // At least one instrument is required; otherwise only a status message is shown.
         if (project.getInstruments().getInstruments().size()<1) {
             StatusDisplayer.getDefault().setStatusText("No instrument.");
@@ -51,7 +51,7 @@ public final class AddNewReadingAction extends CookieAction {
         // If the loop already has readings, the new one is placed 60,000 ms (one minute) after the
         // last one, replacing the clock time, and copies its line and station.
         if (loop.getReadings().getReadings().size() > 0){
-            GravityReading lastReading=(GravityReading)loop.getReadings().getReadings().lastEntry().getValue();
+            GravityReading lastReading=loop.getReadings().getReadings().lastEntry().getValue();
             long dt = lastReading.getDatetime().getTime();
             datetime.setTime(dt + 60000L);
             instrument = loop.getInstrument();

@@ -2,7 +2,6 @@ package org.obvorio.surveyui.actions;
 
 import org.obvorio.license.Licenses;
 import org.obvorio.surveyapi.GravityReading;
-import org.obvorio.surveyapi.Line;
 import org.obvorio.surveyapi.Project;
 import org.obvorio.surveyapi.Station;
 import org.obvorio.surveyui.nodes.GravityReadingNode;
@@ -35,23 +34,23 @@ public class AddNewStationAction extends CookieAction {
         }
         GravityReadingNode gnode = ((GravityReadingNode)node[0]);
         if (gnode == null) return;
-        Project project = (Project) gnode.getLookup().lookup(Project.class);
-        GravityReading reading = (GravityReading) gnode.getLookup().lookup(GravityReading.class);
+        Project project = gnode.getLookup().lookup(Project.class);
+        GravityReading reading = gnode.getLookup().lookup(GravityReading.class);
         // The reading's line is expected to exist in the project's lines (AddNewLineAction adds
         // it) before the station is stored there.
         Station station = new Station();
         station.setName(reading.getStation());
         station.setLine(reading.getLine());
-        ((Line)project.getLines().get(reading.getLine())).getStations().getStations().put(station.getName(), station);
+        project.getLines().get(reading.getLine()).getStations().getStations().put(station.getName(), station);
     }
 
     @Override
     public String getName() {
         // The label follows the reading selected in the global context; with no selection it is
         // "Add station".
-        GravityReadingNode node = (GravityReadingNode)Utilities.actionsGlobalContext().lookup(GravityReadingNode.class);
+        GravityReadingNode node = Utilities.actionsGlobalContext().lookup(GravityReadingNode.class);
         if (node == null) return "Add station";
-        GravityReading reading = (GravityReading)node.getLookup().lookup(GravityReading.class);
+        GravityReading reading = node.getLookup().lookup(GravityReading.class);
         return "Add station "+reading.getStation();
     }
 

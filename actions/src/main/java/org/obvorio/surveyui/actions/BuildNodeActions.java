@@ -50,7 +50,7 @@ public class BuildNodeActions implements ActionsListBuilder {
         // Editing actions are offered only with a valid license and, when a Project is in the
         // node's lookup, only while that project is not locked.
         boolean editable = Licenses.isValid(1);
-        Project project = (Project) node.getLookup().lookup( Project.class);
+        Project project = node.getLookup().lookup( Project.class);
         if (project != null) {
             editable = editable && (!project.isLock());
         }
@@ -58,14 +58,14 @@ public class BuildNodeActions implements ActionsListBuilder {
         // and gets null.
         if (node.getClass().equals(GravityReadingNode.class)) {
             GravityReadingNode grn = (GravityReadingNode) node;
-            Loop loop = (Loop) grn.getParentNode().getLookup().lookup( Loop.class);
-            GravityReading reading = (GravityReading) grn.getLookup().lookup( GravityReading.class);
+            Loop loop = grn.getParentNode().getLookup().lookup( Loop.class);
+            GravityReading reading = grn.getLookup().lookup( GravityReading.class);
             ArrayList<Action> actions = new ArrayList<>();
             if (editable) {
                 // When editable, project and reading are dereferenced here, so a
                 // GravityReadingNode must carry both a Project and a GravityReading in its lookup.
                 if (project.getLines().containsKey( reading.getLine())) {
-                    Line line = (Line) project.getLines().get( reading.getLine());
+                    Line line = project.getLines().get( reading.getLine());
                     if (!line.getStations().getStations().containsKey( reading.getStation())) {
                         // At most one of the two add actions is offered. The station action
                         // appears when the reading's line exists but lacks its station, and the
@@ -89,7 +89,7 @@ public class BuildNodeActions implements ActionsListBuilder {
             if (!editable) {
                 return new Action[0];
             }
-            Instrument instrument = (Instrument) node.getLookup().lookup( Instrument.class);
+            Instrument instrument = node.getLookup().lookup( Instrument.class);
             // The calibration-set action is offered only for instruments that use a calibration
             // table.
             if (!instrument.isUseCalibrationTable()) {

@@ -49,11 +49,11 @@ public class GroupSelectReadingsAction extends CookieAction implements Runnable 
         // Takes the first activated node that has a Loop. MODE_EXACTLY_ONE means there is normally
         // just one such node.
         for (int i = 0; (i < activatedNodes.length) && (target == null); i++) {
-            target = (Loop) activatedNodes[i].getLookup().lookup(
+            target = activatedNodes[i].getLookup().lookup(
                     Loop.class);
         }
         // The project comes from the first node even when the loop was found on a later one.
-        project = (Project) activatedNodes[0].getLookup().lookup(
+        project = activatedNodes[0].getLookup().lookup(
                 Project.class);
         WindowManager.getDefault().invokeWhenUIReady( this);
     }

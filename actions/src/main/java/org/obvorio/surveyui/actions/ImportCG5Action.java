@@ -49,7 +49,7 @@ public final class ImportCG5Action extends CookieAction {
 
         // The project is read before the license check, and a node without a Project ends the
         // action silently.
-        project = (Project) activatedNodes[0].getLookup().lookup( Project.class);
+        project = activatedNodes[0].getLookup().lookup( Project.class);
         Licenses.check();
         if (!Licenses.isValid(1)) {
             ViewerModeNotifier.viewerModeNotify();

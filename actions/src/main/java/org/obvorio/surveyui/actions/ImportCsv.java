@@ -47,14 +47,14 @@ public final class ImportCsv extends CookieAction {
 
         // The action is enabled for either a project node or a line node, so only one of these
         // lookups is expected to find something.
-        ProjectNode projectNode = (ProjectNode) activatedNodes[0].getLookup().lookup( ProjectNode.class);
-        LineNode lineNode = (LineNode) activatedNodes[0].getLookup().lookup( LineNode.class);
+        ProjectNode projectNode = activatedNodes[0].getLookup().lookup( ProjectNode.class);
+        LineNode lineNode = activatedNodes[0].getLookup().lookup( LineNode.class);
 
         // Reset on every call because the action instance is shared and the fields would otherwise
         // keep values from an earlier import.
         project = null;
         if (projectNode != null) {
-            project = (Project) projectNode.getLookup().lookup( Project.class);
+            project = projectNode.getLookup().lookup( Project.class);
         }
 
         Licenses.check();
@@ -65,7 +65,7 @@ public final class ImportCsv extends CookieAction {
         line = null;
         String lineName = "N/A";
         if (lineNode != null) {
-            line = (Line) lineNode.getLookup().lookup( Line.class);
+            line = lineNode.getLookup().lookup( Line.class);
         }
 
         // From a line node, the project is taken from that node's lookup and coordinates go to
@@ -75,7 +75,7 @@ public final class ImportCsv extends CookieAction {
             if (line == null) {
                 return;
             }
-            project = (Project) lineNode.getLookup().lookup( Project.class);
+            project = lineNode.getLookup().lookup( Project.class);
         }
         FileDialog dial = new FileDialog(
                 WindowManager.getDefault().getMainWindow(),

@@ -13,7 +13,6 @@ import javax.swing.JMenuItem;
 import org.obvorio.license.Licenses;
 import org.obvorio.surveyapi.FSPMap;
 import org.obvorio.surveyapi.GravityReading;
-import org.obvorio.surveyapi.Loop;
 import org.obvorio.surveyapi.Project;
 import org.obvorio.surveyui.editors.ProjectsTopComponent;
 import org.obvorio.surveyui.nodes.ProjectSaveSupport;
@@ -150,7 +149,7 @@ public final class OpenProjectAction extends CallableSystemAction implements Run
             for (Map.Entry<String,String> e = GravityReading.instrumentMapping.firstEntry()
             ;e!=null
             ;e = GravityReading.instrumentMapping.higherEntry(e.getKey())){
-                ((Loop) project.getLoops().get(e.getKey())).setInstrument(e.getValue());
+                project.getLoops().get(e.getKey()).setInstrument(e.getValue());
             }
         }
         // Release memory used by the GravityReading.instrumentMapping Map.

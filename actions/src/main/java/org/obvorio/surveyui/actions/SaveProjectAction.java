@@ -66,7 +66,7 @@ public final class SaveProjectAction extends CookieAction {
     @Override
     protected void performAction(final Node[] nodes) {
         // MODE_EXACTLY_ONE means the last node is the only selected node.
-        SaveCookie cookie = ((SaveCookie) nodes[nodes.length - 1].getLookup().lookup(SaveCookie.class));
+        SaveCookie cookie = nodes[nodes.length - 1].getLookup().lookup(SaveCookie.class);
         if (cookie != null) {
             try {
                 cookie.save();

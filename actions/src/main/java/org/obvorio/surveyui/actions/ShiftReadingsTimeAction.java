@@ -53,7 +53,7 @@ public final class ShiftReadingsTimeAction extends CookieAction implements Runna
                 target = activatedNodes[0].getLookup().lookup(Project.class);
             }
         }
-        project = (Project) activatedNodes[0].getLookup().lookup(Project.class);
+        project = activatedNodes[0].getLookup().lookup(Project.class);
         // The dialog is opened through run() once the main window is ready, not directly here.
         WindowManager.getDefault().invokeWhenUIReady(this);
     }
