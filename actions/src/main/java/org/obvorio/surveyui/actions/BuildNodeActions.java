@@ -70,11 +70,11 @@ public class BuildNodeActions implements ActionsListBuilder {
                         // At most one of the two add actions is offered. The station action
                         // appears when the reading's line exists but lacks its station, and the
                         // line action when the line itself is unknown.
-                        actions.add( (Action) SharedClassObject.findObject(
+                        actions.add( SharedClassObject.findObject(
                                 AddNewStationAction.class, true));
                     }
                 } else {
-                    actions.add( (Action) SharedClassObject.findObject(
+                    actions.add( SharedClassObject.findObject(
                             AddNewLineAction.class, true));
                 }
                 actions.add( SystemAction.get( CopyAction.class));
@@ -98,7 +98,7 @@ public class BuildNodeActions implements ActionsListBuilder {
             } else {
                 return new Action[]{SystemAction.get(
                     DeleteAction.class),
-                    (Action) SharedClassObject.findObject(AddNewInstrCalSet.class, true)};
+                    SharedClassObject.findObject(AddNewInstrCalSet.class, true)};
             }
         } else if (node.getClass().equals( InstrumentsNode.class)) {
             // Container nodes keep their open action even when read-only; only the add and edit
@@ -109,7 +109,7 @@ public class BuildNodeActions implements ActionsListBuilder {
             } else {
             return new Action[]{SystemAction.get(
                     NodeOpenAction.class),
-                    (Action) SharedClassObject.findObject(AddNewInstrumentAction.class, true)
+                    SharedClassObject.findObject(AddNewInstrumentAction.class, true)
                 };
             }
         } else if (node.getClass().equals( LineNode.class)) {
@@ -131,20 +131,20 @@ public class BuildNodeActions implements ActionsListBuilder {
             } else {
                 return new Action[]{SystemAction.get(
                         NodeOpenAction.class), null,
-                        (Action) SharedClassObject.findObject(
+                        SharedClassObject.findObject(
                         AddNewReadingAction.class, true),
-                        null, (Action) SharedClassObject.findObject(
+                        null, SharedClassObject.findObject(
                         GroupSelectReadingsAction.class, true),
                         SystemAction.get( DeleteAction.class),
                         SystemAction.get( PropertiesAction.class),
-                        null, (Action) SharedClassObject.findObject(
+                        null, SharedClassObject.findObject(
                         RecomputeTidalCorrsAction.class, true)};
             }
         } else if (node.getClass().equals( LoopsNode.class)) {
             if (!editable) {
                 return new Action[0];
             } else {
-            return new Action[]{(Action) SharedClassObject.findObject(
+            return new Action[]{SharedClassObject.findObject(
                     AddNewLoopAction.class, true)};
             }
         } else if (node.getClass().equals( ProjectNode.class)) {
@@ -152,41 +152,39 @@ public class BuildNodeActions implements ActionsListBuilder {
             // Runs whether or not the project is editable. The project is dereferenced
             // unconditionally, so a ProjectNode must carry a Project in its lookup.
             if (project.missingSrtmFiles().length > 0 ) {
-                actions.add( (Action) SharedClassObject.findObject(
+                actions.add( SharedClassObject.findObject(
                         ShowMissingSrtmFilesAction.class, true));
             }
             if (editable) {
-                actions.add( (Action) SharedClassObject.findObject(
+                actions.add( SharedClassObject.findObject(
                         ImportCG5Action.class, true));
             }
             if (editable) {
-                actions.add( (Action) SharedClassObject.findObject(
+                actions.add( SharedClassObject.findObject(
                         ImportCsv.class, true));
-                ProjectNode pnode = (ProjectNode) node;
                 // findObject returns one shared instance, so its data size is refreshed on every
                 // menu build and always reflects the project whose menu was built last.
-                ImportTerrainDataCSV impDataAction = (ImportTerrainDataCSV) SharedClassObject.findObject(
+                ImportTerrainDataCSV impDataAction = SharedClassObject.findObject(
                             ImportTerrainDataCSV.class, true);
-                impDataAction.setDatasize( ((Project) pnode.getLookup().lookup( Project.class)).getTerrainData().size());
+                impDataAction.setDatasize( node.getLookup().lookup( Project.class).getTerrainData().size());
                 actions.add( impDataAction);
                 actions.add( null);
             }
             // Export, save, close and project properties stay available for locked or unlicensed
             // projects.
-            actions.add((Action) SharedClassObject.findObject(
+            actions.add(SharedClassObject.findObject(
                     ExportReportCSVAction.class, true));
             if (editable) {
                 actions.add( SystemAction.get( AddNewMapAction.class));
             }
             actions.add( null);
-            actions.add( (Action) SharedClassObject.findObject(
+            actions.add( SharedClassObject.findObject(
                     SaveProjectAction.class, true));
-            actions.add( (Action) SharedClassObject.findObject(
+            actions.add( SharedClassObject.findObject(
                     ProjectCloseAction.class, true));
             actions.add( null);
             actions.add( SystemAction.get( ProjectPropertiesAction.class));
-            Action[] actionsArray = actions.toArray( new Action[0]);
-            return actionsArray;
+            return actions.toArray( new Action[0]);
         } else if (node.getClass().equals( StationNode.class)) {
             ArrayList<Action> actions = new ArrayList<>();
             if (editable) {
@@ -198,15 +196,13 @@ public class BuildNodeActions implements ActionsListBuilder {
             if (editable) {
                 actions.add( SystemAction.get( PropertiesAction.class));
             }
-            Action[] actionsArray = actions.toArray( new Action[0]);
-            return actionsArray;
+            return actions.toArray( new Action[0]);
         } else if (node.getClass().equals( MapsNode.class)) {
             ArrayList<Action> actions = new ArrayList<>();
             if (editable) {
                 actions.add( SystemAction.get( AddNewMapAction.class));
             }
-            Action[] actionsArray = actions.toArray( new Action[0]);
-            return actionsArray;
+            return actions.toArray( new Action[0]);
         } else if (node.getClass().equals( MapNode.class)) {
             ArrayList<Action> actions = new ArrayList<>();
             actions.add( SystemAction.get( NodeOpenAction.class));
@@ -216,15 +212,13 @@ public class BuildNodeActions implements ActionsListBuilder {
                 actions.add( SystemAction.get( RenameAction.class));
                 actions.add( SystemAction.get( DeleteAction.class));
             }
-            Action[] actionsArray = actions.toArray( new Action[0]);
-            return actionsArray;
+            return actions.toArray( new Action[0]);
         } else if (node.getClass().equals( MapLayerNode.class)) {
             ArrayList<Action> actions = new ArrayList<>();
             if (editable) {
                 actions.add( SystemAction.get( DeleteAction.class));
             }
-            Action[] actionsArray = actions.toArray( new Action[0]);
-            return actionsArray;
+            return actions.toArray( new Action[0]);
         }
         return result;
     }

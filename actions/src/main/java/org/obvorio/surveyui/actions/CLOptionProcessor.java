@@ -66,7 +66,7 @@ public class CLOptionProcessor extends OptionProcessor {
         if (!file.exists()) {
             return;
         }
-        open = (OpenProjectAction) SharedClassObject.findObject(
+        open = SharedClassObject.findObject(
                 OpenProjectAction.class, true);
         open.dirname = "";
         open.fname = file.getAbsolutePath();
