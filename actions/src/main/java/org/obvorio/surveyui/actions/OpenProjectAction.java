@@ -48,7 +48,7 @@ public final class OpenProjectAction extends CallableSystemAction implements Run
     @Override
     public synchronized void performAction() {
         Licenses.check();
-        JFrame frame = Lookup.getDefault().lookup(javax.swing.JFrame.class);
+        JFrame frame = Lookup.getDefault().lookup(JFrame.class);
         FileDialog dial = new FileDialog(frame
                 ,"Open project from file"
                 ,FileDialog.LOAD);

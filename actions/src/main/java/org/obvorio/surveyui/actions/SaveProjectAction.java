@@ -33,17 +33,17 @@ public final class SaveProjectAction extends CookieAction {
     }
 
     @Override
-    public javax.swing.JMenuItem getMenuPresenter() {
+    public JMenuItem getMenuPresenter() {
         // The presenter gets the icon from iconResource() set explicitly. The popup presenter
         // below does the same.
-        javax.swing.JMenuItem item = super.getMenuPresenter();
+        JMenuItem item = super.getMenuPresenter();
         item.setIcon(getIcon());
         return item;
     }
 
     @Override
-    public javax.swing.JMenuItem getPopupPresenter() {
-        javax.swing.JMenuItem item = super.getPopupPresenter();
+    public JMenuItem getPopupPresenter() {
+        JMenuItem item = super.getPopupPresenter();
         item.setIcon(getIcon());
         return item;
     }

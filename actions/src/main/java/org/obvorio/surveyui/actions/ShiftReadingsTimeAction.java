@@ -28,7 +28,7 @@ public final class ShiftReadingsTimeAction extends CookieAction implements Runna
 
     @Override
     protected int mode() {
-        return org.openide.util.actions.CookieAction.MODE_EXACTLY_ONE;
+        return CookieAction.MODE_EXACTLY_ONE;
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class ShiftReadingsTimeAction extends CookieAction implements Runna
     }
 
     @Override
-    public javax.swing.JMenuItem getPopupPresenter() {
+    public JMenuItem getPopupPresenter() {
         // Popup menus reuse the main menu presenter, so both show the same item.
         return getMenuPresenter();
     }

@@ -71,7 +71,7 @@ public final class ShowMissingSrtmFilesAction extends CookieAction {
     }
 
     @Override
-    public javax.swing.JMenuItem getPopupPresenter() {
+    public JMenuItem getPopupPresenter() {
         return getMenuPresenter();
     }
 }
