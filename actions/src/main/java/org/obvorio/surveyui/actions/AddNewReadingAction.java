@@ -42,7 +42,7 @@ public final class AddNewReadingAction extends CookieAction {
         Date datetime = new Date();
         // Shifts the current time by the project's GMT difference in hours: 2 hours adds 2 × 3600
         // × 1000 = 7,200,000 ms.
-        datetime.setTime((long)(new Double(datetime.getTime()) + project.getGmtDiffHours() * 60F * 60F * 1000F));
+        datetime.setTime((long)(datetime.getTime() + project.getGmtDiffHours() * 60F * 60F * 1000F));
         String instrument = null;
         String line = "";
         String station = "";
