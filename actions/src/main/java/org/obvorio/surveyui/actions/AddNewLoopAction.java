@@ -31,8 +31,7 @@ public final class AddNewLoopAction extends CookieAction {
             newLoop.setInstrument(project.getInstruments().getInstruments().firstKey());
         // Only one loop may be named "NewLoop"; if it already exists, nothing is added and no
         // event fires.
-        Loop l = project.getLoops().get(newLoop.getName());
-        if (l == null){
+        if (project.getLoops().get(newLoop.getName()) == null){
             project.getLoops().put(newLoop.getName(),newLoop);
             // A null old value forces listeners to see the change.
             project.getChangeSupport().firePropertyChange("loops", null, project.getLoops());
