@@ -30,13 +30,13 @@ public class AddNewLineAction extends CookieAction {
     }
 
     @Override
-    protected void performAction(Node[] node) {
+    protected void performAction(Node[] nodes) {
         Licenses.check();
         if (!Licenses.isValid(1) ){
             ViewerModeNotifier.viewerModeNotify();
             return;
         }
-        GravityReadingNode gnode = ((GravityReadingNode)node[0]);
+        GravityReadingNode gnode = ((GravityReadingNode)nodes[0]);
         if (gnode == null) return;
         Project project = gnode.getLookup().lookup(Project.class);
         GravityReading reading = gnode.getLookup().lookup(GravityReading.class);
