@@ -89,10 +89,10 @@ public class GroupSelectReadingsAction extends CookieAction implements Runnable 
     public void run() {
         // The dialog is modal, so setVisible blocks until the user closes it, and it is disposed
         // right after.
-        GroupSelectReadingsDialog rbd = new GroupSelectReadingsDialog(
+        GroupSelectReadingsDialog dialog = new GroupSelectReadingsDialog(
                 WindowManager.getDefault().getMainWindow(), true, target, project);
-        rbd.setLocation(200, 200);
-        rbd.setVisible(true);
-        rbd.dispose();
+        dialog.setLocation(200, 200);
+        dialog.setVisible(true);
+        dialog.dispose();
     }
 }

@@ -27,12 +27,12 @@ public final class ProjectPropertiesAction extends CookieAction {
         Licenses.check();
         Project project = activatedNodes[0].getLookup().lookup(Project.class);
         // Modal dialog: setVisible blocks until the user closes it, after which it is disposed.
-        ProjectPropertiesDialog rbd = new ProjectPropertiesDialog(
+        ProjectPropertiesDialog dialog = new ProjectPropertiesDialog(
                 WindowManager.getDefault().getMainWindow()
                 ,true,project);
-        rbd.setLocation(200,200);
-        rbd.setVisible(true);
-        rbd.dispose();
+        dialog.setLocation(200,200);
+        dialog.setVisible(true);
+        dialog.dispose();
     }
 
     @Override

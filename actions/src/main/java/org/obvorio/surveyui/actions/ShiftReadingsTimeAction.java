@@ -86,10 +86,10 @@ public final class ShiftReadingsTimeAction extends CookieAction implements Runna
 
     @Override
     public void run() {
-        ShiftReadingsTimeDialog rbd = new ShiftReadingsTimeDialog(
+        ShiftReadingsTimeDialog dialog = new ShiftReadingsTimeDialog(
                 WindowManager.getDefault().getMainWindow(), true, target, project);
-        rbd.setLocation(200, 200);
-        rbd.setVisible(true);
-        rbd.dispose();
+        dialog.setLocation(200, 200);
+        dialog.setVisible(true);
+        dialog.dispose();
     }
 }
