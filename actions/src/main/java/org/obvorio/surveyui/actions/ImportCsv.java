@@ -107,7 +107,7 @@ public final class ImportCsv extends CookieAction {
         final Line line = this.line;
         Project.getProcessor().post( new Runnable() {
             private String message;
-            private String message2;
+            private String csvMessage;
             private int message_type = NotifyDescriptor.INFORMATION_MESSAGE;
 
             @Override
@@ -118,7 +118,7 @@ public final class ImportCsv extends CookieAction {
                 message = imp.importCoordsCSV(project, line, scanner);
                 // fall back to the GNSS format when the CSV format is not recognized
                 if (imp.status == 1) {
-                    message2 = message;
+                    csvMessage = message;
                     message = imp.importCoordsGNSS(project, line, scanner);
                 }
                 message_type = NotifyDescriptor.INFORMATION_MESSAGE;
@@ -126,7 +126,7 @@ public final class ImportCsv extends CookieAction {
                 // an error, with the CSV message first.
                 if (imp.status == 1) {
                     message_type = NotifyDescriptor.ERROR_MESSAGE;
-                    message = message2 + " <br>\n" + message;
+                    message = csvMessage + " <br>\n" + message;
                 }
                 if (message != null) {
                     // The result dialog is shown on the UI thread, not on the processor thread.
