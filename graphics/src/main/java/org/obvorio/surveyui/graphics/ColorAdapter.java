@@ -6,7 +6,6 @@ import org.geotools.factory.CommonFactoryFinder;
 import org.geotools.filter.FunctionExpressionImpl;
 import org.geotools.styling.ColorMap;
 import org.geotools.styling.ColorMapEntry;
-import org.opengis.filter.expression.Expression;
 
 /**
  * Class used for interpolating color intensity for computed densities
@@ -27,8 +26,8 @@ public class ColorAdapter extends FunctionExpressionImpl {
         Color ret;
         // Parameter 0 is the colour map and parameter 1 is the numeric value being coloured. The
         // value must evaluate to a Double.
-        ColorMap cm = (ColorMap) ((Expression) getParameters().get(0)).evaluate(null);
-        double v = (Double) ((Expression) getParameters().get(1)).evaluate(object);
+        ColorMap cm = (ColorMap) getParameters().get(0).evaluate(null);
+        double v = (Double) getParameters().get(1).evaluate(object);
         ColorMapEntry[] cmE = cm.getColorMapEntries();
         double q1 = 0, q2 = 0;
         Color c1 = null, c2 = null;

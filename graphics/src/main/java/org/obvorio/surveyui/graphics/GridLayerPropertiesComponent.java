@@ -477,8 +477,8 @@ public class GridLayerPropertiesComponent extends TopComponent {
         } else {
             parameters.put("predictivegridding", "false");
         }
-        ((MapLayerDef) layerNode.getLookup().lookup(MapLayerDef.class)).setGrid((float[][]) null);
-        ((MapLayerDef) layerNode.getLookup().lookup(MapLayerDef.class)).setParameters(parameters);
+        layerNode.getLookup().lookup(MapLayerDef.class).setGrid(null);
+        layerNode.getLookup().lookup(MapLayerDef.class).setParameters(parameters);
 
     }//GEN-LAST:event_regridButtonActionPerformed
 
@@ -530,7 +530,7 @@ public class GridLayerPropertiesComponent extends TopComponent {
         setName("Grid " + node.getDisplayName() + " parameters");
         // Must be assigned before the setSelected and setEnabled calls below, because the
         // listeners they trigger write into this map.
-        parameters = ((MapLayerDef) layerNode.getLookup().lookup(MapLayerDef.class)).getParameters();
+        parameters = layerNode.getLookup().lookup(MapLayerDef.class).getParameters();
 
         if (parameters.containsKey("step")) {
             stepItem.setText(parameters.get("step"));

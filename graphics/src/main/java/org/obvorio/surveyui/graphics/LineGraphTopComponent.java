@@ -122,9 +122,9 @@ public class LineGraphTopComponent extends JScrollPane implements ViewDesc,
         Double bad = null;
         Double cbad = null;
 
-        Project project = (Project) 
+        Project project =
                 lineNode.getLookup().lookup(Project.class);
-        Line line = (Line) lineNode.getLookup().lookup(Line.class);
+        Line line = lineNode.getLookup().lookup(Line.class);
         double computedDensity = line.computeReductionDensity(project);
 
         boolean anyReading = false;
@@ -625,7 +625,7 @@ public class LineGraphTopComponent extends JScrollPane implements ViewDesc,
             this.lineNode = (LineNode) node;
             if (lineNode != null) {
                 // listen to changes in line properties
-                Line line = (Line) lineNode.getLookup().lookup(Line.class);
+                Line line = lineNode.getLookup().lookup(Line.class);
                 // A weak listener, so the line's change support does not keep this view alive.
                 // Each call to setNode adds another listener.
                 line.getChangeSupport().addPropertyChangeListener(WeakListeners.propertyChange(
@@ -636,7 +636,7 @@ public class LineGraphTopComponent extends JScrollPane implements ViewDesc,
                 stations.clear();
                 stations_list.clear();
                 Project project =
-                        (Project) lineNode.getLookup().lookup(Project.class);
+                        lineNode.getLookup().lookup(Project.class);
 
                 if (!line.getStations().getStations().isEmpty()) {
                     String key;

@@ -64,7 +64,7 @@ public class MapPaletteSupport {
                         if (propsComponent != null) {
                             propsComponent.close();
                         }
-                        String data = ((MapLayerDef) layerNode.getLookup().lookup(MapLayerDef.class)).getParameters().get("data");
+                        String data = layerNode.getLookup().lookup(MapLayerDef.class).getParameters().get("data");
                         String name = selItem.lookup(MapPaletteNode.class).getName();
                         // The layer's "data" parameter is checked before any item name, so a
                         // "Stations" layer always opens the station panel, whatever the item is
@@ -106,7 +106,7 @@ public class MapPaletteSupport {
                             // Cleared first so the item does not stay selected and picking it
                             // again is a new selection change.
                             controller.clearSelection();
-                            javax.swing.JFrame frame = (javax.swing.JFrame) Lookup.getDefault().lookup(javax.swing.JFrame.class);
+                            javax.swing.JFrame frame = Lookup.getDefault().lookup(javax.swing.JFrame.class);
                             java.awt.FileDialog dial = new java.awt.FileDialog(frame, "Saving map "
                                     + mapNode.getName(), java.awt.FileDialog.SAVE);
                             dial.setLocation(150, 150);

@@ -260,12 +260,12 @@ public class MapPropertiesComponent extends TopComponent {
             // Grids are cleared only when the flag actually changes. A missing key counts as not
             // "true".
             if (!"true".equalsIgnoreCase((parameters.get("hidebases")))) {
-                ((Mapdef) mapNode.getLookup().lookup(Mapdef.class)).clearGrids();
+                mapNode.getLookup().lookup(Mapdef.class).clearGrids();
                 parameters.put("hidebases", "true");
             }
         } else {
             if ("true".equalsIgnoreCase((parameters.get("hidebases")))) {
-                ((Mapdef) mapNode.getLookup().lookup(Mapdef.class)).clearGrids();
+                mapNode.getLookup().lookup(Mapdef.class).clearGrids();
                 parameters.put("hidebases", "false");
             }
         }
@@ -273,16 +273,16 @@ public class MapPropertiesComponent extends TopComponent {
             // Same rule as for hidebases: the grids are cleared only on a real change of this
             // flag.
             if (!"true".equalsIgnoreCase((parameters.get("showstationswithoutreadings")))) {
-                ((Mapdef) mapNode.getLookup().lookup(Mapdef.class)).clearGrids();
+                mapNode.getLookup().lookup(Mapdef.class).clearGrids();
                 parameters.put("showstationswithoutreadings", "true");
             }
         } else {
             if ("true".equalsIgnoreCase((parameters.get("showstationswithoutreadings")))) {
-                ((Mapdef) mapNode.getLookup().lookup(Mapdef.class)).clearGrids();
+                mapNode.getLookup().lookup(Mapdef.class).clearGrids();
                 parameters.put("showstationswithoutreadings", "false");
             }
         }
-        ((Mapdef) mapNode.getLookup().lookup(Mapdef.class)).setParameters(parameters);
+        mapNode.getLookup().lookup(Mapdef.class).setParameters(parameters);
     }//GEN-LAST:event_replotButtonActionPerformed
 
     private void autoFitItemStateChanged(ChangeEvent evt) {//GEN-FIRST:event_autoFitItemStateChanged
@@ -315,7 +315,7 @@ public class MapPropertiesComponent extends TopComponent {
         // name.
         this.mapNode = mapNode;
         this.setName("Map " + mapNode.getDisplayName());
-        parameters = ((Mapdef) this.mapNode.getLookup().lookup(Mapdef.class)).getParameters();
+        parameters = this.mapNode.getLookup().lookup(Mapdef.class).getParameters();
         // A missing "autofit" counts as on. parseBoolean treats anything but "true" (any case) as
         // off.
         if (!parameters.containsKey("autofit") || Boolean.parseBoolean(parameters.get("autofit"))) {

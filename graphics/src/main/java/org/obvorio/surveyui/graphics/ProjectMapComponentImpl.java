@@ -462,7 +462,7 @@ public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
             if (mapdef.getLayers().containsKey(layerName)) {
                 if (!mapLayers.containsKey(layerName)) {
                     ProjectMapLayer layer = new ProjectMapLayer(project,
-                        (MapLayerDef) mapdef.getLayers().get(layerName),
+                        mapdef.getLayers().get(layerName),
                             hideBases, showStationsWithoutReadings);
                     mapLayers.put(layerName, layer);
                     // Layer creation is started with this component passed in. Until its layers
@@ -477,7 +477,7 @@ public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
                     layerName != null; layerName = mapdef.getLayers().higherKey(layerName)) {
                 if (!mapLayers.containsKey(layerName)) {
                     ProjectMapLayer layer = new ProjectMapLayer(project,
-                        (MapLayerDef) mapdef.getLayers().get(layerName),
+                        mapdef.getLayers().get(layerName),
                             hideBases, showStationsWithoutReadings);
                     mapLayers.put(layerName, layer);
                     layer.createLayers(ProjectMapComponentImpl.this);

@@ -389,7 +389,7 @@ public class StationsLayerPropertiesComponent extends TopComponent {
             // The symbol shape, size and colour keys are left as they were.
             parameters.put("showsymbols", "false");
         }
-        ((MapLayerDef) layerNode.getLookup().lookup(MapLayerDef.class)).setParameters(parameters);
+        layerNode.getLookup().lookup(MapLayerDef.class).setParameters(parameters);
     }//GEN-LAST:event_replotMapItemActionPerformed
 
     private void showNamesItemStateChanged(ChangeEvent evt) {//GEN-FIRST:event_showNamesItemStateChanged
@@ -482,11 +482,11 @@ public class StationsLayerPropertiesComponent extends TopComponent {
         layerNode = node;
         // This name becomes the window's tab title.
         setName("Layer " + layerNode.getDisplayName() + " parameters");
-        parameters = ((MapLayerDef) layerNode.getLookup().lookup(MapLayerDef.class)).getParameters();
+        parameters = layerNode.getLookup().lookup(MapLayerDef.class).getParameters();
         // A missing "shownames" key means names are shown, and the same holds for "showsymbols"
         // below.
         if (parameters.containsKey("shownames")) {
-            boolean showNames = Boolean.parseBoolean((String) parameters.get("shownames"));
+            boolean showNames = Boolean.parseBoolean(parameters.get("shownames"));
             showNamesItem.setSelected(showNames);
             fontSizeItem.setEnabled(showNames);
             fontColorItem.setEnabled(showNames);
@@ -496,7 +496,7 @@ public class StationsLayerPropertiesComponent extends TopComponent {
             fontColorItem.setEnabled(true);
         }
         if (parameters.containsKey("fontsize")) {
-            fontSizeItem.setText((String) parameters.get("fontsize"));
+            fontSizeItem.setText(parameters.get("fontsize"));
         } else {
             // Default font size when the layer has none stored.
             fontSizeItem.setText("12");
@@ -504,7 +504,7 @@ public class StationsLayerPropertiesComponent extends TopComponent {
         if (parameters.containsKey("fontcolor")) {
             // new Color(int) uses only the low 24 bits and makes the colour opaque. For example,
             // "-16777216" gives black.
-            fontColor = new Color(Integer.parseInt((String) parameters.get("fontcolor")));
+            fontColor = new Color(Integer.parseInt(parameters.get("fontcolor")));
         } else {
             fontColor = Color.BLACK;
         }
@@ -514,7 +514,7 @@ public class StationsLayerPropertiesComponent extends TopComponent {
         nameSample.setFont(nameSample.getFont().deriveFont(Float.parseFloat(fontSizeItem.getText())));
 
         if (parameters.containsKey("showsymbols")) {
-            boolean showSymbols = Boolean.parseBoolean((String) parameters.get("showsymbols"));
+            boolean showSymbols = Boolean.parseBoolean(parameters.get("showsymbols"));
             showSymbolsItem.setSelected(showSymbols);
             symbolShapeItem.setEnabled(showSymbols);
             symbolSizeItem.setEnabled(showSymbols);
@@ -531,24 +531,24 @@ public class StationsLayerPropertiesComponent extends TopComponent {
             // Changing the selection fires symbolShapeItemItemStateChanged, which parses
             // symbolSizeItem's current text. At this point that field still holds the previous
             // layer's size, because it is set only further down.
-            symbolShapeItem.setSelectedIndex(Integer.parseInt((String) parameters.get("symbol")));
+            symbolShapeItem.setSelectedIndex(Integer.parseInt(parameters.get("symbol")));
         } else {
             symbolShapeItem.setSelectedIndex(0);
         }
         if (parameters.containsKey("symbolsize")) {
-            symbolSizeItem.setText((String) parameters.get("symbolsize"));
+            symbolSizeItem.setText(parameters.get("symbolsize"));
         } else {
             // Default symbol size when the layer has none stored.
             symbolSizeItem.setText("5");
         }
         if (parameters.containsKey("foregroundcolor")) {
-            foregroundColor = new Color(Integer.parseInt((String) parameters.get("foregroundcolor")));
+            foregroundColor = new Color(Integer.parseInt(parameters.get("foregroundcolor")));
         } else {
             foregroundColor = Color.BLACK;
         }
         foregroundItem.setIcon(new ImageIcon(new ColorIcon(foregroundColor, 12)));
         if (parameters.containsKey("backgroundcolor")) {
-            backgroundColor = new Color(Integer.parseInt((String) parameters.get("backgroundcolor")));
+            backgroundColor = new Color(Integer.parseInt(parameters.get("backgroundcolor")));
         } else {
             backgroundColor = Color.GRAY;
         }
