@@ -69,13 +69,11 @@ public class ColorScaleWidget extends Widget {
         double min = q1;
         // The scale ends at the quantity of the second-to-last entry, and the last entry is never
         // drawn. At least two entries are required.
-        final Double value = cm[cm.length - 2].getQuantity().evaluate(new Object(), Double.class);
         double q2;
-        double max = value;
+        double max = cm[cm.length - 2].getQuantity().evaluate(new Object(), Double.class);
         for (int i = 1; i < cm.length - 1; i++) {
             Color c2 = cm[i].getColor().evaluate(new Object(), Color.class);
-            final Double value1 = cm[i].getQuantity().evaluate(new Object(), Double.class);
-            q2 = value1;
+            q2 = cm[i].getQuantity().evaluate(new Object(), Double.class);
             // The minimum maps to the bottom (height) and the maximum to the top (0).
             int y1 = (int) (height - height * (q1 - min) / (max - min));
             int y2 = (int) (height - height * (q2 - min) / (max - min));

@@ -509,7 +509,6 @@ public class GridLayerPropertiesComponent extends TopComponent {
     }//GEN-LAST:event_replotIterationsItemPropertyChange
 
     private void predictiveGriddingItemPropertyChange(PropertyChangeEvent evt) {//GEN-FIRST:event_predictiveGriddingItemPropertyChange
-        predictiveGriddingItem.isSelected();
         if (predictiveGriddingItem.isSelected()) {
            parameters.put("predictivegridding", "true");
         } else {

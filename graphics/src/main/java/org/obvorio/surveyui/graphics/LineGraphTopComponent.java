@@ -128,8 +128,7 @@ public class LineGraphTopComponent extends JScrollPane implements ViewDesc,
         double computedDensity = line.computeReductionDensity(project);
 
         boolean anyReading = false;
-        Double d;
-        d = null;
+        Double d = null;
         if (!stations.isEmpty()) {
             d = stations.firstKey();
         }
@@ -639,8 +638,7 @@ public class LineGraphTopComponent extends JScrollPane implements ViewDesc,
                         lineNode.getLookup().lookup(Project.class);
 
                 if (!line.getStations().getStations().isEmpty()) {
-                    String key;
-                    key = line.getStations().getStations().firstKey();
+                    String key = line.getStations().getStations().firstKey();
                     while (key != null) {
                         // for each station in line
                         // prepare sorted tree of stations

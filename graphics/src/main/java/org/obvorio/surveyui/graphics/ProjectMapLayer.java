@@ -508,9 +508,8 @@ public class ProjectMapLayer implements Cancellable {
      * Uses the same color map as the raster, so the scale matches the plot.
      */
     Widget createColorScaleWidget(Scene scene, int width, int height) {
-        ColorScaleWidget widget = new ColorScaleWidget(scene, width, height,
+        return new ColorScaleWidget(scene, width, height,
                 layerDef, createColorMap());
-        return widget;
     }
 
     /**
