@@ -105,7 +105,7 @@ public class ContourComponent extends TopComponent {
         drawContoursItem = new javax.swing.JCheckBox();
         replotMapItem = new javax.swing.JButton();
 
-        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, org.openide.util.NbBundle.getMessage(ContourComponent.class, "ContourComponent.jPanel1.border.title"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 0, 13), java.awt.SystemColor.textHighlight)); // NOI18N
+        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, org.openide.util.NbBundle.getMessage(ContourComponent.class, "ContourComponent.jPanel1.border.title"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 13), java.awt.SystemColor.textHighlight)); // NOI18N
 
         jLabel5.setText(org.openide.util.NbBundle.getMessage(ContourComponent.class, "ContourComponent.jLabel5.text")); // NOI18N
 

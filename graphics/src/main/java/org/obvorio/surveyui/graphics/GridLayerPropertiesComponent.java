@@ -17,6 +17,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingConstants;
+import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -161,18 +163,16 @@ public class GridLayerPropertiesComponent extends TopComponent {
             }
         });
 
-        // In createTitledBorder, 0 and 0 are the default title justification and position, and
-        // style 0 in the Font is plain.
-        jPanel3.setBorder(BorderFactory.createTitledBorder(null, NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jPanel3.border.title"), 0, 0, new Font("Tahoma", 0, 13), SystemColor.textHighlight)); // NOI18N
+        jPanel3.setBorder(BorderFactory.createTitledBorder(null, NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jPanel3.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 13), SystemColor.textHighlight)); // NOI18N
 
         jLabel9.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jLabel9.text")); // NOI18N
 
-        // Alignment 4 is SwingConstants.RIGHT. Alignment 11, used on the other fields, is
-        // SwingConstants.TRAILING, which is the same as right in left-to-right locales.
-        maxIterationsItem.setHorizontalAlignment(4);
+        // TRAILING, used on some of the other fields, is the same as RIGHT in left-to-right
+        // locales.
+        maxIterationsItem.setHorizontalAlignment(SwingConstants.RIGHT);
         maxIterationsItem.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.maxIterationsItem.text")); // NOI18N
 
-        thresholdItem.setHorizontalAlignment(11);
+        thresholdItem.setHorizontalAlignment(SwingConstants.TRAILING);
         thresholdItem.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.thresholdItem.text")); // NOI18N
 
         jLabel8.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jLabel8.text")); // NOI18N
@@ -186,7 +186,7 @@ public class GridLayerPropertiesComponent extends TopComponent {
             }
         });
 
-        replotIterationsItem.setHorizontalAlignment(11);
+        replotIterationsItem.setHorizontalAlignment(SwingConstants.TRAILING);
         replotIterationsItem.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.replotIterationsItem.text")); // NOI18N
         // This is a PropertyChangeListener, not a document listener. It runs on bound property
         // changes of the field, such as the enabled state set in setNode, rather than on each
@@ -253,21 +253,21 @@ public class GridLayerPropertiesComponent extends TopComponent {
                 )
         );
 
-        jPanel2.setBorder(BorderFactory.createTitledBorder(null, NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jPanel2.border.title"), 0, 0, new Font("Tahoma", 0, 13), SystemColor.textHighlight)); // NOI18N
+        jPanel2.setBorder(BorderFactory.createTitledBorder(null, NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jPanel2.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 13), SystemColor.textHighlight)); // NOI18N
 
         jLabel6.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jLabel6.text")); // NOI18N
 
-        radiusItem.setHorizontalAlignment(4);
+        radiusItem.setHorizontalAlignment(SwingConstants.RIGHT);
         radiusItem.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.radiusItem.text")); // NOI18N
         radiusItem.setToolTipText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.radiusItem.toolTipText")); // NOI18N
 
-        maxStationsItem.setHorizontalAlignment(4);
+        maxStationsItem.setHorizontalAlignment(SwingConstants.RIGHT);
         maxStationsItem.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.maxStationsItem.text")); // NOI18N
         maxStationsItem.setToolTipText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.maxStationsItem.toolTipText")); // NOI18N
 
         jLabel4.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jLabel4.text")); // NOI18N
 
-        orderItem.setHorizontalAlignment(4);
+        orderItem.setHorizontalAlignment(SwingConstants.RIGHT);
         orderItem.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.orderItem.text")); // NOI18N
         orderItem.setToolTipText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.orderItem.toolTipText")); // NOI18N
 
@@ -315,9 +315,9 @@ public class GridLayerPropertiesComponent extends TopComponent {
                     .addComponent(maxStationsItem, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))
         );
 
-        jPanel1.setBorder(BorderFactory.createTitledBorder(null, NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jPanel1.border.title"), 0, 0, new Font("Tahoma", 0, 13), SystemColor.textHighlight)); // NOI18N
+        jPanel1.setBorder(BorderFactory.createTitledBorder(null, NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.jPanel1.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.PLAIN, 13), SystemColor.textHighlight)); // NOI18N
 
-        stepItem.setHorizontalAlignment(4);
+        stepItem.setHorizontalAlignment(SwingConstants.RIGHT);
         stepItem.setText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.stepItem.text")); // NOI18N
         stepItem.setToolTipText(NbBundle.getMessage(GridLayerPropertiesComponent.class, "GridLayerPropertiesComponent.stepItem.toolTipText")); // NOI18N
 

@@ -44,6 +44,7 @@ import org.openide.util.HelpCtx;
 import org.openide.util.Lookup;
 import org.openide.util.RequestProcessor;
 import org.openide.util.WeakListeners;
+import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
 public class LineGraphTopComponent extends JScrollPane implements ViewDesc,
@@ -615,7 +616,7 @@ public class LineGraphTopComponent extends JScrollPane implements ViewDesc,
 
     @Override
     public int getPersistenceType() {
-        return 2;
+        return TopComponent.PERSISTENCE_NEVER;
     }
 
     @Override

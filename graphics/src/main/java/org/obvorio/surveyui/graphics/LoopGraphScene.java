@@ -2,6 +2,7 @@ package org.obvorio.surveyui.graphics;
 
 import java.awt.Color;
 import java.awt.Point;
+import java.beans.BeanInfo;
 
 import org.obvorio.surveyapi.GravityReading;
 import org.obvorio.surveyui.nodes.GravityReadingNode;
@@ -47,7 +48,7 @@ public class LoopGraphScene extends GraphPinScene<GravityReadingNode, String, Po
         // Every node must carry a GravityReading in its lookup; its station becomes the label.
         GravityReading reading = node.getLookup().lookup(GravityReading.class);
         widget.setLabel(reading.getStation());
-        widget.setImage(node.getIcon(1));
+        widget.setImage(node.getIcon(BeanInfo.ICON_COLOR_16x16));
         mainLayer.addChild(widget);
         return widget;
     }

@@ -5,6 +5,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.beans.BeanInfo;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.Serializable;
@@ -41,6 +42,7 @@ import org.openide.util.HelpCtx;
 import org.openide.util.Lookup;
 import org.openide.util.RequestProcessor;
 import org.openide.util.WeakListeners;
+import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
 /**
@@ -259,7 +261,7 @@ public class LoopGraphTopComponent extends JScrollPane
     }
 
     public int getPersistenceType() {
-        return 2;
+        return TopComponent.PERSISTENCE_NEVER;
     }
 
     /**
@@ -350,7 +352,7 @@ public class LoopGraphTopComponent extends JScrollPane
     public Image getIcon() {
         // Requires setNode to have supplied a loop node first. The same holds for getActions and
         // getLookup.
-        return loopNode.getIcon(1);
+        return loopNode.getIcon(BeanInfo.ICON_COLOR_16x16);
     }
 
     public Action[] getActions() {

@@ -200,7 +200,7 @@ public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
         this(new InstanceContent());
 
         // Build separator for X and Y axis label displays
-        dfs.setGroupingSeparator((char) 32);
+        dfs.setGroupingSeparator(' ');
         // getDecimalFormatSymbols returns a copy, so the space separator only takes effect once
         // the symbols are set back on each format. With it, 1234567 is printed as "1 234 567".
         xFormat.setDecimalFormatSymbols(dfs);
