@@ -62,8 +62,8 @@ import org.openide.windows.WindowManager;
  *  layers are loaded in a worker thread.
  */
 public class ProjectMapComponentImpl extends TopComponent implements TcDesc,
-        PropertyChangeListener, java.awt.event.ComponentListener,
-        org.netbeans.api.visual.widget.Scene.SceneListener, Serializable{
+        PropertyChangeListener, ComponentListener,
+        Scene.SceneListener, Serializable{
 
     /**
      * The value is inches per metre (1 / 0.0254), so a length in metres times INCH2M gives inches;
