@@ -259,12 +259,12 @@ public class MapPropertiesComponent extends TopComponent {
         if (hideBasesItem.isSelected()) {
             // Grids are cleared only when the flag actually changes. A missing key counts as not
             // "true".
-            if (!"true".equalsIgnoreCase((parameters.get("hidebases")))) {
+            if (!"true".equalsIgnoreCase(parameters.get("hidebases"))) {
                 mapNode.getLookup().lookup(Mapdef.class).clearGrids();
                 parameters.put("hidebases", "true");
             }
         } else {
-            if ("true".equalsIgnoreCase((parameters.get("hidebases")))) {
+            if ("true".equalsIgnoreCase(parameters.get("hidebases"))) {
                 mapNode.getLookup().lookup(Mapdef.class).clearGrids();
                 parameters.put("hidebases", "false");
             }
@@ -272,12 +272,12 @@ public class MapPropertiesComponent extends TopComponent {
         if (showStationsWithoutReadingsItem.isSelected()) {
             // Same rule as for hidebases: the grids are cleared only on a real change of this
             // flag.
-            if (!"true".equalsIgnoreCase((parameters.get("showstationswithoutreadings")))) {
+            if (!"true".equalsIgnoreCase(parameters.get("showstationswithoutreadings"))) {
                 mapNode.getLookup().lookup(Mapdef.class).clearGrids();
                 parameters.put("showstationswithoutreadings", "true");
             }
         } else {
-            if ("true".equalsIgnoreCase((parameters.get("showstationswithoutreadings")))) {
+            if ("true".equalsIgnoreCase(parameters.get("showstationswithoutreadings"))) {
                 mapNode.getLookup().lookup(Mapdef.class).clearGrids();
                 parameters.put("showstationswithoutreadings", "false");
             }
