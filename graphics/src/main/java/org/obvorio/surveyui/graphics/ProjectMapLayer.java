@@ -177,8 +177,7 @@ public class ProjectMapLayer implements Cancellable {
     /**
      * Create map layers for display
      */
-    public void createLayers(final PropertyChangeListener propertyListener)
-            throws VerifyError {
+    public void createLayers(final PropertyChangeListener propertyListener) {
         listener = propertyListener;
         //If this is stations layer post immediately,
         //otherwise delay posting by 500 ms
