@@ -105,7 +105,7 @@ public class ShiftReadingsTimeDialog extends javax.swing.JDialog implements Runn
 
         resultsItem.setColumns(20);
         resultsItem.setEditable(false);
-        resultsItem.setFont(new java.awt.Font("Monospaced", 0, 12)); // NOI18N
+        resultsItem.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12)); // NOI18N
         resultsItem.setRows(5);
         resultsItem.setText(org.openide.util.NbBundle.getMessage(ShiftReadingsTimeDialog.class, "ShiftReadingsTimeDialog.resultsItem.text")); // NOI18N
         resultsItem.setToolTipText(org.openide.util.NbBundle.getMessage(ShiftReadingsTimeDialog.class, "ShiftReadingsTimeDialog.resultsItem.toolTipText")); // NOI18N
